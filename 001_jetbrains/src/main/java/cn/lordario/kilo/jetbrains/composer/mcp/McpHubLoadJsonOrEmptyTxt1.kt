@@ -1,0 +1,11 @@
+package cn.lordario.kilo.jetbrains.composer.mcp
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+internal class McpHubLoadJsonOrEmptyTxt1(private val path: Path) {
+    /**
+     * Throws NoSuchFileException when the file is missing; no empty fallback.
+     */
+    suspend operator fun invoke(): String = Files.readString(path, Charsets.UTF_8)
+}

@@ -1,0 +1,8 @@
+package cn.lordario.kilo.jetbrains.composer.mode
+
+/**
+ * Sealed, so every implementation must be in this package and module.
+ */
+sealed interface ToolModeProvider {
+    val mode: ComposerMode?
+}

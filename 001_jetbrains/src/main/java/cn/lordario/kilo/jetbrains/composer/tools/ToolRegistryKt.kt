@@ -1,0 +1,1 @@
+package cn.lordario.kilo.jetbrains.composer.tools
