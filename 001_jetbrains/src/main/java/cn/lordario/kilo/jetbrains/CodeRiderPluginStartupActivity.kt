@@ -1,5 +1,6 @@
 package cn.lordario.kilo.jetbrains
 
+import cn.lordario.kilo.jetbrains.common.Logger
 import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
 import cn.lordario.kilo.jetbrains.edit.InlineButtonService
 import cn.lordario.kilo.jetbrains.editor.settings.RuleFilePreCloseCheck
@@ -8,7 +9,6 @@ import cn.lordario.kilo.jetbrains.services.CockpitChatPluginService
 import cn.lordario.kilo.jetbrains.services.CoderiderTrackClient
 import cn.lordario.kilo.jetbrains.services.ProxyMessageService
 import cn.lordario.kilo.jetbrains.utils.getSystemInfo
-
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
@@ -26,7 +26,6 @@ import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.psi.PsiFile
 import com.sina.weibo.agent.core.JtbLoginSync
 import com.sina.weibo.agent.webview.WebViewManager
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -231,3 +230,8 @@ class CodeRiderPluginStartupActivity : ProjectActivity, Disposable, DumbAware {
         CoderiderTrackClient.recordTotalBytesChanged()
     }
 }
+
+/**
+ * Package-wide logger, tagged with the startup activity's name.
+ */
+val logger: Logger = Logger.getInstance("CodeRiderPluginStartupActivity")

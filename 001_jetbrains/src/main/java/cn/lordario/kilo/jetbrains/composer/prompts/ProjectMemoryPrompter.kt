@@ -118,7 +118,7 @@ fun createLoomProjectMemoryPrompt(cwd: String,  commandState: CommandState): Str
     if (
         commandState != CommandState.none ||
         !CockpitConfiguration.instance.state.memoryOpen ||
-        !UserMemoryStorage.instance.userLoomProjectMemoryState()
+        !UserMemoryStorage.getInstance().userLoomProjectMemoryState()
     ) {
         return builder.toString()
     }

@@ -1,24 +1,29 @@
 package cn.lordario.kilo.jetbrains.composer.service
 
+import cn.lordario.kilo.jetbrains.common.Logger
 import cn.lordario.kilo.jetbrains.composer.Composer
 import cn.lordario.kilo.jetbrains.composer.ComposerProvider
 import cn.lordario.kilo.jetbrains.composer.dto.ClineAsk
 import cn.lordario.kilo.jetbrains.composer.dto.ClineSay
-
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.terminal.ui.TerminalWidget
-
+import com.jediterm.terminal.model.TerminalTextBuffer
+import java.lang.reflect.Field
+import java.lang.reflect.Method
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
-
+import org.jetbrains.plugins.terminal.ShellTerminalWidget
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
+import org.jetbrains.plugins.terminal.TerminalUtil
+import org.jetbrains.plugins.terminal.arrangement.TerminalWorkingDirectoryManager
 
 @Service(Service.Level.PROJECT)
 class TerminalService(private val project: Project) : Disposable {
@@ -89,7 +94,7 @@ class TerminalService(private val project: Project) : Disposable {
             }
             // Snapshot taken before sending the command, so the output can be diffed against it
             // later.
-            val before = withContext(Dispatchers.Default) { readTerminalText(widget) }
+            val before = withContext(Dispatchers.Default) { widget.readTerminalText() }
 
             withContext(Dispatchers.EDT) { widget.sendCommandToExecute(command) }
 
@@ -111,17 +116,17 @@ class TerminalService(private val project: Project) : Disposable {
                     when (pendingOpByTask.remove(taskId)) {
                         TerminalOp.Continue -> break
                         TerminalOp.Abort -> {
-                            withContext(Dispatchers.EDT) { killRunningProcessSafely(widget) }
+                            withContext(Dispatchers.EDT) { widget.killRunningProcessSafely() }
                             break
                         }
-                        null -> if (isCommandRunningSafe(widget)) {
+                        null -> if (widget.isCommandRunningSafe()) {
                             kotlinx.coroutines.delay(100)
                             finished = null
                         } else break
                     }
                 }
             }
-            val after = withContext(Dispatchers.Default) { readTerminalText(widget) }
+            val after = withContext(Dispatchers.Default) { widget.readTerminalText() }
             // Example: before = [a, b], after = [a, c, d]. Index 1 differs, giving [c], and the
             // tail adds [d], so the result is "c\nd". Lines unchanged at the same index are left
             // out.
@@ -142,7 +147,7 @@ class TerminalService(private val project: Project) : Disposable {
             runCatching {
                 composer.say(ClineSay.command_output, result)
             }
-            val stillRunning = isCommandRunningSafe(widget)
+            val stillRunning = widget.isCommandRunningSafe()
             // userRejected is false on both paths. A still-running command is reported as such
             // rather than waited on further.
             return if (!stillRunning) {
@@ -206,7 +211,7 @@ class TerminalService(private val project: Project) : Disposable {
                     try {
                         val mgr = TerminalToolWindowManager.getInstance(project)
                         val widget = findWidget(mgr, taskId)
-                            widget?.let { killRunningProcessSafely(it) }
+                            widget?.let { it.killRunningProcessSafely() }
                     } catch (t: Throwable) {
                         // best-effort, no-op
                     }
@@ -238,11 +243,11 @@ class TerminalService(private val project: Project) : Disposable {
             if (widget != null) {
                 sb.append("\n\n# Actively Running Terminals")
                 sb.append("\n##Current directory:  `")
-                    .append(currentDirectory(widget) ?: "Unknown").append('`')
+                    .append(widget.currentDirectory() ?: "Unknown").append('`')
                 widget.shellCommand?.takeIf { it.isNotEmpty() }?.let { sb.append("\n## Original command: `").append(it).append('`') }
 
                 // Recent output capture: try to read visible text from the terminal widget
-                val outputs = readTerminalText(widget)
+                val outputs = widget.readTerminalText()
                 sb.append("\n### New Output\n").append(outputs)
             }
             sb.toString()
@@ -264,8 +269,8 @@ class TerminalService(private val project: Project) : Disposable {
             val sb = StringBuilder()
             allWidgets.forEach { widget ->
                 sb.append("\n##Current directory:  `")
-                    .append(currentDirectory(widget) ?: "Unknown").append('`')
-                val outputs = readTerminalText(widget)
+                    .append(widget.currentDirectory() ?: "Unknown").append('`')
+                val outputs = widget.readTerminalText()
                 sb.append("\n").append(outputs)
             }
             sb.toString()
@@ -275,4 +280,213 @@ class TerminalService(private val project: Project) : Disposable {
         }
     }
 
+}
+
+val logger = Logger.getInstance("TerminalService")
+
+/**
+ * Uses the widget itself or its component when either is a ShellTerminalWidget. Otherwise it reads
+ * the text through the reflective path.
+ */
+fun TerminalWidget.readTerminalText(): String {
+    val shellWidget = this as? ShellTerminalWidget
+        ?: runCatching { component as? ShellTerminalWidget }.getOrNull()
+        ?: return readReWorkedTerminalText()
+    return shellWidget.readTerminalText()
+}
+
+fun ShellTerminalWidget.readTerminalText(): String {
+    // Any failure while reading yields an empty string, not an exception.
+    return runCatching {
+        // Primary path builds from the public history/screen line APIs;
+        // reflective storage access is kept as a fallback for other internal layouts.
+        val buf = terminalTextBuffer
+        val sb = StringBuilder()
+        try {
+            val history = buf.historyBuffer
+            for (i in 0 until history.lineCount) {
+                appendCleanLine(sb, history.getLineText(i))
+            }
+            val screen = buf.screenBuffer
+            for (i in 0 until screen.lineCount) {
+                appendCleanLine(sb, screen.getLineText(i))
+            }
+        } catch (_: Throwable) {
+            invokeStorage(sb, buf, "historyLinesStorage")
+            invokeStorage(sb, buf, "screenLinesStorage")
+        }
+        // Drops the final newline and trailing blank screen lines.
+        sb.toString().trimEnd()
+    }.getOrDefault("")
+}
+
+/**
+ * Tries three internal layouts in order: view.getCurEditor(), then view.getOutputView().editor,
+ * then view.widget read as a shell widget. The first one that resolves decides the result.
+ */
+private fun TerminalWidget.readReWorkedTerminalText(): String {
+    var viewFA: Pair<Field, Boolean>? = null
+    var editorFA: Pair<Field, Boolean>? = null
+    var editorGM: Pair<Method, Boolean>? = null
+    var widgetFA: Pair<Field, Boolean>? = null
+    var view: Any? = null
+    try {
+        val viewF = javaClass.getDeclaredField("view")
+        viewFA = viewF to viewF.isAccessible
+        viewF.isAccessible = true
+        view = viewF.get(this)
+
+        // A null view throws here and falls into the next handler. That handler then returns ""
+        // because it finds no view class.
+        val viewClazz = view!!::class.java
+
+        val getCurEditor = viewClazz.getDeclaredMethod("getCurEditor")
+        editorGM = getCurEditor to getCurEditor.isAccessible
+        getCurEditor.isAccessible = true
+        val editor = getCurEditor.invoke(view) as? Editor ?: return ""
+        return editor.document.immutableCharSequence.toString()
+    } catch (_: Exception) {
+        try {
+            val viewClazz = view?.javaClass ?: return ""
+
+            val getOutputView = viewClazz.getDeclaredMethod("getOutputView")
+            getOutputView.isAccessible = true
+            val outputView = getOutputView.invoke(view)
+            val editorF = outputView.javaClass.getDeclaredField("editor")
+            editorFA = editorF to editorF.isAccessible
+            editorF.isAccessible = true
+            val editor = editorF.get(outputView) as? Editor ?: return ""
+            return editor.document.immutableCharSequence.toString()
+        } catch (_: Exception) {
+            try {
+                val viewClazz = view?.javaClass ?: return ""
+                val widgetF = viewClazz.getDeclaredField("widget")
+                widgetFA = widgetF to widgetF.isAccessible
+                widgetF.isAccessible = true
+                val shellWidget = widgetF.get(view!!) as? ShellTerminalWidget ?: return ""
+                return shellWidget.readTerminalText()
+            } catch (e: Exception) {
+                logger.warn(e)
+                return ""
+            }
+        }
+    } finally {
+        viewFA?.let { (f, accessible) -> f.isAccessible = accessible }
+        editorGM?.let { (m, accessible) -> m.isAccessible = accessible }
+        widgetFA?.let { (f, accessible) -> f.isAccessible = accessible }
+        editorFA?.let { (f, accessible) -> f.isAccessible = accessible }
+    }
+}
+
+/**
+ * Null when shellCommand is null or empty.
+ */
+fun TerminalWidget.getLastCommand(): String? = shellCommand?.lastOrNull()
+fun TerminalWidget.currentDirectory(): String? = TerminalWorkingDirectoryManager.getWorkingDirectory(this)
+
+fun String.cleanAnsiAndControl(): String {
+    val ansi = "\u001B\\[[;\\d]*m"
+    return replace(Regex(ansi), "").replace(Regex("\\p{C}"), "")
+}
+
+/**
+ * Safe check whether the terminal widget is currently running a command in the foreground.
+ * Falls back to reflection and TerminalUtil when no ShellTerminalWidget is available.
+ */
+fun TerminalWidget.isCommandRunningSafe(): Boolean {
+    val shellWidget = this as? ShellTerminalWidget
+        ?: runCatching { component as? ShellTerminalWidget }.getOrNull()
+
+    if (shellWidget != null) {
+        return shellWidget.hasRunningCommands()
+    }
+    return reWorkedIsRunningCommands()
+}
+
+private fun TerminalWidget.reWorkedIsRunningCommands(): Boolean {
+    try {
+        val getSessionM = javaClass.getMethod("getSession").apply {
+            isAccessible = true
+        }
+        val session = getSessionM.invoke(this) ?: return false
+
+        val isClosedM = session::class.java.getMethod("isClosed")
+        isClosedM.isAccessible = true
+        return isClosedM.invoke(session) as? Boolean ?: false
+    } catch (_: Exception) {
+    }
+    try {
+        val connector = ttyConnector ?: return false
+        return TerminalUtil.hasRunningCommands(connector)
+    } catch (e: Exception) {
+        logger.warn(e)
+    }
+
+    return false
+}
+
+
+/**
+ * Escalates only on failure: first close the connector, then call the session's close(), then send
+ * Ctrl-C as input.
+ */
+fun TerminalWidget.killRunningProcessSafely() {
+    try {
+        ttyConnector?.close()
+    } catch (_: Throwable) {
+        try {
+            val getSessionM = this::class.java.getMethod("getSession")
+            getSessionM.isAccessible = true
+            val session = getSessionM.invoke(this)
+            // Takes the first public no-arg method named close. If there is none, nothing is
+            // closed and Ctrl-C is not sent.
+            val closeM = session?.javaClass?.methods?.firstOrNull { it.name == "close" && it.parameterCount == 0 }
+            if (closeM != null) {
+                closeM.isAccessible = true
+                closeM.invoke(session)
+            }
+        } catch (_: Throwable) {
+            try {
+                val ctrlC = "\u0003"
+                sendCommandToExecute(ctrlC)
+            } catch (_: Throwable) {
+            }
+        }
+    }
+}
+
+private fun appendCleanLine(sb: StringBuilder, rawLine: String) {
+    val clean = rawLine.cleanAnsiAndControl()
+    sb.append(clean).append('\n')
+}
+
+private fun invokeStorage(sb: StringBuilder, buf: TerminalTextBuffer, name: String) {
+    runCatching {
+        // Prefer public accessor getHistoryLinesStorage()/getScreenLinesStorage()
+        val getter = "get" + name.replaceFirstChar { it.uppercase() }
+        // "historyLinesStorage" becomes "getHistoryLinesStorage", matched ignoring case among
+        // public no-arg methods. If none matches, the declared field of the same name is read. A
+        // result that is not a List adds nothing.
+        val method: Method? = buf::class.java.methods.firstOrNull { it.name.equals(getter, ignoreCase = true) && it.parameterCount == 0 }
+        val list = (method?.let {
+            it.isAccessible = true
+            it.invoke(buf)
+        } ?: run {
+            val field = buf::class.java.getDeclaredField(name)
+            field.isAccessible = true
+            field.get(buf)
+        }) as? List<*> ?: return
+        list.forEach { lineObj ->
+            val text = runCatching {
+                // A line without a readable "text" field still appends an empty line. A null
+                // element appends the text "null".
+                lineObj?.let { obj ->
+                    val f = obj.javaClass.getDeclaredField("text")
+                    f.isAccessible = true
+                    f.get(obj)?.toString() ?: obj.toString()
+                } ?: "null"
+            }.getOrDefault("")
+            appendCleanLine(sb, text)
+        }
+    }
 }

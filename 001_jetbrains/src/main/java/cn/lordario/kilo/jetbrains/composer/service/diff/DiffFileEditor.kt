@@ -3,7 +3,6 @@ package cn.lordario.kilo.jetbrains.composer.service.diff
 import cn.lordario.kilo.jetbrains.common.Logger
 import cn.lordario.kilo.jetbrains.common.getMessage
 import cn.lordario.kilo.jetbrains.utils.setText
-
 import com.intellij.diff.DiffContentFactory
 import com.intellij.diff.DiffManager
 import com.intellij.diff.DiffRequestPanel
@@ -24,16 +23,13 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.JBColor
-
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.beans.PropertyChangeListener
-
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.UIManager
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -295,3 +291,8 @@ class DiffFileEditor(private val project: Project, private val diffFile: DiffVir
         return diffFile
     }
 }
+
+/**
+ * Set of file type names; lookups are exact, case-sensitive string matches.
+ */
+val fileTypeBlackList = setOf("Markdown")
