@@ -30,8 +30,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
 private val FORM_MEDIA_TYPE: MediaType = "application/x-www-form-urlencoded".toMediaType()
 
-private const val GITLAB_PAT_HEADER = "PRIVATE-TOKEN"
-private const val GITLAB_OAUTH_HEADER = "X-Access-Token"
+internal const val GITLAB_PAT_HEADER = "PRIVATE-TOKEN"
+internal const val GITLAB_OAUTH_HEADER = "X-Access-Token"
 private const val OAUTH_REDIRECT_URI = "http://localhost:8203"
 private const val OAUTH_MAX_REFRESH_ATTEMPTS = 5
 

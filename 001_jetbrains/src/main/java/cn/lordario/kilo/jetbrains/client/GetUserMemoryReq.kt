@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class GetUserMemoryReq(
     @SerializedName("gitlab_user_id")
-    val gitlabUserId: Int,
+    val userId: Int,
     @SerializedName("memory_env")
-    val memoryEnv: String,
+    val platformType: String,
     @SerializedName("memory_type")
     val memoryType: String? = null
 )

@@ -20,7 +20,7 @@ internal class ComposerAttemptApiRequestAsChunksCallbacks(
         // Cleared once, on the first callback of either kind.
         if (!firstResponseObserved.element) {
             firstResponseObserved.element = true
-            composer.waitingForFirstChunk = false
+            composer.isWaitingForFirstChunk = false
         }
 
         // A reasoning chunk is sent instead of the text, never both.
@@ -54,7 +54,7 @@ internal class ComposerAttemptApiRequestAsChunksCallbacks(
     override fun onComplete(text: String?, reasonText: String?) {
         if (!firstResponseObserved.element) {
             firstResponseObserved.element = true
-            composer.waitingForFirstChunk = false
+            composer.isWaitingForFirstChunk = false
         }
 
         // Null or blank final text adds no block, but the channel still closes.

@@ -3,7 +3,7 @@ package cn.lordario.kilo.jetbrains.composer
 import cn.lordario.kilo.jetbrains.composer.service.FileDiff
 
 internal suspend fun Composer.changedFilesForDiff(
-    lhsHash: String,
+    lhsHash: String?,
     seeNewChangesSinceLastTaskCompletion: Boolean,
     hash: String
 ): List<FileDiff> {

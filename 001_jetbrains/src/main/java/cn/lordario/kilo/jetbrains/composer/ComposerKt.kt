@@ -46,10 +46,10 @@ fun formatContentBlockToMarkdown(block: ContentBlock): String {
         "tool_result" -> {
             val errorStr = if (block.isError) " (Error)" else ""
             val prefix = "[Tool${errorStr}]"
-            // Null content yields the bare prefix, such as "[Tool (Error)]"; an empty list still
+            // Null content yields the bare prefix, such as "[Tool (Error)]"; empty content still
             // adds a trailing newline after it.
             block.content?.let { content ->
-                "$prefix\n" + content.joinToString("\n") { it.text }
+                "$prefix\n" + content
             } ?: prefix
         }
         else -> "[Unexpected content type]"

@@ -87,7 +87,7 @@ internal class HandleRemoveInstalledMarketplaceItem(
             // Runs on Dispatchers.IO so the calling coroutine's thread is not held during this
             // call.
             withContext(Dispatchers.IO) {
-                this@HandleRemoveInstalledMarketplaceItem.provider.configFilePath(
+                this@HandleRemoveInstalledMarketplaceItem.provider.handleRemoveInstalledMarketplaceItemConfigFilePath(
                     item,
                     options
                 )

@@ -21,7 +21,7 @@ internal class HandleRestartMcpServer(
             }
         } catch (e: Exception) {
             provider.logger.error("Failed to restart MCP server", e)
-            handleError(browser, "restartMcpServer", requestId, message = e.message)
+            handleError(browser, "restartMcpServer", requestId, null, e.message)
         }
     }
 }

@@ -60,7 +60,7 @@ fun getState(project: Project): State {
     val customModesManager = project.getService(ComposerModeManager::class.java)
         ?: throw serviceNotFoundError(project, ComposerModeManager::class.java)
     // Загрузка кастомных режимов (общая для всех путей)
-    val customModes = customModesManager.allCustomModes
+    val customModes = customModesManager.getAllCustomModes()
     // Валидация текущего режима: если сохранённый режим не существует — возврат к 'code'
     val existingMode = customModesManager.getModeBySlug(mode)
     // An unknown saved mode slug is written back as "code", so later reads agree. This runs before

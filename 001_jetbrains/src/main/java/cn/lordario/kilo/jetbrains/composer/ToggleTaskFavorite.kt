@@ -34,6 +34,6 @@ suspend fun ComposerProvider.toggleTaskFavorite(taskId: String, browser: JBCefBr
         logger.info("Toggled favorite for task $taskId: ${taskInfo.historyItem.isFavorited}")
     } catch (e: Exception) {
         logger.error("Failed to toggle task favorite for $taskId", e)
-        handleError(browser, "toggleTaskFavorite", requestId, error = e.message)
+        handleError(browser, "toggleTaskFavorite", requestId, null, e.message)
     }
 }

@@ -29,6 +29,6 @@ suspend fun ComposerProvider.toggleToolAlwaysAllow(
   } catch (e: Exception) {
     // toolName is read again because the local value is out of scope in the catch block.
     logger.error("Failed to toggle always allow for tool ${msgJsonObject["toolName"]?.asString}: ${e.message}", e)
-    handleError(browser, "toggleToolAlwaysAllow", requestId, error = e.message)
+    handleError(browser, "toggleToolAlwaysAllow", requestId, null, e.message)
   }
 }

@@ -30,6 +30,6 @@ suspend fun ComposerProvider.toggleToolEnabledForPrompt(
         )
     } catch (e: Exception) {
         logger.error("Failed to refresh MCP servers", e)
-        handleError(browser, "refreshMcpServers", requestId, error = e.message)
+        handleError(browser, "refreshMcpServers", requestId, null, e.message)
     }
 }

@@ -55,7 +55,7 @@ class ConversationStorage : PersistentStateComponent<ConversationStorage.Convers
      * Keeps insertion order. Ids whose file is missing or unreadable are skipped but stay in the
      * index.
      */
-    fun getConversations(): Map<String, Conversation> {
+    val conversations: Map<String, Conversation> get() {
         val result = LinkedHashMap<String, Conversation>()
         for (id in index.conversationIds) {
             getConversation(id)?.let { result[id] = it }

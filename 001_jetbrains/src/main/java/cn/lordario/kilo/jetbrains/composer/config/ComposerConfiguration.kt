@@ -124,6 +124,8 @@ class ComposerConfiguration : PersistentStateComponent<ComposerConfiguration.Com
 
         // 推理摘要（think部分）折叠与展开设置
         var reasoningBlockCollapsed: Boolean = true
+
+        var dismissedNotificationIds: MutableList<String>? = null
     }
 
     /**
@@ -154,6 +156,9 @@ class ComposerConfiguration : PersistentStateComponent<ComposerConfiguration.Com
         fun getInstance(): ComposerConfiguration {
             return service<ComposerConfiguration>()
         }
+
+        val instance: ComposerConfiguration
+            @JvmName("instance") get() = getInstance()
     }
 
     var autoApprovalSettings: AutoApprovalSettings

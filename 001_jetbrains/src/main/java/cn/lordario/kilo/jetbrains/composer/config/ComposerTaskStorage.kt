@@ -51,6 +51,9 @@ class ComposerTaskStorage :
     companion object {
         fun getInstance(): ComposerTaskStorage =
             service<ComposerTaskStorage>()
+
+        val instance: ComposerTaskStorage
+            @JvmName("instance") get() = getInstance()
     }
 
     private val taskMap = ConcurrentHashMap<String, TaskInfo>()
@@ -74,7 +77,7 @@ class ComposerTaskStorage :
         return taskMap.toMap()
     }
 
-    fun getHistoryItemList(): List<HistoryItem> {
+    val historyItemList: List<HistoryItem> get() {
         return getTasks().values.map { it.historyItem }
     }
 

@@ -46,7 +46,7 @@ class MarketplaceManager(private val project: Project) {
             val marketplaceItems = configLoader.loadAllItems(hideMarketplaceMcps)
 
             MarketplaceItemsResponse(
-                items = marketplaceItems,
+                marketplaceItems = marketplaceItems,
                 organizationMcps = emptyList(),
                 errors = if (errors.isNotEmpty()) errors else null
             )
@@ -55,7 +55,7 @@ class MarketplaceManager(private val project: Project) {
             // error message.
             logger.error("Failed to load marketplace items", e)
             MarketplaceItemsResponse(
-                items = emptyList(),
+                marketplaceItems = emptyList(),
                 organizationMcps = emptyList(),
                 errors = listOf(e.message ?: "Unknown error")
             )

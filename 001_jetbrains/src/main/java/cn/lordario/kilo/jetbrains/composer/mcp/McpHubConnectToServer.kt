@@ -12,6 +12,7 @@ import io.modelcontextprotocol.kotlin.sdk.ClientCapabilities
 import io.modelcontextprotocol.kotlin.sdk.Implementation
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.client.ClientOptions
+import io.modelcontextprotocol.kotlin.sdk.client.SseClientTransport
 import io.modelcontextprotocol.kotlin.sdk.client.StdioClientTransport
 import io.modelcontextprotocol.kotlin.sdk.client.StreamableHttpClientTransport
 import io.modelcontextprotocol.kotlin.sdk.shared.Transport
@@ -27,7 +28,7 @@ import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
 
-internal suspend fun McpHub.connectToServer(name: String, config: JsonObject, disabled: Boolean?) {
+internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject, disabled: Boolean?) {
     coroutineScope {
         // The old transport is closed before it is replaced; onClose leaves the status alone while
         // isConnecting is set.
@@ -39,7 +40,7 @@ internal suspend fun McpHub.connectToServer(name: String, config: JsonObject, di
                 server = McpServer(
                     name = name, config = config.toString(), status = "connecting",
                     disabled = disabled ?: true,
-                    scope = McpScope.valueOf(config.get("scope")?.asString ?: "global"),
+                    source = McpScope.valueOf(config.get("scope")?.asString ?: "global"),
                     url = config.get("url")?.asString,
                 ), client = null, transport = null
             )
@@ -134,11 +135,11 @@ internal suspend fun McpHub.connectToServer(name: String, config: JsonObject, di
                             }.joinToString(" ")
                             logger.info("MCP stdio launch: $commandLineForLog")
                             val process = withContext(Dispatchers.IO) {
-                                launchProcess(cmd, fullArgs, copyableCommand, isWindows, config, isMac, isLinux, name)
+                                ServerProcessLauncher(cmd, fullArgs, copyableCommand, isWindows, config, isMac, isLinux, name).launch()
                             }
                             // GlobalScope keeps the watcher out of coroutineScope, which would
                             // otherwise wait for the process to exit before returning.
-                            GlobalScope.launch(Dispatchers.IO) { watchProcess(process, this@connectToServer, name) }
+                            GlobalScope.launch(Dispatchers.IO) { ServerStderrReader(process, this@connectToServerBody, name).run() }
                             val input = process.inputStream.asSource().buffered()
                             val output = process.outputStream.asSink().buffered()
                             StdioClientTransport(input = input, output = output)
@@ -213,7 +214,7 @@ internal suspend fun McpHub.connectToServer(name: String, config: JsonObject, di
                     server = McpServer(
                         name = name, config = config.toString(), status = "connecting",
                         disabled = disabled ?: true,
-                        scope = McpScope.valueOf(config.get("scope")?.asString ?: "global"),
+                        source = McpScope.valueOf(config.get("scope")?.asString ?: "global"),
                         url = config.get("url")?.asString,
                     ), client = client, transport = mcpTransport
                 )

@@ -118,9 +118,9 @@ internal class McpHubInstallMarketplaceMcp2(
 
         // Any target other than "global" writes to the project file.
         val targetPath = when (target.lowercase()) {
-            "project" -> hub.projectSettingsFile
-            "global" -> hub.settingsFile
-            else -> hub.projectSettingsFile
+            "project" -> hub.getProjectSettingsFile()
+            "global" -> hub.getSettingsFile()
+            else -> hub.getProjectSettingsFile()
         }
 
         // Ensure parent directory exists

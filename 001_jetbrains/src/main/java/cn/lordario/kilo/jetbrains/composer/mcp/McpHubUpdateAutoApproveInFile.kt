@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.text.Charsets
 
-internal fun McpHub.updateAutoApproveInFile(path: Path, serverName: String, toolNames: List<String>, shouldAllow: Boolean) {
+internal fun McpHub.writeAutoApprove(path: Path, serverName: String, toolNames: List<String>, shouldAllow: Boolean) {
     Files.createDirectories(path.parent)
     // A missing or unreadable file counts as an empty object, but malformed JSON or a non-object
     // root still throws.

@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.text.Charsets
 
-internal fun McpHub.updateMcpServerConfigFile(path: Path, serverName: String, disabled: Boolean) {
+internal fun McpHub.writeMcpServerConfig(path: Path, serverName: String, disabled: Boolean) {
     Files.createDirectories(path.parent)
     val content = try { Files.readString(path, Charsets.UTF_8) } catch (e: Throwable) { "{}" }
     val config = JsonParser.parseString(content).asJsonObject

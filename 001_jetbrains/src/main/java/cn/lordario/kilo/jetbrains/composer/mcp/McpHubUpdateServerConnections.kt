@@ -11,11 +11,11 @@ internal suspend fun McpHub.updateServerConnections(currentNames: MutableSet<Str
     coroutineScope {
         val jobs = mutableListOf<Deferred<Unit>>()
         for (name in currentNames) {
-            if (!newNames.contains(name)) jobs += async { disconnectServer(name) }
+            if (!newNames.contains(name)) jobs += async { deleteServerConnection(name) }
         }
         // Every configured server is connected, including ones already in currentNames.
         for ((name, config) in serverConfigs) {
-            jobs += async { connectServer(name, config) }
+            jobs += async { reconnectServerConnection(name, config) }
         }
     }
 }

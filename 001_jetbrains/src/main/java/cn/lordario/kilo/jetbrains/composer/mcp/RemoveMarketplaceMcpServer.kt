@@ -10,9 +10,9 @@ internal suspend fun McpHub.removeMarketplaceMcpServer(item: MarketplaceItem, ta
     val serverName = item.id
     // Any target other than "global" falls back to the project settings file.
     val targetPath = when (target.lowercase()) {
-        "project" -> projectSettingsFile
-        "global" -> settingsFile
-        else -> projectSettingsFile
+        "project" -> getProjectSettingsFile()
+        "global" -> getSettingsFile()
+        else -> getProjectSettingsFile()
     }
 
     // Failures are ignored so the connection delete and refresh still run.

@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import kotlin.text.Charsets
 import kotlin.text.Regex
 
-private class ServerStderrReader(
+internal class ServerStderrReader(
     private val transport: Process,
     private val hub: McpHub,
     private val key: String,

@@ -1,6 +1,5 @@
 package cn.lordario.kilo.jetbrains.composer.service
 
-import cn.lordario.kilo.jetbrains.utils.getFileErrors
 import com.intellij.codeInsight.daemon.impl.DaemonCodeAnalyzerEx
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.annotation.HighlightSeverity
@@ -27,10 +26,10 @@ class IdeaService(private val project: Project) {
         // With no selected text editor, the result is a null editor and no problems, which the
         // string form reports as "No Errors Detected".
         val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return Pair(null, listOf())
-        // The editor is read on the caller's context; only getFileErrors runs on the IO
+        // The editor is read on the caller's context; only the error highlights are read on the IO
         // dispatcher.
         return withContext(Dispatchers.IO) {
-            val problems = getFileErrors(editor)
+            val problems = FileDocumentManager.getInstance().getFile(editor.document)?.let { getFileHighlights(it, HighlightSeverity.ERROR) } ?: emptyList()
             Pair(editor, problems)
         }
     }

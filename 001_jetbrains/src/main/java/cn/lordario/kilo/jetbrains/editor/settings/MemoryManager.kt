@@ -32,7 +32,7 @@ class MemoryManager(
         try {
             // Ids are each category's position in the category list, as a string. The project
             // entry below always uses the fixed id "4".
-            UserMemoryStorage.getCategoryList().forEachIndexed { index, category ->
+            UserMemoryStorage.categoryList.forEachIndexed { index, category ->
                 val memory = userMemoryStorage.getMemory(category)
                 if(memory == null) {
                     // 默认两个模式都打开
@@ -115,7 +115,7 @@ class MemoryManager(
                 // exactly "1" turns it off.
                 userMemoryState.loom = (memoryObject.safeAsString("memory_loom_mode") ?: "1") == "1"
                 userMemoryState.chat = (memoryObject.safeAsString("memory_chat_mode") ?: "1") == "1"
-            } else if(category != null && category in UserMemoryStorage.getCategoryList()) {
+            } else if(category != null && category in UserMemoryStorage.categoryList) {
                 // Only listed categories are stored. An existing entry keeps its tags, because
                 // only content and modes are overwritten here.
                 val memoryInfo = userMemoryStorage.getMemory(category) ?: MemoryInfo(category)

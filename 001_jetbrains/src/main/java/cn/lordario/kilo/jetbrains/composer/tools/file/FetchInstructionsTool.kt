@@ -7,7 +7,8 @@ import cn.lordario.kilo.jetbrains.composer.tools.BaseToolExecutor
 import cn.lordario.kilo.jetbrains.composer.tools.DescriptionContext
 import cn.lordario.kilo.jetbrains.composer.tools.ToolContext
 import cn.lordario.kilo.jetbrains.composer.tools.ToolName
-import cn.lordario.kilo.jetbrains.utils.ioExecuteScope
+import cn.lordario.kilo.jetbrains.composer.service.FileService
+import com.intellij.openapi.components.service
 import com.intellij.javascript.debugger.console.jcef.JCEFConsoleHtmlPanel
 import kotlinx.coroutines.async
 
@@ -47,7 +48,7 @@ class FetchInstructionsTool : BaseToolExecutor(ToolName.FETCH_INSTRUCTIONS) {
         val didApprove = try {
             // Approval is awaited on the IO scope. An IllegalStateException from it is treated as
             // a decline.
-            ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, completeMessage) }.await()
+            context.project.service<FileService>().ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, completeMessage) }.await()
         } catch (e: IllegalStateException) {
             false
         }

@@ -6,7 +6,8 @@ import cn.lordario.kilo.jetbrains.composer.tools.BaseToolExecutor
 import cn.lordario.kilo.jetbrains.composer.tools.DescriptionContext
 import cn.lordario.kilo.jetbrains.composer.tools.ToolContext
 import cn.lordario.kilo.jetbrains.composer.tools.ToolName
-import cn.lordario.kilo.jetbrains.utils.ioExecuteScope
+import cn.lordario.kilo.jetbrains.composer.service.FileService
+import com.intellij.openapi.components.service
 
 import com.intellij.javascript.debugger.console.jcef.JCEFConsoleHtmlPanel
 
@@ -94,7 +95,7 @@ class RunSlashCommandTool : BaseToolExecutor(ToolName.RUN_SLASH_COMMAND) {
         val didApprove = try {
             // Approval is awaited on ioExecuteScope. An IllegalStateException from the ask counts
             // as a rejection, so nothing is pushed for this block.
-            ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, approvalMessage) }.await()
+            context.project.service<FileService>().ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, approvalMessage) }.await()
         } catch (_: IllegalStateException) {
             false
         }

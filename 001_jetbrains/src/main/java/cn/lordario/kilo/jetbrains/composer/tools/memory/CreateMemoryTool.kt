@@ -108,7 +108,7 @@ class CreateMemoryTool: BaseToolExecutor(ToolName.CREATE_MEMORY) {
   - **Automatic Invoking**: Follow the 'Auto Memory Analysis and modify workflow' otherwise, the tool will not be invoked.
 **Parameters**:
 - category: (required) Memory category. The available categories follow 'Memory Categories' above, which are:
-  ${UserMemoryStorage.memoryToolDesc}
+  ${UserMemoryStorage.getMemoryToolDesc()}
 - content: (required) Content of a new or updated MEMORY. The character length of the content must not exceed one thousand.
       -  **Memory Format:** Organize the identified memory information in the following format:
         ""${'"'}markdown

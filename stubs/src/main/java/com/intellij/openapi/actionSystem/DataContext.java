@@ -1,0 +1,13 @@
+// Stand-in for the IntelliJ Platform's DataContext (called members only).
+package com.intellij.openapi.actionSystem;
+
+public interface DataContext {
+    DataContext EMPTY_CONTEXT = dataId -> null;
+
+    Object getData(String dataId);
+
+    @SuppressWarnings("unchecked")
+    default <T> T getData(DataKey<T> key) {
+        return (T) getData(key.getName());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform's xmlb @Tag annotation (called members only).
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Tag {
+    String value() default "";
+}

@@ -1,0 +1,33 @@
+// Stand-in for the IntelliJ Platform's Kotlin application helpers (called members only).
+package com.intellij.openapi.application
+
+import com.intellij.openapi.application.impl.ApplicationImpl
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.CoroutineContext
+
+private object EdtDispatcher : CoroutineDispatcher() {
+    override fun isDispatchNeeded(context: CoroutineContext): Boolean =
+        !ApplicationImpl.getInstance().isDispatchThread
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        ApplicationImpl.getInstance().dispatchToEdt(block)
+    }
+
+    override fun toString(): String = "Dispatchers.EDT"
+}
+
+/** Runs on the stand-in's single event thread. */
+@Suppress("UnusedReceiverParameter")
+val Dispatchers.EDT: CoroutineContext
+    get() = EdtDispatcher
+
+fun invokeLater(runnable: () -> Unit) {
+    ApplicationManager.getApplication().invokeLater(runnable)
+}
+
+suspend fun <T> readAction(action: () -> T): T = action()
+
+fun <T> runReadAction(action: () -> T): T = action()
+
+fun <T> runWriteAction(action: () -> T): T = action()
