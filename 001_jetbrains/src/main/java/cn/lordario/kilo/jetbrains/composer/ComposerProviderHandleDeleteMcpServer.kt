@@ -4,7 +4,7 @@ import cn.lordario.kilo.jetbrains.services.handleError
 import com.google.gson.JsonObject
 import com.intellij.ui.jcef.JBCefBrowser
 
-suspend fun ComposerProvider.handleDeleteMcpServer(msgJsonObject: JsonObject,
+suspend fun ComposerProvider.deleteMcpServer(msgJsonObject: JsonObject,
                                            browser: JBCefBrowser,
                                            requestId: String) {
     try {
@@ -16,6 +16,6 @@ suspend fun ComposerProvider.handleDeleteMcpServer(msgJsonObject: JsonObject,
     } catch (e: Exception) {
         logger.error("Failed to delete MCP server", e)
         // Only failures answer requestId. Success sends nothing back from here.
-        browser.handleError("deleteMcpServer", requestId, message = e.message)
+        handleError(browser, "deleteMcpServer", requestId, null, e.message)
     }
 }

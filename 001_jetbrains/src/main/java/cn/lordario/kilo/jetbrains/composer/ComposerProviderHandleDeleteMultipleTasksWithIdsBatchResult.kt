@@ -11,7 +11,7 @@ suspend fun ComposerProvider.batchDeleteTaskWithId(id: String,
                                                         browser: JBCefBrowser): Boolean  {
     return try {
         val taskInfo = ComposerTaskStorage.getInstance().getTask(id)
-        if (taskInfo?.historyItem?.isFavorited() == true) {
+        if (taskInfo?.historyItem?.isFavorited == true) {
             logger.info("Skip deleting favorited task: $id")
             false
         } else {

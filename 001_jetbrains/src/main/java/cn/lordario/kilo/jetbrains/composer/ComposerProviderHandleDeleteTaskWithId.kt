@@ -15,7 +15,7 @@ suspend fun ComposerProvider.handleDeleteTaskWithId(taskId: String,
         val taskInfo = ComposerTaskStorage.getInstance().getTask(taskId)
         // Favorited tasks are refused with a warning. Nothing is removed, and requestId gets no
         // error reply.
-        if (taskInfo?.historyItem?.isFavorited() == true) {
+        if (taskInfo?.historyItem?.isFavorited == true) {
             // invokeLater shows the notification on the event dispatch thread, whatever thread
             // this coroutine runs on.
             ApplicationManager.getApplication().invokeLater {
@@ -47,7 +47,7 @@ suspend fun ComposerProvider.handleDeleteTaskWithId(taskId: String,
         logger.error("Failed to delete task $taskId", e)
         
         // A failure is both returned for requestId and shown as an error notification.
-        browser.handleError("deleteTaskWithId", requestId, message = e.message)
+        handleError(browser, "deleteTaskWithId", requestId, null, e.message)
         
         ApplicationManager.getApplication().invokeLater {
             NotificationGroupManager.getInstance()

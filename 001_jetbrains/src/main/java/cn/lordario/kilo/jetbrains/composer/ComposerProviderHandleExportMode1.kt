@@ -13,7 +13,7 @@ import com.intellij.ui.jcef.JBCefBrowser
 /**
  * Export a custom mode to YAML file.
  */
-private suspend fun ComposerProvider.handleExportMode(
+internal suspend fun ComposerProvider.handleExportMode(
     mode: ComposerMode,
     modeSlug: String,
     browser: JBCefBrowser,

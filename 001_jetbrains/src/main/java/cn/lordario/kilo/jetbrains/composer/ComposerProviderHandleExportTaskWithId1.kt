@@ -14,7 +14,7 @@ import com.intellij.ui.jcef.JBCefBrowser
 /**
  * Export a specific task's conversation history to a JSON file.
  */
-private suspend fun ComposerProvider.handleExportTaskWithId(
+internal suspend fun ComposerProvider.handleExportTaskWithId(
     taskId: String,
     browser: JBCefBrowser,
     requestId: String
