@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * One local server for the backend, GitLab and LLM paths. Settings come from the constructor or
  * from system properties: {@code standin.pat} (the PAT the stand-in GitLab knows, default
  * {@value #DEFAULT_PAT}), {@code standin.authTokenTtl} and {@code standin.oauthTokenTtl} (seconds),
- * {@code standin.licenseValid}, {@code standin.gitlab.projects} (comma-separated project paths),
+ * {@code standin.gitlab.projects} (comma-separated project paths),
  * {@code standin.llm.chunkDelayMs}.
  */
 public final class StandInServer {
@@ -119,7 +119,6 @@ public final class StandInServer {
 
     final String pat;
     final String secret = System.getProperty("standin.secret", "standin-secret");
-    volatile boolean licenseValid = Boolean.parseBoolean(System.getProperty("standin.licenseValid", "true"));
     volatile long authTokenTtlSeconds = Long.getLong("standin.authTokenTtl", 3600);
     volatile long oauthTokenTtlSeconds = Long.getLong("standin.oauthTokenTtl", 7200);
     volatile long llmChunkDelayMs = Long.getLong("standin.llm.chunkDelayMs", 5);
@@ -205,10 +204,6 @@ public final class StandInServer {
     }
 
     // ---------------------------------------------------------------- settings and counters
-
-    public void setLicenseValid(boolean valid) {
-        licenseValid = valid;
-    }
 
     public void setAuthTokenTtlSeconds(long seconds) {
         authTokenTtlSeconds = seconds;
@@ -545,7 +540,6 @@ public final class StandInServer {
         String oauth = req.header("X-Access-Token");
         boolean known = this.pat.equals(pat) || gitlab.accessTokenValid(oauth);
         if (!known) return Resp.error(401, "Unauthorized: unknown GitLab token");
-        if (!licenseValid) return Resp.error(403, "License Invalid");
         long ttl = authTokenTtlSeconds;
         JsonObject o = new JsonObject();
         o.addProperty("auth_token", issueToken("crt", ttl));
