@@ -154,6 +154,7 @@ public final class StandInServer {
         backendRoutes();
         gitlab.routes();
         llm.routes();
+        StandInMarketplace.routes(this);
         route("GET", "/standin/metrics", r -> {
             JsonObject o = new JsonObject();
             o.addProperty("count", metricsEventCount());

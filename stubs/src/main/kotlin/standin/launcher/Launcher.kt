@@ -3,12 +3,14 @@
 // activity, shows the tool window through its factory, then takes commands on standard input.
 package standin.launcher
 
+import com.intellij.diff.tools.util.DiffDataKeys
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
@@ -18,6 +20,9 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.ui.Messages
+import com.intellij.openapi.vcs.VcsDataKeys
+import com.intellij.openapi.vcs.changes.actions.diff.lst.LocalChangeListDiffRequest
+import com.intellij.openapi.vcs.ui.CommitMessage
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.StatusBarWidgetFactory
 import com.intellij.openapi.wm.ToolWindowAnchor
@@ -27,6 +32,7 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.StatusBarImpl
 import com.intellij.openapi.wm.impl.ToolWindowImpl
 import com.intellij.openapi.wm.impl.ToolWindowManagerImpl
+import com.intellij.ui.EditorTextField
 import com.intellij.ui.jcef.JBCefBrowserBase
 import com.intellij.ui.jcef.JBCefJSQuery
 import com.sina.weibo.agent.webview.WebViewManager
@@ -40,6 +46,8 @@ class StandInIde(private val out: (String) -> Unit = ::println) {
     lateinit var project: Project
         private set
     private val toolWindowIds = mutableListOf<String>()
+    /** Data the next actions get beyond the project's editor: the commit message box, the diff shown. */
+    private val actionData = java.util.concurrent.ConcurrentHashMap<String, Any>()
 
     private fun say(line: String) = out("[launcher] $line")
 
@@ -164,15 +172,46 @@ class StandInIde(private val out: (String) -> Unit = ::println) {
             }
             "page" -> {
                 val (name, json) = arg.split(Regex("\\s+"), limit = 2)
-                val browser = JBCefBrowserBase.findPage(name)
+                // before its first route a page is known by the folder it was loaded from
+                val folder = if (name == "settings") "/rules/" else "/webview/"
+                val browser = JBCefBrowserBase.findPage(name) ?: JBCefBrowserBase.getLiveBrowsers()
+                    .lastOrNull { name in listOf("chat", "login", "settings") && folder in it.url }
                 if (browser == null) say("no page $name") else JBCefJSQuery.deliver(browser, json)
             }
             "agent-page" -> if (!WebViewManager.deliver(project, arg)) say("no hosted page proxy took the message")
             "save" -> ApplicationManager.getApplication().saveAll()
+            "inlays" -> openFile(arg)?.let { editor ->
+                (editor as EditorImpl).allInlays.forEachIndexed { i, inlay -> out("[inlay] ${i + 1} line ${editor.document.getLineNumber(inlay.offset) + 1} ${describe(inlay)}") }
+            }
+            "click" -> {
+                val (path, which) = arg.split(Regex("\\s+"), limit = 2)
+                val editor = openFile(path) as? EditorImpl ?: return true
+                val inlays = editor.allInlays
+                val inlay = which.toIntOrNull()?.let { inlays.getOrNull(it - 1) } ?: inlays.firstOrNull { which in describe(it) }
+                if (inlay == null) say("no inlay $which in $path") else ApplicationManager.getApplication().invokeAndWait { editor.clickInlay(inlay) }
+            }
+            "readonly" -> openFile(arg)?.let { editor ->
+                runCatching { editor.virtualFile?.setWritable(false) }
+                editor.document.setReadOnly(true)
+            }
+            "commit" -> actionData[VcsDataKeys.COMMIT_MESSAGE_CONTROL.name] = CommitMessage(object : EditorTextField() {
+                override fun setText(text: String?) {
+                    if (text != getText()) out("[commit message] ${text ?: ""}")
+                    super.setText(text)
+                }
+            })
+            "diff" -> LocalFileSystem.getInstance().refreshAndFindFileByPath(resolve(arg).path)
+                ?.let { actionData[DiffDataKeys.DIFF_REQUEST.name] = LocalChangeListDiffRequest(project, it) } ?: say("no file $arg")
             else -> say("unknown command: ${parts[0]}")
         }
         ApplicationImpl.flushEdt()
         return true
+    }
+
+    /** An inlay's renderer, by its own description or its class name. */
+    private fun describe(inlay: com.intellij.openapi.editor.Inlay<*>): String {
+        val renderer: Any = inlay.renderer
+        return renderer.toString().takeUnless { it.startsWith(renderer.javaClass.name + "@") } ?: renderer.javaClass.simpleName
     }
 
     private fun resolve(path: String) = File(path).let { if (it.isAbsolute) it else File(project.basePath, path) }
@@ -197,7 +236,7 @@ class StandInIde(private val out: (String) -> Unit = ::println) {
             return
         }
         ApplicationManager.getApplication().invokeAndWait {
-            val event = AnActionEvent.createEvent(action, project, null)
+            val event = AnActionEvent.createEvent(action, project) { actionData[it] }
             if (!ActionManager.getInstance().tryToExecute(action, event)) say("action $id is disabled here")
         }
     }
@@ -219,6 +258,8 @@ object Launcher {
             val server = standin.servers.StandInServer()
             server.start(port)
             println("[launcher] stand-in servers at ${server.baseUrl()} (PAT ${standin.servers.StandInServer.DEFAULT_PAT})")
+            // the marketplace lists come from the stand-in server too
+            System.setProperty("coderider-kilo.marketplace.apiBaseUrl", server.baseUrl())
         }
         val dir = File(rest.singleOrNull() ?: error("usage: Launcher [--servers [port]] <project-dir>"))
         val ide = StandInIde()

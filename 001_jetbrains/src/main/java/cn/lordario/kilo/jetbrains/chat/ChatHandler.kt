@@ -24,6 +24,7 @@ import cn.lordario.kilo.jetbrains.common.getPrompt
 import cn.lordario.kilo.jetbrains.common.speakerToRole
 import cn.lordario.kilo.jetbrains.composer.prompts.existProjectMemory
 import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
+import cn.lordario.kilo.jetbrains.config.ConversationStorage
 import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import cn.lordario.kilo.jetbrains.config.UserMemoryStorage
 import cn.lordario.kilo.jetbrains.constants.logger
@@ -48,6 +49,7 @@ import cn.lordario.kilo.jetbrains.services.GenerationCallbacks
 import cn.lordario.kilo.jetbrains.services.TrackService
 import cn.lordario.kilo.jetbrains.services.context.getLanguageFromPath
 import cn.lordario.kilo.jetbrains.utils.ChatParameters
+import cn.lordario.kilo.jetbrains.utils.sendToWebview
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.invokeLater
@@ -450,7 +452,7 @@ object ChatHandler {
                             getPrompt(
                                 if (isDocstring) "prompt.generate.docstrings" else "prompt.document.code"
                             ),
-                            editor.virtualFile.path,
+                            *(if (isDocstring) emptyArray<Any?>() else arrayOf<Any?>(editor.virtualFile.path)),
                             languageName,
                             mention.data.codeContent
                         ),
@@ -847,7 +849,7 @@ object ChatHandler {
         // 用户记忆启用
         if (!UserMemoryStorage.getInstance().userChatProjectMemoryState()) return false
         // 当前用户项目存在记忆
-        return existProjectMemory(basePath = project.basePath ?: "")
+        return existProjectMemory(cwd = project.basePath ?: "")
     }
 
     fun getLLMClient(modelKey: String? = null): ChatClient {
@@ -876,6 +878,8 @@ object ChatHandler {
         if (setAsCurrentNode == true) {
             conversation.currentNode = msg.msgId!!
         }
+        sendToWebview(messagesUpdate(conversation, listOf(msg)), project)
+        if (storeConv == true) storeConversation(conversation)
     }
 
     /**
@@ -972,11 +976,13 @@ object ChatHandler {
         msg.msgId?.let { conv.messages[it] = msg }
         conv.updatedAt = System.currentTimeMillis()
         conv.currentNode = msg.msgId!!
+        if (msg.speaker == Speaker.human) conv.title = getChatTitle(msg.displayText ?: msg.text, conv.title)
 
         val updatedMsgs = mutableListOf<ChatMessage>(msg)
         parentMsg?.let {
             updatedMsgs.add(it)
         }
+        sendToWebview(messagesUpdate(conv, updatedMsgs), project)
     }
 
     /**
@@ -1017,9 +1023,11 @@ object ChatHandler {
     }
 
     /**
-     * Lasts only until the next getConversation call, which resets the model from configuration.
+     * The choice is kept in configuration, from which getConversation sets the model; an unknown
+     * key leaves the default model.
      */
     fun handleChatChangeModel(project: Project, modelKey: String) {
+        ModelsConfiguration.getInstance().state.chatModelKey = modelKey
         val conv = getConversation(project)
         conv.model = modelKey
     }
@@ -1070,6 +1078,55 @@ object ChatHandler {
             conv.messages.remove(userMsg.msgId)
             conv.currentNode = userMsg.parentId
         }
-        ConversationReq(conversation = conv)
+        sendToWebview(ConversationReq(conversation = conv), project)
+        storeConversation(conv)
     }
+
+    /**
+     * Starts an empty conversation for the project and shows it in the chat page; the previous one
+     * stays in the history.
+     */
+    fun newConversation(project: Project) {
+        init(project)
+        sendToWebview(ConversationReq(payload = getConversation(project)), project)
+    }
+
+    /**
+     * Stores a conversation from the history again, e.g. after a rename; a project that has it open
+     * takes the new title.
+     */
+    fun putConversation(conversation: Conversation) {
+        conversations.values.filter { it.conversationId == conversation.conversationId }
+            .forEach { it.title = conversation.title }
+        storeConversation(conversation)
+    }
+
+    /**
+     * The page's update of changed messages: each message whole, and the node the next question
+     * answers.
+     */
+    private fun messagesUpdate(conv: Conversation, msgs: List<ChatMessage>) = mapOf(
+        "type" to "updateMessages",
+        "conversationId" to conv.conversationId,
+        "title" to conv.title,
+        "currentNode" to conv.currentNode,
+        "payload" to msgs,
+    )
+
+    /**
+     * Empty conversations are not stored. A failure is logged, so the answer still reaches the page.
+     */
+    private fun storeConversation(conv: Conversation) {
+        try {
+            ConversationStorage.getInstance().putConversation(conv)
+        } catch (e: Exception) {
+            logger.warn("Failed to store conversation ${conv.conversationId}: ${e.message}")
+        }
+    }
+
+    /**
+     * The files an edit used, one Markdown list line each, e.g. "- `src/A.kt`".
+     */
+    private fun formatFileRefInfo(fileRefs: List<Any>): String =
+        fileRefs.map { it.toString() }.distinct().joinToString("\n") { "- `$it`" }
 }

@@ -7,6 +7,8 @@ import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
 import cn.lordario.kilo.jetbrains.factories.updateCodeRiderStatus
 import cn.lordario.kilo.jetbrains.services.CodeRiderStatus
 import cn.lordario.kilo.jetbrains.services.CoderiderTrackClient
+import cn.lordario.kilo.jetbrains.toolWindow.cockpitToolWindowFactory
+import cn.lordario.kilo.jetbrains.toolWindow.projects
 import cn.lordario.kilo.jetbrains.utils.generateOkHttpClientBuilder
 import cn.lordario.kilo.jetbrains.utils.webLaunchInScope
 import com.google.gson.Gson
@@ -57,6 +59,7 @@ fun logout(project: Project) {
             // ignore failures
         }
         logUserOut()
+        projects.forEach { cockpitToolWindowFactory?.needLogin(it) }
         val window = SwingUtilities.getWindowAncestor(mainPanel)
         window?.dispose()
         updateCodeRiderStatus(CodeRiderStatus.NEEDS_LOGIN)
@@ -76,6 +79,7 @@ fun logout() {
             // ignore failures
         }
         logUserOut()
+        projects.forEach { cockpitToolWindowFactory?.needLogin(it) }
         val window = SwingUtilities.getWindowAncestor(mainPanel)
         window?.dispose()
         updateCodeRiderStatus(CodeRiderStatus.NEEDS_LOGIN)

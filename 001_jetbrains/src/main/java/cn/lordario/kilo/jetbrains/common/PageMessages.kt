@@ -134,6 +134,7 @@ data class RagSelectItem(
     @SerializedName("kb_project_id")
     val kbProjectId: String? = null,
     val path: String? = null,
+    val name: String? = null, val status: String? = null,
 )
 
 /**

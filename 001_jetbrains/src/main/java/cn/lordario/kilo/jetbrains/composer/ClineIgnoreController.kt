@@ -53,7 +53,7 @@ class ClineIgnoreController(val project: Project): Disposable {
         "ttf", "otf"
     )
     private val defaultIgnoresRules: List<CodeRiderIgnoreRule> = getDefaultIgnores()
-    private var ignoreInstance: CodeRiderIgnoreNode = CodeRiderIgnoreNode(defaultIgnoresRules)
+    private var ignoreInstance: CodeRiderIgnoreNode = CodeRiderIgnoreNode(defaultIgnoresRules.toMutableList())
 
     var clineIgnoreContent: String = defaultIgnoresRules.joinToString("\n") { it.pattern }
 

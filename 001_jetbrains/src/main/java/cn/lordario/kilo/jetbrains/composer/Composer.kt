@@ -960,7 +960,7 @@ class Composer(
         val currentConfig = ModelsConfiguration.getInstance().currentLoomModel
 
         val context = SummarizeConversationContext(
-            memory, currentConfig.id, generateSystemPrompt(), taskId, tokensIn + tokensOut, true, null, currentConfig.id
+            memory, currentConfig.key, generateSystemPrompt(), taskId, tokensIn + tokensOut, true, null, currentConfig.key
         )
         val (messages, summary, newContextTokens, error) = summarizeConversation(context)
 
@@ -995,14 +995,14 @@ class Composer(
             // totals and backoff count current at that moment.
             currentConversation = ComposerPrompter.truncateConversationIfNeeded(
                 conversation,
-                model.id,
+                model.key,
                 tokensIn + tokensOut,
                 "",
                 taskId,
                 backoffCount,
                 this@Composer
             )
-            val llmMessages = ComposerPromptResult(currentConversation.toMutableList(), emptyList())
+            val llmMessages = ComposerPromptResult(forgeChatMessage(currentConversation.toMutableList()).toMutableList(), emptyList())
             val messages = llmMessages.messages
             val stopWords = llmMessages.stopWords
 
@@ -1915,7 +1915,7 @@ class Composer(
      * its name is a known tool. The last block stays partial until its closing tag arrives, and a
      * parameter still streaming keeps the text received so far.
      */
-    private fun parseAssistantMessage(message: String): MutableList<AssistantMessageContent> {
+    internal fun parseAssistantMessage(message: String): MutableList<AssistantMessageContent> {
         val blocks = mutableListOf<AssistantMessageContent>()
         val toolNames = ToolName.entries.map { it.toIdentifier() }.toSet()
         var textStart = 0
@@ -1966,10 +1966,21 @@ class Composer(
         if (current != null) {
             blocks.add(current)
         } else {
-            val text = message.substring(textStart).trim()
+            val text = withoutPartialToolTag(message.substring(textStart), toolNames).trim()
             if (text.isNotEmpty()) blocks.add(AssistantMessageContent("text", content = text))
         }
         return blocks
+    }
+
+    /**
+     * Cuts a tool tag that has only partly arrived at the end, e.g. "Reading it.\n<read_fi", so no
+     * text block is opened for what is about to become a tool block.
+     */
+    private fun withoutPartialToolTag(text: String, toolNames: Set<String>): String {
+        val open = text.lastIndexOf('<')
+        if (open == -1 || text.indexOf('>', open) != -1) return text
+        val name = text.substring(open + 1)
+        return if (toolNames.any { it.startsWith(name) }) text.substring(0, open) else text
     }
 
     /**

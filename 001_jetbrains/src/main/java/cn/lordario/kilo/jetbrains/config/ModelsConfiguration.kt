@@ -23,6 +23,10 @@ class ModelsConfiguration : PersistentStateComponent<ModelsConfiguration.ModelsS
         var customModelAvailable: Boolean = false
         var maasModels: List<ModelConfig>? = null
         var serverLoomModel: ModelConfig? = null
+        /**
+         * The chat page's model choice (a key of loomModels); null or unknown means the default.
+         */
+        var chatModelKey: String? = null
     }
 
     /**
@@ -114,7 +118,7 @@ class ModelsConfiguration : PersistentStateComponent<ModelsConfiguration.ModelsS
         @JvmName("currentLoomModelProperty") get() = getCurrentLoomModel()
 
     val currentChatModel: ModelConfig
-        get() = getDefaultLoomModel()
+        get() = config.chatModelKey?.let { loomModels[it] } ?: getDefaultLoomModel()
 
     /**
      * The chat model's key, which conversations store as their model.

@@ -316,10 +316,12 @@ class CockpitInlineQuickCommandRender(
         val userMessage = java.lang.String.format(
             lang,
             filePath,
-            selectedText
+            language,
+            selectedText,
+            ""
         )
-        // Unlike the other inline commands, this one passes the file path instead of the language
-        // and uses the handler's default streaming flags.
+        // The template takes the path, language, code and project rules (none here); unlike the
+        // other inline commands, this one uses the handler's default streaming flags.
         diffStreamHandler.streamDiffLinesToEditor(userMessage)
     }
 

@@ -1,5 +1,7 @@
 package cn.lordario.kilo.jetbrains.factories
 
+import cn.lordario.kilo.jetbrains.constants.logger
+
 import org.cef.CefApp
 
 /**
@@ -14,8 +16,13 @@ object SchemeHandlerRegistrar {
         if (registered) return
         synchronized(this) {
             if (registered) return
-            CefApp.getInstance().apply {
-                registerSchemeHandlerFactory("http", "kilo-coderider", CustomSchemeHandlerFactory())
+            try {
+                CefApp.getInstance().apply {
+                    registerSchemeHandlerFactory("http", "kilo-coderider", CustomSchemeHandlerFactory())
+                }
+            } catch (t: Throwable) {
+                // Without native CEF (UnsatisfiedLinkError) the pages stay unserved but the browsers still open.
+                logger.info("Failed to register the page scheme handler: ${t.message}")
             }
             registered = true
         }

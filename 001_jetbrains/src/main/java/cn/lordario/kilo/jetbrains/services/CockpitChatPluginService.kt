@@ -20,7 +20,7 @@ class CockpitChatPluginService : Disposable, DumbAware {
     val gson = Gson()
     var workspacePaths: Array<String>? = null
 
-    private val mainCoroutineScope = CoroutineScope(Dispatchers.Default)
+    private val mainCoroutineScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     override fun dispose() {
         // Cancels any sends still pending when the project service is disposed.

@@ -137,7 +137,7 @@ class CockpitChatWindow(val project: Project) : Disposable {
                         browser = browser,
                         command = command,
                         requestId = requestId,
-                        message = t.message
+                        errMsg = t.message
                     )
                 }
             }

@@ -174,7 +174,7 @@ class MessageHandler(val project: Project,val browser: JBCefBrowser) {
                     val getResponse = GetResponse(commandType, response, requestId)
                     sendToWebview(getResponse, project)
                 }catch (e: Throwable) {
-                    handleError(browser = browser, command = command, requestId = requestId, error = e.message)
+                    handleError(browser = browser, command = command, requestId = requestId, errMsg = e.message)
                 }
             }
 
@@ -376,7 +376,7 @@ class MessageHandler(val project: Project,val browser: JBCefBrowser) {
                             commandType!!,
                             "copy"
                         )
-                    }
+                    } else {}
                 }catch (e: Throwable) {
                     logger.error(e.message)
                 }

@@ -18,7 +18,6 @@ import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
 import cn.lordario.kilo.jetbrains.utils.generateOkHttpClientBuilder
 import cn.lordario.kilo.jetbrains.utils.getSystemInfo
 import cn.lordario.kilo.jetbrains.utils.getThemeIsDark
-import cn.lordario.kilo.jetbrains.utils.sendToWebview
 import cn.lordario.kilo.jetbrains.utils.webLaunchInScope
 import cn.lordario.kilo.jetbrains.utils.writeFile
 
@@ -64,6 +63,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 private var oauthServer: HttpServer? = null
 private var oauthServerExecutor: ExecutorService? = null
 private var oauthLoginSession: ProxyMessageService.OAuthLoginSession? = null
+
+/** The answers of this proxy go to the hosted extension's page. */
+private fun sendToWebview(msg: Any, project: Project) = sendToAgentPage(msg, project)
 
 class ProxyMessageService : WebviewMessageProxy {
     private val logger = Logger.getInstance("LoginMessageService")

@@ -28,6 +28,9 @@ import kotlinx.coroutines.launch
 
 var cockpitToolWindowFactory: CockpitToolWindowFactory? = null
 
+@JvmName("currentCockpitToolWindowFactory")
+fun getCockpitToolWindowFactory(): CockpitToolWindowFactory? = cockpitToolWindowFactory
+
 /**
  * Concurrent because it is read from IO and Default coroutines as well as the UI thread.
  */
@@ -36,6 +39,9 @@ val cockpitChatWindows = ConcurrentHashMap<Project, CockpitChatWindow>()
 fun getCockpitChatWindow(project: Project): CockpitChatWindow? {
     return cockpitChatWindows[project]
 }
+
+@JvmName("getCockpitChatWindowOf")
+fun Project.getCockpitChatWindow(): CockpitChatWindow? = getCockpitChatWindow(this)
 
 fun getCockpitChatWindowValues(): Collection<CockpitChatWindow> {
     return cockpitChatWindows.values
@@ -46,6 +52,12 @@ val ioCoroutineScope = CoroutineScope(Dispatchers.IO)
 fun getProjects(): Array<Project> {
     return ProjectManager.getInstance().openProjects
 }
+
+/**
+ * The open projects.
+ */
+val projects: Array<Project>
+    @JvmName("openProjects") get() = getProjects()
 
 @Suppress("unused")
 fun getCurrentProject(): Project? {

@@ -39,6 +39,7 @@ fun saveText(file: VirtualFile, text: String) {
     VfsUtil.saveText(file, text)
 }
 
+@JvmName("saveFileText")
 fun VirtualFile.saveText(text: String) = saveText(this, text)
 
 fun VirtualFile.writeText(text: String) = saveText(this, text)

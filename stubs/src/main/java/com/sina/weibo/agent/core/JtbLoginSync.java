@@ -21,6 +21,17 @@ public final class JtbLoginSync {
         return provider == null ? null : provider.invoke();
     }
 
+    /** The login each provider offers now, as the hosted extension reads it: "name=oauth|pat|none". */
+    public static String describe() {
+        StringBuilder sb = new StringBuilder();
+        new java.util.TreeMap<>(PROVIDERS).forEach((name, provider) -> {
+            Payload p = provider.invoke();
+            if (sb.length() > 0) sb.append(", ");
+            sb.append(name).append('=').append(p == null ? "none" : p.getLoginType());
+        });
+        return sb.toString();
+    }
+
     public static final class Payload {
         private final String loginType;
         private final String gitlabHost;

@@ -3,6 +3,7 @@ package com.sina.weibo.agent.plugin;
 
 import com.intellij.openapi.components.Service;
 import com.intellij.openapi.project.Project;
+import com.sina.weibo.agent.core.JtbLoginSync;
 
 @Service(Service.Level.PROJECT)
 public final class WecoderPlugin {
@@ -16,8 +17,11 @@ public final class WecoderPlugin {
         return project.getService(WecoderPlugin.class);
     }
 
-    /** Restarts the hosted extension of this project; here it only prints one line. */
+    /**
+     * Restarts the hosted extension of this project, which reads the shared login again; here it
+     * only prints one line with that login.
+     */
     public void reset() {
-        System.out.println("[agent] reset " + project.getName());
+        System.out.println("[agent] reset " + project.getName() + " (login: " + JtbLoginSync.describe() + ")");
     }
 }

@@ -16,6 +16,15 @@ public final class WebViewManager {
     public WebViewManager(Project project) {
     }
 
+    public static WebViewManager getInstance(Project project) {
+        return project.getService(WebViewManager.class);
+    }
+
+    /** The page of the hosted extension (here always the one instance). */
+    public WebViewInstance getLatestWebView() {
+        return instance;
+    }
+
     public void addProxy(WebviewMessageProxy proxy) {
         proxies.add(proxy);
     }

@@ -6,6 +6,7 @@ import cn.lordario.kilo.jetbrains.composer.mcp.McpConfigErrors
 import cn.lordario.kilo.jetbrains.composer.mcp.McpDownloadResponse
 import cn.lordario.kilo.jetbrains.composer.mcp.McpMarketplaceCatalog
 import cn.lordario.kilo.jetbrains.composer.mcp.McpServer
+import cn.lordario.kilo.jetbrains.composer.util.GitCommit
 
 /**
  * Only type is required. Every other field defaults to null, so a message fills in just the

@@ -35,7 +35,11 @@ class RemoteConfigLoader {
      * 5 * 60 * 1000 = 300000 ms, five minutes.
      */
     private val cacheDuration = 5 * 60 * 1000L
-    private val apiBaseUrl = "https://api.vendor.example"
+    /**
+     * The marketplace API host; the system property "coderider-kilo.marketplace.apiBaseUrl"
+     * points it elsewhere.
+     */
+    private val apiBaseUrl = System.getProperty("coderider-kilo.marketplace.apiBaseUrl", "https://api.vendor.example")
     private val gson: Gson = GsonBuilder().create()
 
     private data class ModeMarketplaceItemYaml(

@@ -110,7 +110,7 @@ data class ComposerMode(
                     """.trimIndent(),
                     groups = mutableListOf(
                         ModeToolGroupConfig(group = ToolGroup.READ),
-                        ModeToolGroupConfig(group = ToolGroup.EDIT, option = GroupOption(fileRegex = "\\.md$", description = "Markdown files only")),
+                        ModeToolGroupConfig(group = ToolGroup.EDIT, groupOption = GroupOption(fileRegex = "\\.md$", description = "Markdown files only")),
                         ModeToolGroupConfig(group = ToolGroup.BROWSER),
                         ModeToolGroupConfig(group = ToolGroup.MCP),
                         ModeToolGroupConfig(group = ToolGroup.MEMORY)

@@ -4,7 +4,7 @@ package cn.lordario.kilo.jetbrains.composer.mode
  * Every field defaults to null, so an empty instance can be built.
  */
 data class ExportedModeConfig(
-    var composerMode: ComposerMode? = null,
+    var mode: ComposerMode? = null,
     var source: String? = null,
     var rulesFiles: List<RuleFile>? = null,
 )

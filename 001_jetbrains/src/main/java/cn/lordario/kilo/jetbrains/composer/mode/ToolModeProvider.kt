@@ -4,5 +4,5 @@ package cn.lordario.kilo.jetbrains.composer.mode
  * Sealed, so every implementation must be in this package and module.
  */
 sealed interface ToolModeProvider {
-    val mode: ComposerMode?
+    fun getMode(): ComposerMode?
 }

@@ -496,7 +496,7 @@ object ComposerPrompter {
 
         val modeManager = project.service<ComposerModeManager>()
         val currentMode = modeManager.getModeBySlugWithDefault(mode)
-        val (roleDefinition, baseInstructions) = currentMode.getModeSelection()
+        val (roleDefinition, baseInstructions) = getModeSelection(currentMode)
 
         // If a file-based customSystemPrompt exists, use that instead
         if (fileCustomSystemPrompt.isNotEmpty()) {
@@ -581,7 +581,7 @@ object ComposerPrompter {
         val mode = modeSlug ?: ComposerConfiguration.getInstance().state.mode
         val modeManager = project.service<ComposerModeManager>()
         val currentMode = modeManager.getModeBySlugWithDefault(mode)
-        val (roleDefinition, baseInstructions) = currentMode.getModeSelection()
+        val (roleDefinition, baseInstructions) = getModeSelection(currentMode)
         // MCP text is included only when the mode has the MCP tool group, the hub mode is not
         // "off", and at least one server is registered. Connection state does not enter this flag.
         val hasMcpGroup = currentMode.groups.any { it.group == ToolGroup.MCP }

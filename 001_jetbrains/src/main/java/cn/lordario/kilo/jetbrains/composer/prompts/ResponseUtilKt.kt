@@ -18,7 +18,7 @@ fun formatImagesIntoBlocks(images: List<String>?): List<ContentBlock> {
         // An entry with no comma, or no colon before it, throws IndexOutOfBoundsException.
         val base64 = parts[1]
         val mimeType = parts[0].split(":")[1].split(";")[0]
-        ContentBlock(type = "image", source = ImageSource(type = "base64", mediaType = mimeType, data = base64))
+        ContentBlock(type = "image", source = ImageSource(type = "base64", media_type = mimeType, data = base64))
     }
 }
 

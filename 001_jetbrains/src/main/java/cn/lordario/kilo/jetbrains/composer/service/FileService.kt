@@ -136,7 +136,7 @@ class FileService(private val project: Project) {
         // 1. 访问权限检查
         val controller = project.service<ClineIgnoreController>()
         if (!controller.validateAccess(relPath)) {
-            composer.setDidRejectTool(true)
+            composer.didRejectTool = true
             composer.say(ClineSay.clineignore_error, relPath)
             composer.pushToolResult(ResponseUtil.toolError(ResponseUtil.clineIgnoreError(relPath)), block)
             return
@@ -246,8 +246,8 @@ class FileService(private val project: Project) {
                 val message = Gson().toJson(
                     shared.copy(
                         content = diffPatch ?: rawContent,
-                        isOutsidePath = isOutsidePath,
-                        isWriteProtected = isWriteProtected
+                        isOutsideWorkspace = isOutsidePath,
+                        isProtected = isWriteProtected
                     )
                 )
 
@@ -282,7 +282,7 @@ class FileService(private val project: Project) {
                             composer.pushAdditionalToolFeedback(text1, images1)
                             composer.say(ClineSay.user_feedback, text1, images1)
                         }
-                        composer.setDidRejectTool(true)
+                        composer.didRejectTool = true
                         return@async false
                     }
 
@@ -301,7 +301,7 @@ class FileService(private val project: Project) {
                 }
                 CoderiderTrackClient.recordAICodeGenerationEvent(
                     CoderiderTrackClient.SceneType.LOOM,
-                    emptyLines.trim().length,
+                    emptyLines.trim().length.toLong(),
                     ModelsConfiguration.getInstance().currentLoomModel.key
                 )
                 CoderiderTrackClient.recordAICodeSuggestionAdoptEvent(

@@ -31,7 +31,7 @@ abstract class BaseToolExecutor(
     protected abstract suspend fun doExecute(context: ToolContext)
 
     override fun validateParameters(context: ToolContext) {
-        val missing = requiredParameters.filter { context.getParam(it) == null }
+        val missing = getRequiredParameters().filter { context.getParam(it) == null }
         require(missing.isEmpty()) {
             "Missing required parameters for ${toolName.toIdentifier()}: ${missing.joinToString(", ")}"
         }

@@ -11,7 +11,7 @@ import com.intellij.openapi.components.service
 /**
  * Validates tool usage and throws appropriate errors
  */
-private fun validateToolUse(
+internal fun validateToolUse(
     toolName: ToolName,
     slug: String,
     context: ToolContext,

@@ -5,6 +5,7 @@ import cn.lordario.kilo.jetbrains.composer.tools.command.ExecuteCommandTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.FetchInstructionsTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.ListCodeDefinitionNamesTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.ListFilesTool
+import cn.lordario.kilo.jetbrains.composer.tools.file.NewRuleTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.ReadFileTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.ReplaceInFileTool
 import cn.lordario.kilo.jetbrains.composer.tools.file.SearchFilesTool
@@ -53,6 +54,7 @@ object ToolInitializer {
         registry.register(FetchInstructionsTool())
         registry.register(WriteToFileTool())
         registry.register(ReplaceInFileTool())
+        registry.register(NewRuleTool())
 
         // Command Execution Tool
         registry.register(ExecuteCommandTool())

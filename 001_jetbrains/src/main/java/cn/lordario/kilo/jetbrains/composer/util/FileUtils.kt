@@ -498,7 +498,7 @@ fun regexSearchFiles(
 
     try {
         // 使用 Files.find 遍历，它是惰性流，无需手动栈
-        Files.find(dirPath, Int.MAX_VALUE) { p, attrs ->
+        Files.find(dirPath, Int.MAX_VALUE, java.util.function.BiPredicate<Path, java.nio.file.attribute.BasicFileAttributes> { p, attrs ->
             try {
                 // Entries whose checks throw are left out instead of aborting the walk.
                 attrs.isRegularFile && matcher.matches(p.fileName)
@@ -507,7 +507,7 @@ fun regexSearchFiles(
             } catch (e: Exception) {
                 false
             }
-        }.use { stream -> // 自动关闭流
+        }).use { stream -> // 自动关闭流
             stream.forEach { path ->
                 searchSingleFile(results, maxResults, clineIgnoreController, maxFileSizeBytes, searchRegex, path)
             }

@@ -3,9 +3,9 @@ package cn.lordario.kilo.jetbrains.composer.util
 /**
  * One hit in a file, with the lines before and after it kept as separate lists.
  */
-private data class SearchResult(
+data class SearchResult(
     val filePath: String,
-    val line: Int,
+    val lineNumber: Int,
     val column: Int,
     val match: String,
     val beforeContext: List<String>,

@@ -33,7 +33,7 @@ object TaskHistoryProcessor {
             val searchResults = FuzzySearchUtil.search(
                 items = filteredTasks,
                 query = searchQuery,
-                textExtractor = { it.task }
+                selector = { it.task }
             )
             
             // 将搜索结果转换为 HistoryItem（带高亮）
@@ -66,7 +66,7 @@ object TaskHistoryProcessor {
         
         return TaskHistoryResponsePayload(
             requestId = request.requestId,
-            items = pageItems,
+            historyItems = pageItems,
             pageIndex = pageIndex,
             pageCount = totalPages
         )

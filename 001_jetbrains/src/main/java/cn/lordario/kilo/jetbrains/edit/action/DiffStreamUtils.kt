@@ -109,15 +109,13 @@ fun generateTestDiffFile(
         // shows as added.
         val originText = currentFile.findDocument()?.text ?: ""
         val diffVirtualFile = DiffVirtualFileSystem.getOrCreate(
-            vPath = currentFile.path,
-            originContent = originText,
-            newContent = editedTest,
-            title = title,
-            type = currentFile.fileType,
+            path = currentFile.path,
+            originText = originText,
+            editedText = editedTest,
+            displayName = title,
+            fileType = currentFile.fileType,
             editType = EditType.MODIFY,
-            virtualFile = currentFile,
-            toBeReplaceCell = false,
-            completeOriginContent = true
+            vFile = currentFile,
         )
 
         // Line count trims surrounding whitespace first: "\nfoo\nbar\n" counts as 2 lines.
@@ -126,18 +124,18 @@ fun generateTestDiffFile(
             CoderiderTrackClient.recordAICodeSuggestionAdoptEvent(
                 CoderiderTrackClient.SceneType.INLINE,
                 1,
-                codeLines = generateStrLineNumber,
-                DefaultLLM = ModelsConfiguration.getInstance().getDefaultLoomModel().key
+                adoptedLineCount = generateStrLineNumber,
+                model = ModelsConfiguration.getInstance().getDefaultLoomModel().key
             )
             DiffService.submitDiff(originText, editedTest) { diffResult ->
                 // 同步diff数据
                 CoderiderTrackClient.recordAICodeAdoptDiffEvent(
                     CoderiderTrackClient.SceneType.INLINE,
                     diffResult.first, diffResult.second,
-                    DefaultLLM = ModelsConfiguration.getInstance().getDefaultLoomModel().key
+                    model = ModelsConfiguration.getInstance().getDefaultLoomModel().key
                 )
             }
-            CoderiderTrackClient.recordAICodeGenerationEvent(CoderiderTrackClient.SceneType.INLINE, editedTest.length, ModelsConfiguration.getInstance().getDefaultLoomModel().key)
+            CoderiderTrackClient.recordAICodeGenerationEvent(CoderiderTrackClient.SceneType.INLINE, editedTest.length.toLong(), ModelsConfiguration.getInstance().getDefaultLoomModel().key)
         }
 
         diffVirtualFile.rejectCallback = {

@@ -25,6 +25,7 @@ import cn.lordario.kilo.jetbrains.factories.SchemeHandlerRegistrar
 import cn.lordario.kilo.jetbrains.services.executeInitJavaScript
 import cn.lordario.kilo.jetbrains.services.handleError
 import cn.lordario.kilo.jetbrains.services.StorageService
+import cn.lordario.kilo.jetbrains.utils.registerWebview
 import cn.lordario.kilo.jetbrains.utils.sendToWebview
 import cn.lordario.kilo.jetbrains.utils.showErrorBalloon
 import cn.lordario.kilo.jetbrains.utils.showInfoBalloon
@@ -111,6 +112,7 @@ class SettingsPanel(val project: Project, val queryMap: Map<String, String>? = n
             .setOffScreenRendering(false)
             .setEnableOpenDevToolsMenuItem(true)
             .build()
+        registerWebview(project, browser)
 
         // The handlers are attached to this browser's cefBrowser only.
         val client = browser.jbCefClient // 设置 LifeSpanHandler 和 RequestHandler
@@ -170,9 +172,9 @@ class SettingsPanel(val project: Project, val queryMap: Map<String, String>? = n
     }
 
     fun sendRouteMessage(page: String) {
-        // Sends only while the browser exists, although delivery goes through project.
+        // Sends only while the browser exists, and to this page only: the chat page keeps its route.
         browser?.let {
-            sendToWebview(Route("route", page), project)
+            sendToWebview(Route("route", page), it)
         }
     }
 
@@ -354,7 +356,7 @@ class SettingsPanel(val project: Project, val queryMap: Map<String, String>? = n
                     }
                 } catch (error: Throwable) {
                     browser?.let {
-                        handleError(it, command, requestId, message = error.message)
+                        handleError(it, command, requestId, errMsg = error.message)
                     }
                 }
                 return
@@ -444,7 +446,7 @@ class SettingsPanel(val project: Project, val queryMap: Map<String, String>? = n
                     )
                 } catch (error: Throwable) {
                     browser?.let {
-                        handleError(it, command, requestId, message = error.message)
+                        handleError(it, command, requestId, errMsg = error.message)
                     }
                 }
                 return
@@ -559,7 +561,7 @@ class SettingsPanel(val project: Project, val queryMap: Map<String, String>? = n
                         if (params.isNotEmpty()) params.append("&")
                         params.append("${it.key}=${it.value}")
                     }
-                    sendToWebview(Route("route", "/modelConfig?$params"), project)
+                    sendToWebview(Route("route", "/modelConfig?$params"), jb)
                     return
                 }
             }

@@ -55,7 +55,7 @@ object DiffVirtualFileSystem : VirtualFileSystem() {
                 existing.originText = originText
                 existing.editedText = editedText
                 existing.displayName = displayName
-                existing.fileType = fileType
+                existing.diffFileType = fileType
                 existing.vf = vFile
                 existing.hideButton = hideButton
                 existing.editType = editType

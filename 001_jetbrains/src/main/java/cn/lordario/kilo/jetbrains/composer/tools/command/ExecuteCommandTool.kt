@@ -18,7 +18,7 @@ class ExecuteCommandTool : BaseToolExecutor(ToolName.EXECUTE_COMMAND) {
         val command = context.getParam("command")?.unescapeHtml()
 
         try {
-            if (context.isPartial()) {
+            if (context.isPartial) {
                 // Partial updates are best-effort; any failure is ignored
                 runCatching {
                     // While streaming, an unfinished closing tag is stripped from the preview; a

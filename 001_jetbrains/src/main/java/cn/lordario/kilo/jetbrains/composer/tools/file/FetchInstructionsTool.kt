@@ -9,23 +9,23 @@ import cn.lordario.kilo.jetbrains.composer.tools.ToolContext
 import cn.lordario.kilo.jetbrains.composer.tools.ToolName
 import cn.lordario.kilo.jetbrains.composer.service.FileService
 import com.intellij.openapi.components.service
-import com.intellij.javascript.debugger.console.jcef.JCEFConsoleHtmlPanel
+import com.google.gson.Gson
 import kotlinx.coroutines.async
 
 class FetchInstructionsTool : BaseToolExecutor(ToolName.FETCH_INSTRUCTIONS) {
     override suspend fun doExecute(context: ToolContext) {
         val task = context.getParam("task")
-        val sharedMessageProps = ClineSayTool(tool = "fetchInstructions", task = task)
+        val sharedMessageProps = ClineSayTool(tool = "fetchInstructions", content = task)
 
-        if (context.isPartial()) {
+        if (context.isPartial) {
             // The partial preview leaves out the task, so a half-streamed value is never shown.
-            val partialMessage = sharedMessageProps.copy(task = null)
-            val baseJson = JCEFConsoleHtmlPanel.gson.toJson(partialMessage)
+            val partialMessage = sharedMessageProps.copy(content = null)
+            val baseJson = Gson().toJson(partialMessage)
             // Any earlier partial say/tool message is removed first, so only one tool message
             // remains.
             context.composer.removeLastPartialMessageIfExistsWithType("say", "tool")
             runCatching {
-                context.composer.ask(ClineAsk.tool, baseJson, partial = context.isPartial())
+                context.composer.ask(ClineAsk.tool, baseJson, partial = context.isPartial)
             }
             return
         }
@@ -43,7 +43,7 @@ class FetchInstructionsTool : BaseToolExecutor(ToolName.FETCH_INSTRUCTIONS) {
 
         context.composer.consecutiveMistakeCount = 0
 
-        val completeMessage = JCEFConsoleHtmlPanel.gson.toJson(sharedMessageProps.copy(task = task))
+        val completeMessage = Gson().toJson(sharedMessageProps.copy(content = task))
         context.composer.removeLastPartialMessageIfExistsWithType("say", "tool")
         val didApprove = try {
             // Approval is awaited on the IO scope. An IllegalStateException from it is treated as

@@ -18,8 +18,8 @@ import java.nio.file.Paths
 class ListCodeDefinitionNamesTool : BaseToolExecutor(ToolName.LIST_CODE_DEFINITION_NAMES) {
     private val gson = Gson()
 
-    override val requiredParameters: List<String>
-        get() = listOf("path")
+    override fun getRequiredParameters(): List<String>
+        = listOf("path")
 
     override suspend fun doExecute(context: ToolContext) {
         val relPath = context.getParam("path")
@@ -37,7 +37,7 @@ class ListCodeDefinitionNamesTool : BaseToolExecutor(ToolName.LIST_CODE_DEFINITI
         val isOutsideWorkspace = isPathOutsideWorkspace(absolutePath, context.project)
         val sharedMessageProps =
             ClineSayTool(
-                toolName = "listCodeDefinitionNames",
+                tool = "listCodeDefinitionNames",
                 path = absolutePath,
                 isOutsideWorkspace = isOutsideWorkspace
             )

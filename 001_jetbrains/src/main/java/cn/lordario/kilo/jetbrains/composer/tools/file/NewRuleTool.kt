@@ -66,7 +66,7 @@ class NewRuleTool : BaseToolExecutor(ToolName.NEW_RULE) {
         val correctPath = rulesRoot.resolve(filename).toString()
 
         // Update the tool block with the corrected path
-        context.block.params?.put("filename", correctPath)
+        context.block.params?.put("path", correctPath)
 
         // Delegate to FileService.handleWriteOrReplaceFile
         val fileService = context.project.service<FileService>()

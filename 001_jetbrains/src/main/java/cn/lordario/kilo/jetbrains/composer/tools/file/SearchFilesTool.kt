@@ -37,7 +37,7 @@ class SearchFilesTool : BaseToolExecutor(ToolName.SEARCH_FILES) {
         // project base instead of replacing it.
         val relPath = relPathRaw?.removePrefix("./")?.removePrefix("/")
         val regexRaw = context.getParam("regex")
-        val rawRegex = regexRaw?.let { unescapeHtml(it) }
+        val rawRegex = regexRaw?.let { it.unescapeHtml() }
         val filePattern = context.getParam("file_pattern")
 
         val basePath = context.project.basePath ?: ""

@@ -147,7 +147,7 @@ class AttemptCompletionTool :
                     return
                 }
 
-                context.composer.finished = true
+                context.composer.isFinished = true
                 // This reads the raw block parameter without removeClosingTag and falls back to an
                 // empty string when it is absent.
                 provider.finishSubTask(context.composer, context.block.params?.get("result") as String? ?: "")
@@ -195,7 +195,7 @@ class AttemptCompletionTool :
             // The header line goes in before the results so the next request shows which tool the
             // feedback answers. The pushed tool result itself stays empty.
             context.composer.userMessageContent.add(
-                ContentBlock(type = "text", text = "${context.block.toolDescription()} Result:")
+                ContentBlock(type = "text", text = "${toolDescription(context.block)} Result:")
             )
             context.composer.userMessageContent.addAll(toolResults)
 

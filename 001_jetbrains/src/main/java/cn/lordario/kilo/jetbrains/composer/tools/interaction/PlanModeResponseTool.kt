@@ -46,9 +46,9 @@ class PlanModeResponseTool : BaseToolExecutor(ToolName.PLAN_MODE_RESPONSE) {
 
                 // Set before the blocking ask; processResult clears it once the user's answer
                 // arrives.
-                context.composer.awaitingPlanResponse = true
+                context.composer.isAwaitingPlanResponse = true
 
-                val askResult = context.composer.ask(ClineAsk.plan_mode_response, response, partialFlag = false)
+                val askResult = context.composer.ask(ClineAsk.plan_mode_response, response, partial = false)
                 processResult(context, askResult)
             }
         } catch (e: Exception) {
@@ -63,7 +63,7 @@ class PlanModeResponseTool : BaseToolExecutor(ToolName.PLAN_MODE_RESPONSE) {
             // Only the text and images are used; the first component is ignored.
             val (_, resultText, resultImages) = askResult
 
-            context.composer.awaitingPlanResponse = false
+            context.composer.isAwaitingPlanResponse = false
 
             // Normalize the result text if it is the internal toggle response
             val text = if (resultText == "PLAN_MODE_TOGGLE_RESPONSE") "" else resultText

@@ -9,24 +9,24 @@ import cn.lordario.kilo.jetbrains.composer.tools.ToolName
 import cn.lordario.kilo.jetbrains.composer.service.FileService
 import com.intellij.openapi.components.service
 
-import com.intellij.javascript.debugger.console.jcef.JCEFConsoleHtmlPanel
+import com.google.gson.Gson
 
 import kotlinx.coroutines.async
 
 class RunSlashCommandTool : BaseToolExecutor(ToolName.RUN_SLASH_COMMAND) {
 
-    override val requiredParameters: List<String>
-        get() = listOf("command")
+    override fun getRequiredParameters(): List<String>
+        = listOf("command")
 
-    override val optionalParameters: List<String>
-        get() = listOf("args")
+    override fun getOptionalParameters(): List<String>
+        = listOf("args")
 
     override suspend fun doExecute(context: ToolContext) {
         val commandName = context.getParam("command")
         val args = context.getParam("args")
 
         if (context.isPartial) {
-            val partialMessage = JCEFConsoleHtmlPanel.gson.toJson(
+            val partialMessage = Gson().toJson(
                 mapOf(
                     "tool" to "runSlashCommand",
                     "command" to context.composer.removeClosingTag("command", commandName),
@@ -79,7 +79,7 @@ class RunSlashCommandTool : BaseToolExecutor(ToolName.RUN_SLASH_COMMAND) {
         }
 
         // 用户消息：显示工具执行信息
-        val approvalMessage = JCEFConsoleHtmlPanel.gson.toJson(
+        val approvalMessage = Gson().toJson(
             mapOf(
                 "tool" to "runSlashCommand",
                 "command" to commandName,

@@ -108,7 +108,7 @@ class AccessMcpResourceTool : BaseToolExecutor(ToolName.ACCESS_MCP_RESOURCE) {
 
     override fun getDescription(context: DescriptionContext): String {
         // The example is appended only when the hub mode is not "off".
-        val modeSection = if (context.mcpHub.getMode() != "off") {
+        val modeSection = if (context.mcpHub.mode != "off") {
             "    \nExample: Requesting to access an MCP resource\n\n" +
                 "<access_mcp_resource>\n" +
                 "<server_name>weather-server</server_name>\n" +

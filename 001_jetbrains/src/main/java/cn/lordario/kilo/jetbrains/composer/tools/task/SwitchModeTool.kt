@@ -37,7 +37,7 @@ class SwitchModeTool : BaseToolExecutor(ToolName.SWITCH_MODE) {
             // A partial block only previews the streamed call, with dangling closing tags
             // stripped. It returns before any validation, so checks and the switch run only once
             // the block is complete.
-            if (context.isPartial()) {
+            if (context.isPartial) {
                 val partialMessage = gson.toJson(
                     mapOf(
                         "tool" to "switchMode",

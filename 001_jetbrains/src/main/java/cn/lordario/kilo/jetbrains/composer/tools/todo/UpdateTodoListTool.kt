@@ -28,7 +28,7 @@ class UpdateTodoListTool : BaseToolExecutor(ToolName.UPDATE_TODO_LIST) {
 
     private val gson = Gson()
 
-    override val requiredParameters = listOf("todos")
+    override fun getRequiredParameters() = listOf("todos")
 
     override suspend fun doExecute(context: ToolContext) {
         val todosRaw = context.getParam("todos")
