@@ -1300,7 +1300,8 @@ class Composer(
                 taskMessage.text ?: "",
                 tokensIn,
                 tokensOut,
-                size = ComposerTaskStorage.instance.getTaskFileSize(taskId ?: "unknown")
+                size = ComposerTaskStorage.instance.getTaskFileSize(taskId ?: "unknown"),
+                isFavorited = ComposerTaskStorage.instance.getTask(taskId ?: "unknown")?.historyItem?.isFavorited ?: false
             )
 
             // 确保 taskId 不为 null
@@ -2313,17 +2314,19 @@ class Composer(
                     // Keeps entries up to conversationHistoryIndex + 2, capped at the history
                     // size. Example: index 3 keeps the first 5 entries; a null index keeps 2.
                     val newConversationHistory = memory.subList(0, min(memory.size, (message.conversationHistoryIndex ?: 0) + 2))
-                    serviceScope.launch {
+                    // These run in order and before returning, so an edited message re-sent right after
+                    // finds the task already cut.
+                    run {
                         overwriteApiConversationHistory(newConversationHistory)
                     }
                     sendStateToWebview()
                     val deletedClineMessages = composerMessages.subList(messageIndex + 1, composerMessages.size)
                     // The restored message itself stays; only the messages after it are dropped.
                     val newClineMessages = composerMessages.subList(0, messageIndex + 1)
-                    serviceScope.launch {
+                    run {
                         overwriteClineMessages(newClineMessages)
                     }
-                    serviceScope.launch {
+                    run {
                         val cost = mapOf(
                             "tokensIn" to 0,
                             "tokensOut" to 0,

@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.ui.jcef.JBCefBrowserBase
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.io.File
@@ -34,6 +35,12 @@ class ChatPageTest {
     }
     private val project = f.ide.project
 
+    init {
+        // The page's first message; its route names the page "chat".
+        f.run("""page ${JBCefBrowserBase.findPage("chat")?.let { "chat" } ?: "kilo-coderider"} {"command":"mounted"}""")
+        f.await("""[page chat] {"type":"route","page":"/chat"}""")
+    }
+
     @AfterAll
     fun close() = f.close()
 
@@ -52,12 +59,18 @@ class ChatPageTest {
         }
     }
 
-    /** The latest state of each chat message posted from [from] on, by id. */
-    private fun chatMessages(from: Int) = posted(from).filter { it["type"]?.asString == "updateMessages" }
-        .flatMap { it["payload"].asJsonArray.map { m -> m.asJsonObject } }.associateBy { it["msgId"].asString }
+    /** The chat messages posted from line [from] on, each time one changed. */
+    private fun updates(from: Int) = posted(from).filter { it["type"]?.asString == "updateMessages" }
+        .flatMap { it["payload"].asJsonArray.map { m -> m.asJsonObject } }
 
+    /** The latest state of each chat message posted from [from] on, by id. */
+    private fun chatMessages(from: Int) = updates(from).associateBy { it["msgId"].asString }
+
+    /** The answer begun (streaming) from [from] on, once it has [status]. */
     private fun answerOf(from: Int, status: String = "finished") = eventually("an answer $status") {
-        chatMessages(from).values.lastOrNull { it["speaker"].asString == "assistant" && it["status"].asString == status }
+        val all = updates(from)
+        val begun = all.filter { it["speaker"].asString == "assistant" && it["status"].asString == "streaming" }.map { it["msgId"] }.toSet()
+        all.lastOrNull { it["msgId"] in begun && it["status"].asString == status }
     }
 
     /** Asks [text] (JSON-escaped) and returns the finished answer. */
@@ -71,10 +84,9 @@ class ChatPageTest {
 
     @Test
     fun `J22 page init - mounted, routed chat with the synced models, rag options, rag status, error echo`() {
-        var from = page("""{"command":"mounted"}""")
-        f.await(""""payload":{"os":""", from)
-        f.await("""{"type":"route","page":"/chat"}""", from)
-        from = page("""{"command":"routed","page":"/chat"}""")
+        // mounted was sent first, at the start of the page.
+        f.await("""{"payload":{"os":""")
+        val from = page("""{"command":"routed","page":"/chat"}""")
         f.await(""""availableModels":[{"key":"server/standin-chat"""", from)
         f.await(""""authStatus":{"isLogin":true""", from)
         f.await(""""type":"modelConfig"""", from)

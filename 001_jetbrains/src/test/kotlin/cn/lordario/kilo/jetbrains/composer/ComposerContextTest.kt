@@ -7,6 +7,7 @@ import cn.lordario.kilo.jetbrains.composer.config.ComposerConfiguration
 import cn.lordario.kilo.jetbrains.composer.config.ComposerTaskStorage
 import cn.lordario.kilo.jetbrains.composer.prompts.ComposerPrompter
 import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
+import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
@@ -95,7 +96,7 @@ class ComposerContextTest {
             Message(Role.user, "last")
         fun truncate(percent: Int) = runBlocking {
             ComposerConfiguration.getInstance().state.autoCondenseContextPercent = percent
-            ComposerPrompter.truncateConversationIfNeeded(history, "server", 0, "", "t", 0, Composer(f.ide.project, "t"))
+            ComposerPrompter.truncateConversationIfNeeded(history, ModelsConfiguration.getInstance().currentLoomModel.key, 0, "", "t", 0, Composer(f.ide.project, "t"))
         }
         assertEquals(history, truncate(100))
         val condensed = truncate(10)

@@ -58,9 +58,9 @@ class ComposerHistoryTest {
 
     @Test
     @Order(2)
-    fun `a task opened from history asks to resume and goes on with the reply`() {
+    fun `a task opened from history asks to resume, goes on with the reply and stays a favourite`() {
         val from = f.lines.size
-        p.send("""{"type":"showTaskWithId","text":"${ids[0]}"}""")
+        p.send("""{"type":"showTaskWithId","text":"${ids[1]}"}""")
         f.await(""""action":"chatButtonClicked"""", from)
         p.asked("resume_completed_task")
         p.send("""{"type":"askResponse","askResponse":"messageResponse","text":"REPLY:<attempt_completion><result>resumed</result></attempt_completion>"}""")

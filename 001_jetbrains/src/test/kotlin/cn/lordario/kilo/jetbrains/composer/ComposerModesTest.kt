@@ -98,4 +98,15 @@ class ComposerModesTest {
         val list = reply("""{"type":"deleteApiConfiguration","text":"third"}""", """"currentApiConfigName":"first"""")
         assertFalse("\"third\"" in list)
     }
+
+    @Test
+    fun `rules and workflows under crkilo are created, toggled, and put in the prompt while on`() {
+        reply("""{"type":"createRuleFile","filename":"style.md"}""", """"type":"rulesData"""")
+        reply("""{"type":"createRuleFile","filename":"release.md","ruleType":"workflow"}""", "release.md\":true")
+        val rule = File(f.projectDir, ".crkilo/rules/style.md").apply { writeText("Indent with tabs.") }
+        val prompt = """{"type":"getSystemPrompt","mode":"code"}"""
+        assertContains(reply(prompt, """"type":"systemPrompt""""), "Indent with tabs.")
+        reply("""{"type":"toggleRule","rulePath":"${rule.path}","enabled":false}""", "style.md\":false")
+        assertFalse("Indent with tabs." in reply(prompt, """"type":"systemPrompt""""))
+    }
 }

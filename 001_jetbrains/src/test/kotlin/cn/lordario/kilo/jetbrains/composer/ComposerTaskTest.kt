@@ -50,10 +50,11 @@ class ComposerTaskTest {
     @Test
     fun `a failed request is asked about and retried`() {
         val models = ModelsConfiguration.getInstance().state
+        val model = models.serverLoomModel
         models.serverLoomModel = ModelsConfiguration.ModelConfig("server", "server", baseUrl = "http://127.0.0.1:1/v1")
         val from = p.task("hello")
         p.asked("api_req_failed")
-        models.serverLoomModel = null
+        models.serverLoomModel = model
         p.answer("yesButtonClicked")
         f.await("Echo: hello", from)
     }

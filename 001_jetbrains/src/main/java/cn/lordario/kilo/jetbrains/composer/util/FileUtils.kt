@@ -325,7 +325,7 @@ fun listFiles(
             val relPath = posixString(safeRelativize(absPath, f.toPath()))
             // 注意：这里逻辑取决于 isDirectory 判断，File.listFiles() 返回的具体文件对象可以判断
             val mark = if (f.isDirectory) relPath.trimEnd('/') + "/" else relPath
-            results.add(absPath.resolve(mark).normalize().toString().replace('\\', '/'))
+            results.add(absPath.resolve(mark).normalize().toString().replace('\\', '/') + if (f.isDirectory) "/" else "")
             if (results.size >= limit) break
         }
         // Truncation is reported whenever the limit is reached, including when the directory holds
@@ -351,7 +351,7 @@ fun listFiles(
                     if (dirsToIgnore.contains(name)) continue
                     if (IS_WINDOWS && SYSTEM_DIRS.contains(name)) continue
                     val relPath = posixString(safeRelativize(absPath, f.toPath()))
-                    results.add(absPath.resolve("$relPath/").normalize().toString().replace('\\', '/'))
+                    results.add(absPath.resolve("$relPath/").normalize().toString().replace('\\', '/') + "/")
                     queue.add(f)
                 } else {
                     val relPath = posixString(safeRelativize(absPath, f.toPath()))

@@ -41,6 +41,7 @@ class NewRuleTool : BaseToolExecutor(ToolName.NEW_RULE) {
         // Validate filename
         val llmFilename = context.getParam("filename")
         if (llmFilename.isNullOrBlank()) {
+            if (context.isPartial) return // the name has not streamed in yet
             throw IllegalArgumentException("Parameter 'filename' cannot be empty. Provide a valid filename like 'kotlin-style_auto.md'")
         }
 
@@ -54,6 +55,7 @@ class NewRuleTool : BaseToolExecutor(ToolName.NEW_RULE) {
         val hasValidSuffix = validSuffixes.any { filename.endsWith(it) }
 
         if (!hasValidSuffix) {
+            if (context.isPartial) return // the name may still be streaming in
             throw IllegalArgumentException(
                 "Filename must end with: ${validSuffixes.joinToString(", ")}"
             )
