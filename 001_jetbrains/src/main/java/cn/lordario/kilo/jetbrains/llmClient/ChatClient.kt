@@ -3,7 +3,6 @@ package cn.lordario.kilo.jetbrains.llmClient
 import cn.lordario.kilo.jetbrains.client.coderiderAuthToken
 import cn.lordario.kilo.jetbrains.common.ContentLengthExceededException
 import cn.lordario.kilo.jetbrains.common.CustomException
-import cn.lordario.kilo.jetbrains.common.Logger
 import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
 import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import cn.lordario.kilo.jetbrains.services.GenerationCallbacks
@@ -31,7 +30,6 @@ import okio.BufferedSource
  * id), and its base URL and API key come from there.
  */
 abstract class ChatClient {
-    protected val logger: Logger = Logger.getInstance(javaClass)
     protected val gson = Gson()
     private val httpClient: OkHttpClient by lazy { generateOkHttpClientBuilder().build() }
 

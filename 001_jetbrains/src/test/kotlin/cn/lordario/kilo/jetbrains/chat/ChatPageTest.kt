@@ -4,6 +4,7 @@ import cn.lordario.kilo.jetbrains.StandInFixture
 import cn.lordario.kilo.jetbrains.client.CoderiderClient
 import cn.lordario.kilo.jetbrains.client.PostIdeCommandCreateRequest
 import cn.lordario.kilo.jetbrains.config.CockpitConfiguration
+import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import cn.lordario.kilo.jetbrains.editor.settings.SettingsVirtualFile
 import cn.lordario.kilo.jetbrains.llmClient.FakeLlm
 import cn.lordario.kilo.jetbrains.services.ConversationService
@@ -12,7 +13,6 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.ui.jcef.JBCefBrowserBase
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.io.File
@@ -37,7 +37,7 @@ class ChatPageTest {
 
     init {
         // The page's first message; its route names the page "chat".
-        f.run("""page ${JBCefBrowserBase.findPage("chat")?.let { "chat" } ?: "kilo-coderider"} {"command":"mounted"}""")
+        f.run("""page chat {"command":"mounted"}""")
         f.await("""[page chat] {"type":"route","page":"/chat"}""")
     }
 
@@ -151,12 +151,14 @@ class ChatPageTest {
 
     @Test
     fun `J14 the chosen model stays for the next questions, an unknown one gives the default`() {
-        page("""{"command":"routed","page":"/chat"}""")
+        response("""{"command":"routed","page":"/chat"}""", "modelConfig")
+        // Page messages are handled concurrently, so the choice shows in a later chat config.
+        val model = { response("""{"command":"updateChatViewRagOptions"}""", "chatConfig")["payload"].asJsonObject["model"].asString }
         page("""{"command":"chatChangeModel","key":"ollama/standin-local"}""")
-        assertEquals("ollama/standin-local", response("""{"command":"updateChatViewRagOptions"}""", "chatConfig")["payload"].asJsonObject["model"].asString)
+        eventually("ollama chosen") { model().takeIf { it == "ollama/standin-local" } }
         assertEquals("Echo: via ollama", ask("via ollama")["text"].asString)
         page("""{"command":"chatChangeModel","key":"nope/none"}""")
-        assertEquals("server/standin-chat", response("""{"command":"updateChatViewRagOptions"}""", "chatConfig")["payload"].asJsonObject["model"].asString)
+        eventually("the default model") { model().takeIf { it == "server/standin-chat" } }
     }
 
     @Test
@@ -231,6 +233,7 @@ class ChatPageTest {
     @Test
     fun `J21 the page's models are kept and exported to a file`() {
         page("""{"command":"modelList","models":[{"key":"lmstudio/mine","id":"mine","baseUrl":"http://localhost:1234/v1"}]}""")
+        eventually("kept") { ModelsConfiguration.getInstance().state.models.firstOrNull { it.key == "lmstudio/mine" } }
         val target = File(f.projectDir, "models.json")
         f.run("answer ${target.path}")
         page("""{"command":"exportModelList"}""")

@@ -105,8 +105,9 @@ class ComposerModesTest {
         reply("""{"type":"createRuleFile","filename":"release.md","ruleType":"workflow"}""", "release.md\":true")
         val rule = File(f.projectDir, ".crkilo/rules/style.md").apply { writeText("Indent with tabs.") }
         val prompt = """{"type":"getSystemPrompt","mode":"code"}"""
-        assertContains(reply(prompt, """"type":"systemPrompt""""), "Indent with tabs.")
+        // the PROJECT RULES & WORKFLOWS section lists each rule as its path, a line break, its text
+        assertContains(reply(prompt, """"type":"systemPrompt""""), "rules/style.md\\nIndent with tabs.")
         reply("""{"type":"toggleRule","rulePath":"${rule.path}","enabled":false}""", "style.md\":false")
-        assertFalse("Indent with tabs." in reply(prompt, """"type":"systemPrompt""""))
+        assertFalse("rules/style.md\\nIndent" in reply(prompt, """"type":"systemPrompt""""))
     }
 }

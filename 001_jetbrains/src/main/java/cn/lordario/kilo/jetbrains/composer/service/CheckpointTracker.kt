@@ -69,6 +69,7 @@ class CheckpointTracker(private val project: Project) {
     private suspend fun runGitCommandSuspend(gitCommand: GitCommand, vararg params: String): GitCommandResult =
         withContext(Dispatchers.IO) { runGitCommand(gitCommand, *params) }
 
+    @Synchronized
     private fun initShadowGit() {
         // An existing .git means this taskId was already initialised, so a repeated init adds no
         // second root commit.
@@ -97,10 +98,8 @@ class CheckpointTracker(private val project: Project) {
      * --allow-empty makes unchanged trees still produce a checkpoint.
      */
     suspend fun commit(): String? = withContext(Dispatchers.IO) {
-        // Ensure shadow git exists
-        if (!Files.exists(shadowGitDir)) {
-            initShadowGit()
-        }
+        // Ensure shadow git exists; an init still running (the one init() starts) is waited for.
+        initShadowGit()
 
         runGitCommandSuspend(GitCommand.ADD, workingDir.toString())
 

@@ -53,7 +53,10 @@ object ToolDefinitions {
         ToolName.ATTEMPT_COMPLETION,
         ToolName.SWITCH_MODE,
         ToolName.NEW_TASK,
-        ToolName.UPDATE_TODO_LIST
+        ToolName.UPDATE_TODO_LIST,
+        // In no group, so no mode could allow them otherwise
+        ToolName.PLAN_MODE_RESPONSE,
+        ToolName.RUN_SLASH_COMMAND
     )
 
     /**

@@ -114,6 +114,6 @@ class TaskToolsTest {
         assertHas(agent.tool("<access_mcp_resource><server_name>everything</server_name><uri>demo://resource/static/document/startup.md</uri></access_mcp_resource>", "yes"),
             "# Everything Server - Startup Process")
         assertHas(agent.tool("<use_mcp_tool><server_name>everything</server_name><tool_name>echo</tool_name><arguments>[1]</arguments></use_mcp_tool>"),
-            "invalid")
+            "Invalid JSON argument used with everything for echo.")
     }
 }

@@ -18,7 +18,9 @@ fun AgentPage.tool(reply: String, vararg answers: String, asked: (ClineMessage) 
     for (answer in answers) {
         var ask: ClineMessage? = null
         eventually("an ask to answer with $answer") {
-            ask = messages.lastOrNull()?.takeIf { it.type == "ask" && !it.partial && it.ts != answered && it.ask != ClineAsk.completion_result }
+            val last = messages.lastOrNull()
+            if (last?.ask == ClineAsk.completion_result && !last.partial) throw AssertionError("completed without asking:\n" + lastSent())
+            ask = last?.takeIf { it.type == "ask" && !it.partial && it.ts != answered }
             ask != null
         }
         asked(ask!!)
@@ -31,8 +33,10 @@ fun AgentPage.tool(reply: String, vararg answers: String, asked: (ClineMessage) 
         }
     }
     asked("completion_result")
-    return provider.composer.getSavedApiConversationHistory().orEmpty().last { it.role == Role.user }.content
+    return lastSent()
 }
+
+private fun AgentPage.lastSent() = provider.composer.getSavedApiConversationHistory().orEmpty().last { it.role == Role.user }.content
 
 /** Like assertContains, but shows the text that lacks [part]. */
 fun assertHas(text: String, part: String) = assertTrue(part in text, "expected <$part> in:\n$text")

@@ -35,7 +35,7 @@ class AccessMcpResourceTool : BaseToolExecutor(ToolName.ACCESS_MCP_RESOURCE) {
                     "uri" to context.composer.removeClosingTag("uri", uri)
                 )
                 context.composer.removeLastPartialMessageIfExistsWithType("say", "use_mcp_server")
-                context.composer.ask(ClineAsk.use_mcp_server, gson.toJson(partialMessage), true)
+                runCatching { context.composer.ask(ClineAsk.use_mcp_server, gson.toJson(partialMessage), true) }
                 return
             }
 
