@@ -10,6 +10,7 @@ import cn.lordario.kilo.jetbrains.composer.dto.ClineSayTool
 import cn.lordario.kilo.jetbrains.composer.dto.OpenFileOptions
 import cn.lordario.kilo.jetbrains.composer.prompts.ResponseUtil
 import cn.lordario.kilo.jetbrains.composer.service.diff.DiffViewProvider
+import cn.lordario.kilo.jetbrains.composer.service.diff.DiffVirtualFileSystem
 import cn.lordario.kilo.jetbrains.composer.service.diff.EditType
 import cn.lordario.kilo.jetbrains.composer.util.constructNewFileContent
 import cn.lordario.kilo.jetbrains.composer.util.isPathOutsideWorkspace
@@ -150,7 +151,7 @@ class FileService(private val project: Project) {
 
         val localFileSystem = LocalFileSystem.getInstance()
         val virtualFile = localFileSystem.refreshAndFindFileByPath(absPath)
-        val fileExists = virtualFile != null
+        val fileExists = virtualFile != null && !isCreatedByPendingEdit(absPath, virtualFile)
         val originalContent = virtualFile?.let { VfsUtil.loadText(it) } ?: ""
         val editType = if (fileExists) EditType.MODIFY else EditType.CREATE
 
@@ -441,6 +442,13 @@ class FileService(private val project: Project) {
         diffViewProvider.revert(absPath)
     }
 }
+
+/**
+ * While a new file's content streams in, the diff view creates the file empty; until that edit is
+ * finished the file still counts as new (so a rejection deletes it again).
+ */
+private fun isCreatedByPendingEdit(absPath: String, file: VirtualFile): Boolean =
+    file.length == 0L && DiffVirtualFileSystem.get(absPath)?.let { it.editType == EditType.CREATE && !it.isFinished } == true
 
 private fun sanitizeModelContent(text: String): String {
     var s = text

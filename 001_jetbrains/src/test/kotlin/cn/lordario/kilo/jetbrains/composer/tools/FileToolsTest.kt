@@ -2,6 +2,8 @@ package cn.lordario.kilo.jetbrains.composer.tools
 
 import cn.lordario.kilo.jetbrains.StandInFixture
 import cn.lordario.kilo.jetbrains.composer.AgentPage
+import cn.lordario.kilo.jetbrains.composer.service.diff.DiffVirtualFile
+import com.intellij.openapi.fileEditor.FileEditorManager
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -62,12 +64,17 @@ class FileToolsTest {
     }
 
     @Test
-    fun `write_to_file writes after approval, and a denial or an ignored path leaves the disk alone`() {
-        assertHas(agent.tool("<write_to_file><path>new/b.txt</path><content>hello\n</content></write_to_file>", "yes"),
-            "<final_file_content path=\"new/b.txt\">\nhello\n</final_file_content>")
+    fun `write_to_file shows a diff tab and writes after approval, and a denial or an ignored path leaves the disk alone`() {
+        var diffTab: DiffVirtualFile? = null
+        assertHas(agent.tool("<write_to_file><path>new/b.txt</path><content>hello\n</content></write_to_file>", "yes") {
+            diffTab = FileEditorManager.getInstance(fx.ide.project).openFiles.filterIsInstance<DiffVirtualFile>().singleOrNull()
+        }, "<final_file_content path=\"new/b.txt\">\nhello\n</final_file_content>")
+        assertEquals("hello", diffTab?.editedText)
         assertEquals("hello", File(dir, "new/b.txt").readText().trim())
         assertHas(agent.tool("<write_to_file><path>a.txt</path><content>zzz</content></write_to_file>", "no"), "The user denied this operation.")
         assertEquals("alpha\nbeta\ngamma\n", File(dir, "a.txt").readText())
+        agent.tool("<write_to_file><path>c.txt</path><content>zzz</content></write_to_file>", "no")
+        assertFalse(File(dir, "c.txt").exists())
         assertHas(agent.tool("<write_to_file><path>secret/key.txt</path><content>x</content></write_to_file>"), "blocked by the .coderiderignore")
         assertEquals("k\n", File(dir, "secret/key.txt").readText())
     }
