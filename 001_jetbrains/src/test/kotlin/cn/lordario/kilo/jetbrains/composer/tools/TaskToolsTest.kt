@@ -15,7 +15,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * The command, interaction, task, memory, instruction and MCP tools (§G), each called by the model
+ * The command, interaction, task, memory, instruction, browser and MCP tools (§G), each called by the model
  * through the agent page as the launcher plays it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -103,6 +103,13 @@ class TaskToolsTest {
     fun `fetch_instructions returns how to create a mode and refuses an unknown task`() {
         assertHas(agent.tool("<fetch_instructions><task>create_mode</task></fetch_instructions>", "yes"), "Custom modes are kept in YAML")
         assertHas(agent.tool("<fetch_instructions><task>nope</task></fetch_instructions>", "yes"), "Invalid instructions request: nope")
+    }
+
+    @Test
+    fun `browser_action opens a page after approval and returns its text, and refuses actions it cannot play`() {
+        assertHas(agent.tool("<browser_action><action>launch</action><url>${fx.server.baseUrl()}/-/user_settings/personal_access_tokens</url></browser_action>", "yes"),
+            "Stand-in GitLab personal access token")
+        assertHas(agent.tool("<browser_action><action>click</action></browser_action>"), "The browser action 'click' is not available")
     }
 
     @Test
