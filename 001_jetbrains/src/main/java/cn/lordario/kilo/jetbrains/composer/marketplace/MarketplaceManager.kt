@@ -97,8 +97,8 @@ class MarketplaceManager(private val project: Project) {
                 }
             }
 
-            // Check for MCPs in .kilocode/mcp.json
-            val projectMcpPath = Paths.get(projectBasePath, ".kilocode", "mcp.json")
+            // Check for MCPs in the project's MCP settings file, where installs write them
+            val projectMcpPath = project.service<McpHub>().getProjectSettingsFile()
             if (Files.exists(projectMcpPath)) {
                 try {
                     val content = Files.readString(projectMcpPath)
@@ -141,8 +141,8 @@ class MarketplaceManager(private val project: Project) {
                 }
             }
 
-            // Check for MCPs in global config
-            val globalMcpPath = globalSettingsPath.resolve("mcp.json")
+            // Check for MCPs in the global MCP settings file, where installs write them
+            val globalMcpPath = project.service<McpHub>().getSettingsFile()
             if (Files.exists(globalMcpPath)) {
                 try {
                     val content = Files.readString(globalMcpPath)

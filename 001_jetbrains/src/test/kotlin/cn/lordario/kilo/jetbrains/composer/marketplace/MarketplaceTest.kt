@@ -27,6 +27,9 @@ class MarketplaceTest {
         f.await(""""type":"marketplaceInstallResult","success":true,"slug":"standin-everything"""")
         val installed = JsonParser.parseString(settings.readText()).asJsonObject["mcpServers"].asJsonObject["standin-everything"]
         assertEquals("""{"type":"streamableHttp","url":"http://localhost:1/mcp","timeout":5000}""", installed.toString())
+        val listed = f.lines.size
+        f.agentPage("""{"type":"fetchMarketplaceData"}""")
+        f.await(""""project":{"standin-everything":{"type":"mcp"}}""", listed)
 
         f.agentPage("""{"type":"removeInstalledMarketplaceItem","requestId":"r1","mpItem":$mcp,"mpInstallOptions":{"target":"project"}}""")
         f.await(""""type":"marketplaceRemoveResult"""")
