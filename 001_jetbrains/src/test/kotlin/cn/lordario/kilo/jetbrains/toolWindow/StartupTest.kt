@@ -1,6 +1,7 @@
 package cn.lordario.kilo.jetbrains.toolWindow
 
 import cn.lordario.kilo.jetbrains.StandInFixture
+import cn.lordario.kilo.jetbrains.chat.ChatHandler
 import cn.lordario.kilo.jetbrains.composer.config.ComposerConfiguration
 import cn.lordario.kilo.jetbrains.constants.pluginWebViewUrl
 import cn.lordario.kilo.jetbrains.factories.updateCodeRiderStatus
@@ -26,6 +27,7 @@ import standin.servers.StandInServer
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -101,5 +103,17 @@ class StartupTest {
         ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC)
             .beforePluginUnload({ "1.0" }, false)
         assertNull(ComposerConfiguration.getInstance().state.dismissedNotificationIds)
+    }
+
+    @Test
+    fun `J29 title actions - clean all history starts a new conversation, refresh rebuilds the chat page`() {
+        val before = ChatHandler.getConversation(project).conversationId
+        val from = f.lines.size
+        f.run("action coderider-kilo.CleanAllHistory")
+        f.await(""""type":"conversation"""", from)
+        assertNotEquals(before, ChatHandler.getConversation(project).conversationId)
+        val window = getCockpitChatWindow(project)
+        f.run("action coderider-kilo.Refresh")
+        eventually("a new chat page") { getCockpitChatWindow(project).let { it != null && it !== window } }
     }
 }
