@@ -265,6 +265,7 @@ class ChatPageTest {
             listOf("data: {\"choices\":[{\"delta\":{\"content\":\"A-$q\"},\"finish_reason\":\"stop\"}]}\n\ndata: [DONE]\n\n")
         }
         page("""{"command":"chatChangeModel","key":"lmstudio/rec"}""")
+        eventually("the model chosen") { ModelsConfiguration.getInstance().currentChatModel.key.takeIf { it == "lmstudio/rec" } }
         try {
             ChatHandler.newConversation(project)
             fun sent() = llm.requests.last()["messages"].asJsonArray.map { it.asJsonObject["content"].asString }.drop(1)
@@ -280,6 +281,7 @@ class ChatPageTest {
             assertEquals(listOf("q4"), sent())
         } finally {
             page("""{"command":"chatChangeModel","key":"server/standin-chat"}""")
+            eventually("the default model") { ModelsConfiguration.getInstance().currentChatModel.key.takeIf { it == "server/standin-chat" } }
         }
     }
 }
