@@ -110,7 +110,8 @@ public class MessageBusImpl implements MessageBus {
         return subscribersOf(topic).size();
     }
 
-    private static Object defaultValue(Class<?> type) {
+    /** The value a proxy method of the stand-in returns when nothing answers: null, false or zero. */
+    public static Object defaultValue(Class<?> type) {
         if (!type.isPrimitive() || type == void.class) return null;
         if (type == boolean.class) return false;
         if (type == char.class) return '\0';
