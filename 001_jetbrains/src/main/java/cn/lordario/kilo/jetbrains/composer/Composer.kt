@@ -1356,13 +1356,12 @@ class Composer(
         // Any failure while listing becomes a readable string, so callers always get text rather
         // than an exception.
         return try {
-            // The filter is true for every directory and for any file the ignore controller denies
-            // access to. Files it allows give false.
+            // The filter is true for every directory and for any file the ignore controller allows.
             val rawTree: FileNode = getDirTreeBFS(
                 File(rootPath),
                 15000,
                 { file ->
-                    !file.isFile || !ignoreController.validateAccess(file.absolutePath)
+                    !file.isFile || ignoreController.validateAccess(file.absolutePath)
                 }
             )
 
@@ -2177,6 +2176,7 @@ class Composer(
             pushToolResult(ResponseUtil.toolDenied(), block)
 
             if (!text.isNullOrEmpty() || !images.isNullOrEmpty()) {
+                pushAdditionalToolFeedback(text, images)
                 say(ClineSay.user_feedback, text ?: "", images)
             }
             // Set after the denial result is pushed so every later tool block in this message is
@@ -2565,9 +2565,8 @@ class Composer(
     private fun addToClineMessages(message: ClineMessage) {
         // Remember the position of the message in the message list
         composerMessages.add(message)
-        // The index equals the message's position in composerMessages, which
-        // populateCheckpointMetadata relies on for its from and to values.
-        message.conversationHistoryIndex = (composerMessages.size - 1)
+        // The index is the last position in the API conversation history, which a restore cuts.
+        message.conversationHistoryIndex = (memory.size - 1)
         sendStateToWebview()
         try {
             emit(RooCodeEventName.Message)

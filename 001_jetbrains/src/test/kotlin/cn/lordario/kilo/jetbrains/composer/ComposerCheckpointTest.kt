@@ -61,6 +61,21 @@ class ComposerCheckpointTest {
     }
 
     @Test
+    fun `restoring the task to the checkpoint of a first edit cuts the later turns from the model's history`() {
+        writeB("one")
+        val two = "<content>two</content>"
+        p.answer("messageResponse", "REPLY:<write_to_file><path>b.txt</path>$two</write_to_file>")
+        p.asked("tool")
+        p.answer("yesButtonClicked")
+        p.asked("completion_result")
+        val afterOne = p.messages.filter { it.say?.name == "checkpoint_saved" }[1]
+        p.send("""{"type":"checkpointRestore","payload":{"ts":${afterOne.ts},"mode":"restore"}}""")
+        p.eventually("b.txt back to one") { b.readText().trim() == "one" }
+        p.eventually("the later turns cut") { p.provider.composer.getSavedApiConversationHistory()!!.none { two in it.content } }
+        b.delete()
+    }
+
+    @Test
     fun `changes of a finished task open in the diff tab, reject undoes them and accept keeps them`() {
         for (accept in listOf(false, true)) {
             val done = writeB(if (accept) "kept" else "dropped").last { it.say?.name == "completion_result" }

@@ -41,9 +41,9 @@ class ComposerModesTest {
         p.send("""{"type":"copySystemPrompt"}""")
         p.eventually("the prompt copied") { "TOOL USE" in CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty() }
 
-        File(f.projectDir, ".crkilo/system-prompt-code").apply { parentFile.mkdirs() }.writeText("Only answer in haiku. Mode {{mode}}.")
+        File(f.projectDir, ".crkilo/system-prompt-code").apply { parentFile.mkdirs() }.writeText("Only answer in haiku. Mode {{mode}}, shell {{shell}}.")
         val prompt = reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt"""")
-        assertContains(prompt, "Only answer in haiku. Mode code.")
+        assertContains(prompt, "Only answer in haiku. Mode code, shell bash.")
         assertFalse("Tool Use Formatting" in prompt)
         File(f.projectDir, ".crkilo/system-prompt-code").delete()
     }

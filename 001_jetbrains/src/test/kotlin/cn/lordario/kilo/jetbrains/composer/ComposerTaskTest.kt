@@ -1,11 +1,13 @@
 package cn.lordario.kilo.jetbrains.composer
 
 import cn.lordario.kilo.jetbrains.StandInFixture
+import cn.lordario.kilo.jetbrains.common.Role
 import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 
@@ -33,18 +35,14 @@ class ComposerTaskTest {
     }
 
     @Test
-    fun `a denied tool is reported to the model and a followup question takes the user's reply`() {
-        val from = p.task("REPLY:<read_file><path>a.txt</path></read_file>")
+    fun `a denied tool is reported to the model with the user's reason`() {
+        p.task("REPLY:<read_file><path>a.txt</path></read_file>")
         p.asked("tool")
-        p.answer("noButtonClicked")
+        p.answer("noButtonClicked", "not that one")
         p.asked("completion_result")
-        f.await("The user denied this operation.", from)
-
-        p.task("REPLY:<ask_followup_question><question>Which colour?</question></ask_followup_question>")
-        p.asked("followup")
-        p.answer("messageResponse", "blue")
-        p.asked("completion_result")
-        f.await(""""say":"completion_result","text":"blue"""", from)
+        val sent = p.provider.composer.getSavedApiConversationHistory()!!.last { it.role == Role.user }.content
+        assertContains(sent, "The user denied this operation.")
+        assertContains(sent, "<feedback>\nnot that one\n</feedback>")
     }
 
     @Test

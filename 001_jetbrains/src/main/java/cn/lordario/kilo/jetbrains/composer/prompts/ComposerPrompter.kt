@@ -489,7 +489,7 @@ object ComposerPrompter {
         // A null slug falls back to the configured mode. The slug also selects the prompt file and
         // the rule directories.
         val mode = modeSlug ?: ComposerConfiguration.getInstance().state.mode
-        val promptVariable = PromptVariable(cwd, mode, getLocaleStr(), OS.CURRENT.name, detectUserShell())
+        val promptVariable = PromptVariable(cwd, mode, getLocaleStr(), detectUserShell(), OS.CURRENT.name)
 
         // Tries to load custom system prompt from file
         val fileCustomSystemPrompt = loadSystemPromptFile(cwd, mode, promptVariable)

@@ -221,8 +221,6 @@ class FileService(private val project: Project) {
             }
 
             // 此时 newContent 已构建
-            val verb = if (fileExists) "Updated" else "Created"
-            composer.pushToolResult("$verb `$absPath` (${newContent.length} bytes)", block)
             CoderiderTrackClient.recordAICodeSuggestionDisplayEvent(
                 CoderiderTrackClient.SceneType.LOOM,
                 emptyLines.trim().lines().size,
@@ -322,7 +320,7 @@ class FileService(private val project: Project) {
                 val result = diffViewProvider.saveChanges(absPath)
                 val userEdits = result.userEdits
                 val finalContent = result.finalContent
-            val autoFormattingEdits = diffPatch
+            val autoFormattingEdits = result.autoFormattingEdits
 
             if (userEdits != null) {
                 // Report the user's edits

@@ -1,6 +1,7 @@
 package cn.lordario.kilo.jetbrains.composer.tools
 
 import cn.lordario.kilo.jetbrains.StandInFixture
+import cn.lordario.kilo.jetbrains.common.Role
 import cn.lordario.kilo.jetbrains.composer.AgentPage
 import cn.lordario.kilo.jetbrains.composer.service.diff.DiffVirtualFile
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -54,12 +55,11 @@ class FileToolsTest {
     private fun read(path: String, lines: String = "") = agent.tool("<read_file><path>$path</path>$lines</read_file>", "yes")
 
     @Test
-    fun `read_file reads text by line range, PDF, DOCX and notebooks, and reports a denial or a missing path`() {
+    fun `read_file reads text by line range, PDF, DOCX and notebooks, and reports a missing path`() {
         assertHas(read("a.txt", "<start_line>2</start_line><end_line>2</end_line>"), "beta\n... [showing lines 2-2 of 4 lines]")
         assertHas(read("p.pdf"), "pdf words")
         assertHas(read("d.docx"), "docx words")
         assertHas(read("nb.ipynb"), "print(42)")
-        assertHas(agent.tool("<read_file><path>a.txt</path></read_file>", "no"), "The user denied this operation.")
         assertHas(agent.tool("<read_file><start_line>1</start_line></read_file>"), "Missing required parameters for read_file: path")
     }
 
@@ -71,7 +71,9 @@ class FileToolsTest {
         }, "<final_file_content path=\"new/b.txt\">\nhello\n</final_file_content>")
         assertEquals("hello", diffTab?.editedText)
         assertEquals("hello", File(dir, "new/b.txt").readText().trim())
-        assertHas(agent.tool("<write_to_file><path>a.txt</path><content>zzz</content></write_to_file>", "no"), "The user denied this operation.")
+        val denied = agent.tool("<write_to_file><path>a.txt</path><content>zzz</content></write_to_file>", "no")
+        assertHas(denied, "The user denied this operation.")
+        assertFalse("Updated" in denied)
         assertEquals("alpha\nbeta\ngamma\n", File(dir, "a.txt").readText())
         agent.tool("<write_to_file><path>c.txt</path><content>zzz</content></write_to_file>", "no")
         assertFalse(File(dir, "c.txt").exists())
@@ -80,10 +82,12 @@ class FileToolsTest {
     }
 
     @Test
-    fun `replace_in_file applies a SEARCH-REPLACE block after approval`() {
+    fun `replace_in_file applies a SEARCH-REPLACE block after approval and claims no auto-formatting`() {
         File(dir, "r.txt").writeText("one\ntwo\nthree\n")
         val diff = "<<<<<<< SEARCH\ntwo\n=======\n2\n>>>>>>> REPLACE\n"
-        assertHas(agent.tool("<replace_in_file><path>r.txt</path><diff>\n$diff</diff></replace_in_file>", "yes"), "one\n2\nthree")
+        val replaced = agent.tool("<replace_in_file><path>r.txt</path><diff>\n$diff</diff></replace_in_file>", "yes")
+        assertHas(replaced, "one\n2\nthree")
+        assertFalse("applied the following auto-formatting" in replaced)
         assertEquals("one\n2\nthree", File(dir, "r.txt").readText().trim())
     }
 
@@ -95,8 +99,11 @@ class FileToolsTest {
     }
 
     @Test
-    fun `list_files marks ignored paths, search_files shows matches in context, list_code_definition_names reads the PSI`() {
+    fun `list_files marks ignored paths and the file tree leaves them out, search_files shows matches in context, list_code_definition_names reads the PSI`() {
         val listed = agent.tool("<list_files><path>.</path></list_files>", "yes")
+        val tree = agent.provider.composer.getSavedApiConversationHistory()!!.first { it.role == Role.user }.content
+        assertHas(tree, "Main.kt")
+        assertFalse("key.txt" in tree)
         listOf("\na.txt\n", "\n\uD83D\uDD12 secret/\n", "\nsrc/\n").forEach { assertHas(listed, it) }
         assertHas(agent.tool("<search_files><path>src</path><regex>fun \\w+</regex></search_files>", "yes"),
             "Found 1 result.\n\nsrc/Main.kt\n│----\n│class Main {\n│    fun run() = 1\n│}\n│----")
