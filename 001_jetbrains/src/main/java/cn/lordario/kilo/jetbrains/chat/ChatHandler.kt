@@ -400,7 +400,7 @@ object ChatHandler {
                             editor.virtualFile.path,
                             languageName,
                             mention.data.codeContent,
-                            extractManualRulesFromPrompt(text ?: "")
+                            extractManualRulesFromPrompt(text ?: "") ?: ""
                         ),
                         true
                     ) { fileReferences ->
@@ -750,7 +750,7 @@ object ChatHandler {
                         // 忽略流被主动取消的错误，无需提示用户
                         if (error.message?.contains("CANCEL") != true) {
                             error.printStackTrace()
-                            MessageTip(null, "error",error.message.toString())
+                            sendToWebview(MessageTip(null, "error",error.message.toString()), project)
                             val tipWindow =
                                 project.getService(CockpitChatPluginService::class.java)
                         }
@@ -758,7 +758,7 @@ object ChatHandler {
 
                     else -> {
                         error.printStackTrace()
-                        MessageTip(null, "error",error.message.toString())
+                        sendToWebview(MessageTip(null, "error",error.message.toString()), project)
                         val tipWindow =
                             project.getService(CockpitChatPluginService::class.java)
                     }
@@ -1078,7 +1078,7 @@ object ChatHandler {
             conv.messages.remove(userMsg.msgId)
             conv.currentNode = userMsg.parentId
         }
-        sendToWebview(ConversationReq(conversation = conv), project)
+        sendToWebview(ConversationReq(payload = conv), project)
         storeConversation(conv)
     }
 

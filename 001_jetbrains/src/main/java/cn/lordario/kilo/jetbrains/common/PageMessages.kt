@@ -65,7 +65,6 @@ data class AuthStatus(
 
 data class ConversationReq(
     val payload: Conversation? = null,
-    val conversation: Conversation? = null,
     val type: String = "conversation",
 )
 

@@ -1,6 +1,7 @@
 package cn.lordario.kilo.jetbrains.composer
 
 import cn.lordario.kilo.jetbrains.client.coderiderClient
+import cn.lordario.kilo.jetbrains.client.logout
 import cn.lordario.kilo.jetbrains.common.Logger
 import cn.lordario.kilo.jetbrains.common.getMessage
 import cn.lordario.kilo.jetbrains.composer.config.AutoApprovalSettings
@@ -2742,6 +2743,7 @@ class ComposerProvider(val project: Project) {
     private fun handleAccountLoginClicked(msgJsonObject: JsonObject, browser: JBCefBrowser, requestId: String) {
     }
     private fun handleAccountLogoutClicked(msgJsonObject: JsonObject, browser: JBCefBrowser, requestId: String) {
+        logout(project)
     }
     private fun handleSubscribeEmail(msgJsonObject: JsonObject, browser: JBCefBrowser, requestId: String) {
     }

@@ -126,7 +126,7 @@ class ChatPageTest {
         assertEquals("Echo: regenerate me", inPlace["text"].asString)
         assertNotEquals(sibling["msgId"], inPlace["msgId"])
 
-        val cleared = response("""{"command":"chatClearContext","msgId":"${inPlace["msgId"].asString}"}""", "conversation")["conversation"].asJsonObject
+        val cleared = response("""{"command":"chatClearContext","msgId":"${inPlace["msgId"].asString}"}""", "conversation")["payload"].asJsonObject
         val ids = cleared["messages"].asJsonObject.keySet()
         assertTrue(inPlace["msgId"].asString !in ids && first["parentId"].asString !in ids, ids.toString())
         assertTrue(cleared["currentNode"].asString in ids)
@@ -146,6 +146,24 @@ class ChatPageTest {
             assertTrue(last["text"].asString.length < 200, last.toString())
         } finally {
             f.server.setLlmChunkDelayMs(5)
+        }
+    }
+
+    @Test
+    fun `J13b an answer that fails shows the error on the page and ends aborted`() {
+        ModelsConfiguration.getInstance().state.apply {
+            customModelAvailable = true
+            models = models + ModelsConfiguration.ModelConfig("lmstudio/broken", "broken", baseUrl = "not a url")
+        }
+        page("""{"command":"chatChangeModel","key":"lmstudio/broken"}""")
+        eventually("the model chosen") { ModelsConfiguration.getInstance().currentChatModel.key.takeIf { it == "lmstudio/broken" } }
+        try {
+            val from = page("""{"command":"chatSubmit","payload":{"text":"anything"}}""")
+            answerOf(from, "aborted")
+            eventually("an error tip") { posted(from).firstOrNull { it["level"]?.asString == "error" } }
+        } finally {
+            page("""{"command":"chatChangeModel","key":"server/standin-chat"}""")
+            eventually("the default model") { ModelsConfiguration.getInstance().currentChatModel.key.takeIf { it == "server/standin-chat" } }
         }
     }
 

@@ -79,13 +79,13 @@ class SessionTest {
 
     @Test
     @Order(2)
-    fun `J9 logout clears the user and tokens, keeps a saved PAT, tells the hosted extension and shows the login page`() {
+    fun `J9 logout from the agent page clears the user and tokens, keeps a saved PAT, tells the hosted extension and shows the login page`() {
         state.gitlabAccessToken = null
         state.savePAT = true
         val from = f.lines.size
-        logout(f.ide.project)
-        SwingUtilities.invokeAndWait {}
+        f.run("""page chat {"type":"accountLogoutClicked"}""")
         f.await("[extension] coderider-kilo.settings.logout", from)
+        SwingUtilities.invokeAndWait {}
         assertTrue(CockpitConfiguration.getInstance().needLogin())
         assertNull(state.coderiderAuthToken)
         assertEquals(StandInServer.DEFAULT_PAT, state.gitlabPAT)

@@ -31,6 +31,7 @@ class EditorJobsTest {
         write("a.kt", "fun a() = 1 // REPLY: /** A. */\nfun a() = 1\nfun b() = 2\n")
         write("ro.kt", "fun r() = 1\n")
         write("q.kt", "fun q() = 1 // REPLY: fun q() = 1 // one\n")
+        write("s.kt", "fun s() = 1\nval after = 0\n")
         write("e.kt", "fun one() = 1\nfun two() = 2\nfun three() = 3\n")
         write("src/main/kotlin/T.kt", "fun t() = 1 // REPLY: class TTest\n")
         write("src/main/kotlin/U.kt", "fun u() = 1 // REPLY: class UTest2\n")
@@ -109,12 +110,13 @@ class EditorJobsTest {
         assertContains(explain, "q.kt\",\"fun q() \\u003d 1 // one\",1,1]")
     }
 
+    private fun submit(commandType: String, text: String, path: String, label: String, code: String) = f.run(
+        """page chat {"command":"chatSubmit","payload":{"text":"$text","commandType":"$commandType",""" +
+            """"messageExtra":{"fileMentions":[{"data":{"codePath":"$path","label":"$label","codeContent":"$code"}}]}}}"""
+    )
+
     @Test
     fun `chat edit commands write into the mentioned lines, and generate-test writes a new test file or shows the diff of an existing one`() {
-        fun submit(commandType: String, text: String, path: String, label: String, code: String) = f.run(
-            """page chat {"command":"chatSubmit","payload":{"text":"$text","commandType":"$commandType",""" +
-                """"messageExtra":{"fileMentions":[{"data":{"codePath":"$path","label":"$label","codeContent":"$code"}}]}}}"""
-        )
         submit("edit-code", "REPLY: fun two() = 22", "e.kt", "e.kt:2-2", "fun two() = 2")
         poll("inlays e.kt", "lens Accept")
         assertContains(text("e.kt"), "fun one() = 1\nfun two() = 22\nfun three() = 3")
@@ -127,6 +129,17 @@ class EditorJobsTest {
         val from = f.lines.size
         submit("generate-test", "tests", "src/main/kotlin/U.kt", "U.kt", "fun u() = 1 // REPLY: class UTest2\\n")
         f.await("[diff] UTest.kt", from)
+    }
+
+    @Test
+    fun `smell-code puts the mentioned manual rules into the prompt, and an empty rules line without one`() {
+        val rule = File(f.projectDir, "s_manual.md").apply { writeText("Keep it short.") }
+        for ((text, expected) in listOf("smell" to "if any:\nval after = 0", "smell @${rule.path}" to "# s_manual.md\nKeep it short.")) {
+            submit("smell-code", text, "s.kt", "s.kt:1-1", "fun s() = 1 // REPLY: fun s() = 1")
+            poll("inlays s.kt", "lens Accept")
+            assertContains(text("s.kt"), expected)
+            f.run("click s.kt Reject")
+        }
     }
 
     @Test

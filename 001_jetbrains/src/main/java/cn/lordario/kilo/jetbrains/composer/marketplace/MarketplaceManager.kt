@@ -89,7 +89,7 @@ class MarketplaceManager(private val project: Project) {
                     val modesManager = project.service<ComposerModeManager>()
                     // All results share one map keyed by name. MCPs are written after modes, so an
                     // MCP with the same name as a mode replaces the mode's entry.
-                    modesManager.getAllCustomModes().forEach { mode ->
+                    modesManager.getAllCustomModes().filter { it.source == "project" }.forEach { mode ->
                         metadata[mode.slug] = mapOf("type" to "mode")
                     }
                 } catch (e: Exception) {
@@ -125,15 +125,13 @@ class MarketplaceManager(private val project: Project) {
         val metadata = mutableMapOf<String, Map<String, String>>()
 
         try {
-            // Check for modes in global config
-            val userHome = System.getProperty("user.home")
-            val globalSettingsPath = Paths.get(userHome, ".kilocode")
-            val globalModesPath = globalSettingsPath.resolve("customModes.yml")
+            // Check for modes in the composer's global custom modes file, where installs write them
+            val globalModesPath = project.service<ComposerModeManager>().getGlobalModeSettingFile()
 
             if (Files.exists(globalModesPath)) {
                 try {
                     val modesManager = project.service<ComposerModeManager>()
-                    modesManager.getAllCustomModes().forEach { mode ->
+                    modesManager.getAllCustomModes().filter { it.source == "global" }.forEach { mode ->
                         metadata[mode.slug] = mapOf("type" to "mode")
                     }
                 } catch (e: Exception) {

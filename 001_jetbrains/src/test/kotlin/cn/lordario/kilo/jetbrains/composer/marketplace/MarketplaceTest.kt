@@ -10,11 +10,11 @@ import kotlin.test.assertEquals
 /**
  * J82: the marketplace lists of the stand-in server (pointed at by the loader's setting), an MCP
  * server installed into the project settings with its {{KEY}} parameters substituted (a string as
- * text, a number as a literal), then removed.
+ * text, a number as a literal), then removed; a mode installed to the project, then globally, listed under its scope.
  */
 class MarketplaceTest {
     @Test
-    fun `J82 marketplace lists, installs with parameters and removes`() = StandInFixture().use { f ->
+    fun `J82 marketplace lists, installs with parameters and removes, and lists installed modes by scope`() = StandInFixture().use { f ->
         System.setProperty("coderider-kilo.marketplace.apiBaseUrl", f.server.baseUrl())
         f.agentPage("""{"type":"fetchMarketplaceData"}""")
         val data = f.await(""""type":"marketplaceData"""")
@@ -36,5 +36,22 @@ class MarketplaceTest {
         val end = System.currentTimeMillis() + 10_000
         while ("standin-everything" in settings.readText() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertEquals("""{"mcpServers":{}}""", settings.readText().replace(Regex("\\s"), ""))
+
+        fun installedModes(): List<String> {
+            val from = f.lines.size
+            f.agentPage("""{"type":"fetchMarketplaceData"}""")
+            val meta = JsonParser.parseString(f.await(""""type":"marketplaceData"""", from).substringAfter("] ")).asJsonObject["marketplaceInstalledMetadata"].asJsonObject
+            return listOf("project", "global").map { meta[it].asJsonObject.keySet().joinToString() }
+        }
+        val mode = items[0].toString()
+        for ((target, listed) in listOf("project" to listOf("standin-reviewer", ""), "global" to listOf("", "standin-reviewer"))) {
+            val from = f.lines.size
+            f.agentPage("""{"type":"installMarketplaceItem","requestId":"m-$target","mpItem":$mode,"mpInstallOptions":{"target":"$target"}}""")
+            f.await(""""type":"marketplaceInstallResult","success":true,"slug":"standin-reviewer"""", from)
+            assertEquals(listed, installedModes())
+            val removing = f.lines.size
+            f.agentPage("""{"type":"removeInstalledMarketplaceItem","requestId":"n-$target","mpItem":$mode,"mpInstallOptions":{"target":"$target"}}""")
+            f.await(""""type":"marketplaceRemoveResult"""", removing)
+        }
     }
 }
