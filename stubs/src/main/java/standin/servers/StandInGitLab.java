@@ -1,6 +1,7 @@
 // Stand-in for a GitLab instance, part of StandInServer: the PAT check, the OAuth authorize and
 // token endpoints (code with PKCE, and refresh grants) and the REST v4 user, project, issue and
-// merge-request reads. Projects, issues and merge requests are seeded in memory.
+// merge-request reads. Projects are seeded in memory, each with a store of issues and merge
+// requests (states, notes and changes) that the reads answer from.
 package standin.servers;
 
 import com.google.gson.JsonArray;
@@ -11,11 +12,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import standin.servers.StandInServer.Req;
 import standin.servers.StandInServer.Resp;
@@ -32,6 +36,38 @@ final class StandInGitLab {
     private final Map<String, JsonObject> projectsByPath = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> projectsById = new ConcurrentHashMap<>();
     private final AtomicLong projectIds = new AtomicLong(0);
+    private final Map<Long, Store> stores = new ConcurrentHashMap<>();
+
+    /**
+     * An issue (label, note) or a merge request (source branch, changed path and its diff) of the
+     * seed data every project starts with.
+     */
+    private record Seed(long iid, String title, String description, String state, String labelOrBranch,
+                        String noteOrPath, String diff) {
+    }
+
+    private static final String PARSER_DIFF = "@@ -1,5 +1,8 @@\n public class Parser {\n     public Node parse(String input) {\n"
+            + "+        if (input == null || input.isEmpty()) {\n"
+            + "+            throw new IllegalArgumentException(\"empty input\");\n+        }\n"
+            + "         return new Node(input);\n     }\n }\n";
+    private static final List<Seed> ISSUES = List.of(
+            new Seed(1, "Add input validation to the parser", "The parser accepts empty input and then fails later.\n"
+                    + "It should reject empty input with a clear error message.", "opened", "bug",
+                    "Please also cover the empty-input case.", null),
+            new Seed(2, "Document the release process", "Write down how a release is tagged and published.",
+                    "closed", "docs", "Done in docs/RELEASE.md.", null),
+            new Seed(3, "Parser keeps a stray carriage return", "Input with Windows line endings leaves \\r in the last token.",
+                    "opened", "bug", null, null));
+    private static final List<Seed> MERGE_REQUESTS = List.of(
+            new Seed(1, "Reject empty input in the parser", "Closes #1", "opened", "fix-empty-input",
+                    "src/Parser.java", PARSER_DIFF),
+            new Seed(2, "Describe the release process", "Closes #2", "merged", "release-docs",
+                    "docs/RELEASE.md", "@@ -0,0 +1,2 @@\n+# Release\n+Tag the commit, build, then publish.\n"));
+
+    /** The issues, their notes, the merge requests and their changes of one project, by iid. */
+    private record Store(Map<Long, JsonObject> issues, Map<Long, JsonArray> notes,
+                         Map<Long, JsonObject> mergeRequests, Map<Long, JsonArray> changes) {
+    }
 
     StandInGitLab(StandInServer server) {
         this.server = server;
@@ -54,6 +90,64 @@ final class StandInGitLab {
         p.addProperty("description", "Stand-in project " + pathWithNamespace);
         projectsByPath.put(pathWithNamespace, p);
         projectsById.put(String.valueOf(id), p);
+        stores.put(id, seedStore(id));
+    }
+
+    private static Store seedStore(long projectId) {
+        Store store = new Store(new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
+        for (Seed seed : ISSUES) {
+            JsonObject o = item(projectId, seed, 1000);
+            JsonArray labels = new JsonArray();
+            labels.add(seed.labelOrBranch());
+            o.add("labels", labels);
+            o.addProperty("updated_at", "2024-01-02T10:00:00Z");
+            store.issues().put(seed.iid(), o);
+            JsonArray notes = new JsonArray();
+            if (seed.noteOrPath() != null) {
+                JsonObject note = new JsonObject();
+                note.addProperty("id", o.get("id").getAsLong());
+                note.addProperty("body", seed.noteOrPath());
+                note.addProperty("created_at", "2024-01-02T10:00:00Z");
+                notes.add(note);
+            }
+            store.notes().put(seed.iid(), notes);
+        }
+        for (Seed seed : MERGE_REQUESTS) {
+            JsonObject o = item(projectId, seed, 2000);
+            o.addProperty("source_branch", seed.labelOrBranch());
+            o.addProperty("target_branch", "main");
+            JsonObject refs = new JsonObject();
+            refs.addProperty("base_sha", "1111111111111111111111111111111111111111");
+            refs.addProperty("head_sha", "2222222222222222222222222222222222222222");
+            refs.addProperty("start_sha", "1111111111111111111111111111111111111111");
+            o.add("diff_refs", refs);
+            store.mergeRequests().put(seed.iid(), o);
+            JsonObject d = new JsonObject();
+            d.addProperty("old_path", seed.noteOrPath());
+            d.addProperty("new_path", seed.noteOrPath());
+            d.addProperty("a_mode", "100644");
+            d.addProperty("b_mode", "100644");
+            d.addProperty("new_file", seed.diff().startsWith("@@ -0,0 "));
+            d.addProperty("renamed_file", false);
+            d.addProperty("deleted_file", false);
+            d.addProperty("diff", seed.diff());
+            JsonArray changes = new JsonArray();
+            changes.add(d);
+            store.changes().put(seed.iid(), changes);
+        }
+        return store;
+    }
+
+    private static JsonObject item(long projectId, Seed seed, long idBase) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", idBase + projectId * 100 + seed.iid());
+        o.addProperty("iid", seed.iid());
+        o.addProperty("project_id", projectId);
+        o.addProperty("title", seed.title());
+        o.addProperty("description", seed.description());
+        o.addProperty("state", seed.state());
+        o.addProperty("created_at", "2024-01-0" + seed.iid() + "T09:00:00Z");
+        return o;
     }
 
     /** An OAuth access token this stand-in issued and that has not expired. */
@@ -79,39 +173,28 @@ final class StandInGitLab {
                         + server.pat + "</code></p></body></html>"));
         server.route("GET", "/api/v4/user", authed(r -> Resp.ok(user(r))));
         server.route("GET", "/api/v4/projects/([^/]+)", authed(r -> withProject(r, p -> Resp.ok(project(r, p)))));
-        server.route("GET", "/api/v4/projects/([^/]+)/issues", authed(r -> withProject(r, p -> {
-            JsonArray list = new JsonArray();
-            list.add(issue(r, p));
-            return Resp.ok(list);
-        })));
+        server.route("GET", "/api/v4/projects/([^/]+)/issues", authed(r -> withProject(r, p ->
+                Resp.ok(list(r, p, storeOf(p).issues(), "issues")))));
         server.route("GET", "/api/v4/projects/([^/]+)/issues/(\\d+)", authed(r -> withProject(r, p ->
-                "1".equals(r.group(2)) ? Resp.ok(issue(r, p)) : Resp.error(404, "404 Issue Not Found"))));
-        server.route("GET", "/api/v4/projects/([^/]+)/issues/(\\d+)/notes", authed(r -> withProject(r, p -> {
-            if (!"1".equals(r.group(2))) return Resp.error(404, "404 Issue Not Found");
-            JsonArray list = new JsonArray();
-            JsonObject note = new JsonObject();
-            note.addProperty("id", 1);
-            note.addProperty("body", "Please also cover the empty-input case.");
-            note.add("author", user(r));
-            note.addProperty("created_at", "2024-01-02T10:00:00Z");
-            list.add(note);
-            return Resp.ok(list);
-        })));
-        server.route("GET", "/api/v4/projects/([^/]+)/merge_requests", authed(r -> withProject(r, p -> {
-            JsonArray list = new JsonArray();
-            list.add(mergeRequest(r, p));
-            return Resp.ok(list);
-        })));
+                found(r, storeOf(p).issues(), "Issue", o -> present(r, p, o, "issues")))));
+        server.route("GET", "/api/v4/projects/([^/]+)/issues/(\\d+)/notes", authed(r -> withProject(r, p ->
+                found(r, storeOf(p).notes(), "Issue", notes -> {
+                    JsonArray list = notes.deepCopy();
+                    list.forEach(n -> n.getAsJsonObject().add("author", user(r)));
+                    return list;
+                }))));
+        server.route("GET", "/api/v4/projects/([^/]+)/merge_requests", authed(r -> withProject(r, p ->
+                Resp.ok(list(r, p, storeOf(p).mergeRequests(), "merge_requests")))));
         server.route("GET", "/api/v4/projects/([^/]+)/merge_requests/(\\d+)", authed(r -> withProject(r, p ->
-                "1".equals(r.group(2)) ? Resp.ok(mergeRequest(r, p)) : Resp.error(404, "404 Merge Request Not Found"))));
-        server.route("GET", "/api/v4/projects/([^/]+)/merge_requests/(\\d+)/changes", authed(r -> withProject(r, p -> {
-            if (!"1".equals(r.group(2))) return Resp.error(404, "404 Merge Request Not Found");
-            JsonObject mr = mergeRequest(r, p);
-            mr.add("changes", diffs());
-            return Resp.ok(mr);
-        })));
+                found(r, storeOf(p).mergeRequests(), "Merge Request", o -> present(r, p, o, "merge_requests")))));
+        server.route("GET", "/api/v4/projects/([^/]+)/merge_requests/(\\d+)/changes", authed(r -> withProject(r, p ->
+                found(r, storeOf(p).mergeRequests(), "Merge Request", o -> {
+                    JsonObject mr = present(r, p, o, "merge_requests");
+                    mr.add("changes", storeOf(p).changes().get(o.get("iid").getAsLong()).deepCopy());
+                    return mr;
+                }))));
         server.route("GET", "/api/v4/projects/([^/]+)/merge_requests/(\\d+)/diffs", authed(r -> withProject(r, p ->
-                "1".equals(r.group(2)) ? Resp.ok(diffs()) : Resp.error(404, "404 Merge Request Not Found"))));
+                found(r, storeOf(p).changes(), "Merge Request", JsonArray::deepCopy))));
     }
 
     // ---------------------------------------------------------------- OAuth
@@ -229,61 +312,33 @@ final class StandInGitLab {
         return o;
     }
 
-    private JsonObject issue(Req req, JsonObject p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", 1000 + p.get("id").getAsLong());
-        o.addProperty("iid", 1);
-        o.add("project_id", p.get("id"));
-        o.addProperty("title", "Add input validation to the parser");
-        o.addProperty("description", "The parser accepts empty input and then fails later.\n"
-                + "It should reject empty input with a clear error message.");
-        o.addProperty("state", "opened");
-        JsonArray labels = new JsonArray();
-        labels.add("bug");
-        o.add("labels", labels);
-        o.add("author", user(req));
-        o.addProperty("created_at", "2024-01-01T09:00:00Z");
-        o.addProperty("updated_at", "2024-01-02T10:00:00Z");
-        o.addProperty("web_url", project(req, p).get("web_url").getAsString() + "/-/issues/1");
-        return o;
+    private Store storeOf(JsonObject p) {
+        return stores.get(p.get("id").getAsLong());
     }
 
-    private JsonObject mergeRequest(Req req, JsonObject p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", 2000 + p.get("id").getAsLong());
-        o.addProperty("iid", 1);
-        o.add("project_id", p.get("id"));
-        o.addProperty("title", "Reject empty input in the parser");
-        o.addProperty("description", "Closes #1");
-        o.addProperty("state", "opened");
-        o.addProperty("source_branch", "fix-empty-input");
-        o.addProperty("target_branch", "main");
-        o.add("author", user(req));
-        o.addProperty("created_at", "2024-01-03T09:00:00Z");
-        o.addProperty("web_url", project(req, p).get("web_url").getAsString() + "/-/merge_requests/1");
-        JsonObject refs = new JsonObject();
-        refs.addProperty("base_sha", "1111111111111111111111111111111111111111");
-        refs.addProperty("head_sha", "2222222222222222222222222222222222222222");
-        refs.addProperty("start_sha", "1111111111111111111111111111111111111111");
-        o.add("diff_refs", refs);
-        return o;
-    }
-
-    private static JsonArray diffs() {
-        JsonObject d = new JsonObject();
-        d.addProperty("old_path", "src/Parser.java");
-        d.addProperty("new_path", "src/Parser.java");
-        d.addProperty("a_mode", "100644");
-        d.addProperty("b_mode", "100644");
-        d.addProperty("new_file", false);
-        d.addProperty("renamed_file", false);
-        d.addProperty("deleted_file", false);
-        d.addProperty("diff", "@@ -1,5 +1,8 @@\n public class Parser {\n     public Node parse(String input) {\n"
-                + "+        if (input == null || input.isEmpty()) {\n"
-                + "+            throw new IllegalArgumentException(\"empty input\");\n+        }\n"
-                + "         return new Node(input);\n     }\n }\n");
+    /** The items whose state is the request's "state"; every item when it is missing or "all". */
+    private JsonArray list(Req req, JsonObject p, Map<Long, JsonObject> items, String kind) {
+        String state = req.query.get("state");
         JsonArray list = new JsonArray();
-        list.add(d);
+        for (JsonObject o : items.values()) {
+            if (state == null || "all".equals(state) || state.equals(StandInServer.str(o, "state"))) {
+                list.add(present(req, p, o, kind));
+            }
+        }
         return list;
+    }
+
+    /** The item with the iid of the request's second group, else a 404 naming [what]. */
+    private static <T> Resp found(Req req, Map<Long, T> items, String what, Function<T, Object> present) {
+        T item = items.get(Long.parseLong(req.group(2)));
+        return item == null ? Resp.error(404, "404 " + what + " Not Found") : Resp.ok(present.apply(item));
+    }
+
+    /** A copy of a stored item with its author and web address as this request reaches them. */
+    private JsonObject present(Req req, JsonObject p, JsonObject item, String kind) {
+        JsonObject o = item.deepCopy();
+        o.add("author", user(req));
+        o.addProperty("web_url", project(req, p).get("web_url").getAsString() + "/-/" + kind + "/" + o.get("iid").getAsLong());
+        return o;
     }
 }

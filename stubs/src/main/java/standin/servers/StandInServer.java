@@ -637,7 +637,11 @@ public final class StandInServer {
         return success();
     }
 
-    /** Word-match retrieval: documents of the chosen bases ranked by how many query words they hold. */
+    /**
+     * Word-match retrieval: documents of the chosen bases ranked by how many query words they hold.
+     * The content, which the plug-in hands the model as the whole question, holds the best three
+     * passages and then the query.
+     */
     private Resp kbRetrieve(Req req) {
         JsonObject body = req.json();
         String query = str(body, "query");
@@ -672,7 +676,8 @@ public final class StandInServer {
             urls.add(str(h.doc(), "url"));
         }
         JsonObject o = new JsonObject();
-        o.addProperty("content", content.toString().trim());
+        content.append("Question: ").append(query == null ? "" : query);
+        o.addProperty("content", content.toString());
         o.add("urls", urls);
         return Resp.ok(o);
     }

@@ -110,6 +110,7 @@ class ChatPageTest {
         assertEquals("Echo: ## Release process", rag["text"].asString)
         assertTrue("http://standin.invalid/handbook/release-process" in rag["displayText"].asString, rag.toString())
         val none = ask("zzzz qqqq", ""","kbProjectId":["kb-1"]""")
+        assertEquals("Echo: Question: zzzz qqqq", none["text"].asString)
         assertTrue("<details" !in none["displayText"].asString, none.toString())
     }
 

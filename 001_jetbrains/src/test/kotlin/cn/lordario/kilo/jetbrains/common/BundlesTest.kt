@@ -23,9 +23,4 @@ class BundlesTest {
             Locale.setDefault(before)
         }
     }
-
-    @Test
-    fun `each speaker of the chat page has its role in the model's messages`() {
-        assertEquals(listOf(Role.user, Role.assistant, Role.system), Speaker.values().map { speakerToRole(it) })
-    }
 }

@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 
 /**
  * J95: the issue and merge-request page of the hosted page, against the stand-in GitLab's project
- * standin/demo, which is the project's git remote.
+ * standin/demo, which is the project's git remote: open ones listed, any one read by its iid.
  */
 class IssueMrPageTest {
     @Test
@@ -21,14 +21,14 @@ class IssueMrPageTest {
             f.run("""agent-page {"command":"routed","page":"/issue_mr"}""")
             val init = f.await("""[agent-page] {"type":"issueMrInit"""")
             assertTrue("\"path_with_namespace\":\"standin/demo\"" in init && "Add input validation to the parser" in init, init)
-            assertTrue("Reject empty input in the parser" in init, init)
+            assertTrue("Reject empty input in the parser" in init && "release process" !in init, init)
 
-            f.run("""agent-page {"command":"issueMrGetIssue","requestId":"r1","payload":{"iid":1}}""")
-            assertTrue("Please also cover the empty-input case." in f.await("""{"type":"issueMrGetIssueResponse""""))
-            f.run("""agent-page {"command":"issueMrGetIssue","requestId":"r2","payload":{"projectId":"standin/demo","iid":2}}""")
+            f.run("""agent-page {"command":"issueMrGetIssue","requestId":"r1","payload":{"iid":2}}""")
+            assertTrue("Done in docs/RELEASE.md." in f.await("""{"type":"issueMrGetIssueResponse""""))
+            f.run("""agent-page {"command":"issueMrGetIssue","requestId":"r2","payload":{"projectId":"standin/demo","iid":9}}""")
             f.await("""{"type":"issueMrGetIssueError","requestId":"r2","message":"GitLab 404: 404 Issue Not Found"}""")
-            f.run("""agent-page {"command":"issueMrGetDiff","requestId":"r3","payload":{"iid":1}}""")
-            assertTrue("src/Parser.java" in f.await("""{"type":"issueMrGetDiffResponse""""))
+            f.run("""agent-page {"command":"issueMrGetDiff","requestId":"r3","payload":{"iid":2}}""")
+            assertTrue("docs/RELEASE.md" in f.await("""{"type":"issueMrGetDiffResponse""""))
             f.run("""agent-page {"command":"issueMrOpenProject","requestId":"r4","payload":{}}""")
             f.await("[browser] ${f.server.baseUrl()}/standin/demo")
 

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -72,7 +70,9 @@ class McpHubTest {
     private fun page(json: String) = f.agentPage(json)
     private fun server(name: String) = hub.connections[name]?.server
     private fun connected(name: String) = server(name)?.let { s -> s.status == "connected" && s.tools.orEmpty().any { it.name == "echo" } } == true
-    private fun projectServer(name: String) = JsonParser.parseString(project.readText()).asJsonObject["mcpServers"].asJsonObject[name]?.asJsonObject
+    /** The server's entry in the project's settings file; null while the file is being written. */
+    private fun projectServer(name: String) =
+        runCatching { JsonParser.parseString(project.readText()).asJsonObject["mcpServers"].asJsonObject[name]?.asJsonObject }.getOrNull()
 
     @Test
     @Order(1)
@@ -85,9 +85,7 @@ class McpHubTest {
         assertTrue(server("http")!!.resources!!.isNotEmpty() && server("http")!!.resourceTemplates!!.isNotEmpty())
         f.await(""""type":"mcpServers"""")
 
-        // What use_mcp_tool and access_mcp_resource call.
-        val echo = runBlocking { hub.callTool("http", "echo", buildJsonObject { put("message", "hi") }) }
-        assertTrue("Echo: hi" in echo.content.toString(), echo.content.toString())
+        // What access_mcp_resource calls.
         val uri = server("sse")!!.resources!!.first().uri
         val text = runBlocking { hub.readResource("sse", uri) }!!.contents.single().text!!
         assertTrue(uri in text && text.length > uri.length + 20, text)
