@@ -112,9 +112,9 @@ class FileToolsTest {
 
     @Test
     fun `a mode without the edit group refuses write_to_file and tells the model`() {
-        agent.send("""{"type":"mode","text":"ask"}""")
-        agent.eventually("ask mode") { agent.provider.composer.chatSettings?.mode == "ask" }
         try {
+            agent.send("""{"type":"mode","text":"ask"}""")
+            agent.eventually("ask mode") { agent.provider.composer.chatSettings?.mode == "ask" }
             assertHas(agent.tool("<write_to_file><path>m.txt</path><content>x</content></write_to_file>"), "Tool write_to_file is not allowed in ask mode.")
             assertFalse(File(dir, "m.txt").exists())
         } finally {
