@@ -17,6 +17,12 @@ class AgentPage(val f: StandInFixture) {
         send("""{"type":"newTask","text":"$text"}""")
     }
 
+    /** Sends [json] and returns the first line printed after it that contains [text]. */
+    fun reply(json: String, text: String): String = f.lines.size.let { from ->
+        send(json)
+        f.await(text, from)
+    }
+
     fun answer(response: String, text: String = "") =
         send("""{"type":"askResponse","askResponse":"$response","text":"$text"}""")
 

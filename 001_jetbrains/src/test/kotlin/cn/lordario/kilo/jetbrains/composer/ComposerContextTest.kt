@@ -36,21 +36,16 @@ class ComposerContextTest {
     @AfterAll
     fun close() = f.close()
 
-    private fun reply(json: String, text: String): String = f.lines.size.let { from ->
-        p.send(json)
-        f.await(text, from)
-    }
-
     /** The user turns of the current task as the model got them. */
     private fun sentToModel() = ComposerTaskStorage.getInstance().getTask(p.provider.taskId!!)!!
         .apiConversationHistory!!.filter { it.role == Role.user }.joinToString("\n") { it.content }
 
     @Test
     fun `settings are stored and echoed, a missing value falls back where the handler says`() {
-        reply("""{"type":"alwaysAllowReadOnly","bool":true}""", """"state":{"alwaysAllowReadOnly":true}""")
-        reply("""{"type":"allowedCommands","commands":["git status","ls"]}""", """"allowedCommands":["git status","ls"]""")
-        reply("""{"type":"requestDelaySeconds"}""", """"state":{"requestDelaySeconds":5}""")
-        reply("""{"type":"language","text":"fr"}""", """"type":"languageChanged","language":"fr"""")
+        p.reply("""{"type":"alwaysAllowReadOnly","bool":true}""", """"state":{"alwaysAllowReadOnly":true}""")
+        p.reply("""{"type":"allowedCommands","commands":["git status","ls"]}""", """"allowedCommands":["git status","ls"]""")
+        p.reply("""{"type":"requestDelaySeconds"}""", """"state":{"requestDelaySeconds":5}""")
+        p.reply("""{"type":"language","text":"fr"}""", """"type":"languageChanged","language":"fr"""")
         val config = ComposerConfiguration.getInstance()
         assertEquals(true, config.alwaysAllowReadOnly)
         assertEquals("""["git status","ls"]""", config.allowedCommands)
@@ -62,13 +57,13 @@ class ComposerContextTest {
         p.task("Summarize @/a.txt REPLY:<attempt_completion><result>read</result></attempt_completion>")
         p.asked("completion_result")
         assertContains(sentToModel(), "alpha line")
-        assertContains(reply("""{"type":"searchFiles","query":"a.tx","requestId":"s1"}""", """"type":"fileSearchResults""""), "/a.txt")
-        assertContains(reply("""{"type":"searchCommits","text":"alpha"}""", """"type":"commitSearchResults""""), "add the alpha file")
+        assertContains(p.reply("""{"type":"searchFiles","query":"a.tx","requestId":"s1"}""", """"type":"fileSearchResults""""), "/a.txt")
+        assertContains(p.reply("""{"type":"searchCommits","text":"alpha"}""", """"type":"commitSearchResults""""), "add the alpha file")
     }
 
     @Test
     fun `a command runs in the terminal, and the user's todo list reaches the model`() {
-        reply("""{"type":"runCommand","text":"echo ran \u003e ran.txt"}""", "] $ echo ran > ran.txt")
+        p.reply("""{"type":"runCommand","text":"echo ran \u003e ran.txt"}""", "] $ echo ran > ran.txt")
         p.eventually("the command's file") { File(f.projectDir, "ran.txt").exists() }
 
         p.send("""{"type":"clearTask"}""")
@@ -82,15 +77,15 @@ class ComposerContextTest {
 
     @Test
     fun `a prompt is enhanced, and a task is condensed by hand or once its context passes the threshold`() {
-        reply("""{"type":"enhancePrompt","text":"REPLY:Add unit tests for the parser."}""", """"type":"enhancedPrompt","text":"Add unit tests for the parser."""")
+        p.reply("""{"type":"enhancePrompt","text":"REPLY:Add unit tests for the parser."}""", """"type":"enhancedPrompt","text":"Add unit tests for the parser."""")
 
         p.task("hello")
         p.asked("mistake_limit_reached")
         val id = p.provider.taskId
-        assertContains(reply("""{"type":"condenseTaskContextRequest","text":"$id"}""", """"say":"condense_context""""), "Echo: Summarize")
+        assertContains(p.reply("""{"type":"condenseTaskContextRequest","text":"$id"}""", """"say":"condense_context""""), "Echo: Summarize")
         p.task("REPLY:<attempt_completion><result>short</result></attempt_completion>")
         p.asked("completion_result")
-        reply("""{"type":"condenseTaskContextRequest","text":"${p.provider.taskId}"}""", """"say":"condense_context_error"""")
+        p.reply("""{"type":"condenseTaskContextRequest","text":"${p.provider.taskId}"}""", """"say":"condense_context_error"""")
 
         val history = listOf(Message(Role.system, "system")) + (1..6).map { Message(if (it % 2 == 1) Role.user else Role.assistant, "turn $it ".repeat(1500)) } +
             Message(Role.user, "last")
@@ -116,6 +111,6 @@ class ComposerContextTest {
             p.asked("completion_result")
             assertContains(memory.readText(), text)
         }
-        assertContains(reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt""""), "Project Memory")
+        assertContains(p.reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt""""), "Project Memory")
     }
 }

@@ -30,19 +30,14 @@ class ComposerModesTest {
     @AfterAll
     fun close() = f.close()
 
-    private fun reply(json: String, text: String): String = f.lines.size.let { from ->
-        p.send(json)
-        f.await(text, from)
-    }
-
     @Test
     fun `the system prompt is built for a mode, copied, and replaced by the project's override file`() {
-        assertContains(reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt""""), "attempt_completion")
+        assertContains(p.reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt""""), "attempt_completion")
         p.send("""{"type":"copySystemPrompt"}""")
         p.eventually("the prompt copied") { "TOOL USE" in CopyPasteManager.getInstance().getContents<String>(DataFlavor.stringFlavor).orEmpty() }
 
         File(f.projectDir, ".crkilo/system-prompt-code").apply { parentFile.mkdirs() }.writeText("Only answer in haiku. Mode {{mode}}, shell {{shell}}.")
-        val prompt = reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt"""")
+        val prompt = p.reply("""{"type":"getSystemPrompt","mode":"code"}""", """"type":"systemPrompt"""")
         assertContains(prompt, "Only answer in haiku. Mode code, shell bash.")
         assertFalse("Tool Use Formatting" in prompt)
         File(f.projectDir, ".crkilo/system-prompt-code").delete()
@@ -53,7 +48,7 @@ class ComposerModesTest {
         val switches = mapOf("ask" to """{"type":"mode","text":"ask"}""",
             "code" to """{"type":"togglePlanActMode","chatSettings":{"mode":"code"},"chatContent":{"message":"go"}}""")
         for ((slug, message) in switches) {
-            reply(message, """"mode":"$slug"""")
+            p.reply(message, """"mode":"$slug"""")
             assertEquals(slug, ComposerConfiguration.getInstance().state.mode)
             p.eventually("the task in $slug mode") { p.provider.composer.chatSettings?.mode == slug }
         }
@@ -71,43 +66,43 @@ class ComposerModesTest {
     @Test
     fun `a custom mode is created, edited, exported, deleted and imported again`() {
         val mode = """{"slug":"reviewer","name":"Reviewer","roleDefinition":"You review code.","groups":["read"],"source":"project"}"""
-        reply("""{"type":"updateCustomMode","modeConfig":$mode}""", """"name":"Reviewer"""")
-        reply("""{"type":"updateCustomMode","modeConfig":${mode.replace("\"Reviewer\"", "\"Code Reviewer\"")}}""", """"name":"Code Reviewer"""")
+        p.reply("""{"type":"updateCustomMode","modeConfig":$mode}""", """"name":"Reviewer"""")
+        p.reply("""{"type":"updateCustomMode","modeConfig":${mode.replace("\"Reviewer\"", "\"Code Reviewer\"")}}""", """"name":"Code Reviewer"""")
 
         val yaml = File(f.projectDir, "reviewer.yaml")
         f.run("answer ${yaml.path}")
-        reply("""{"type":"exportMode","slug":"reviewer"}""", """"type":"exportModeResult","success":true""")
+        p.reply("""{"type":"exportMode","slug":"reviewer"}""", """"type":"exportModeResult","success":true""")
         assertContains(yaml.readText(), "slug: reviewer")
 
-        reply("""{"type":"deleteCustomMode","slug":"reviewer","checkOnly":true}""", """"type":"deleteCustomModeCheck"""")
-        reply("""{"type":"deleteCustomMode","slug":"reviewer"}""", """"customModes":[]""")
+        p.reply("""{"type":"deleteCustomMode","slug":"reviewer","checkOnly":true}""", """"type":"deleteCustomModeCheck"""")
+        p.reply("""{"type":"deleteCustomMode","slug":"reviewer"}""", """"customModes":[]""")
 
         f.run("answer ${yaml.path}")
-        reply("""{"type":"importMode"}""", """"type":"importModeResult","success":true""")
+        p.reply("""{"type":"importMode"}""", """"type":"importModeResult","success":true""")
         assertEquals("Code Reviewer", p.provider.modeManager.getCustomModeBySlug("reviewer")?.name)
     }
 
     @Test
     fun `API configuration profiles are saved, listed, loaded, renamed and deleted`() {
         val config = """"apiConfiguration":{"apiProvider":"openai","apiModelId":"m1"}"""
-        reply("""{"type":"saveApiConfiguration","text":"first",$config}""", """"name":"first"""")
-        reply("""{"type":"saveApiConfiguration","text":"second",$config}""", """"name":"second"""")
-        assertContains(reply("""{"type":"getListApiConfiguration"}""", """"type":"listApiConfig""""), "second")
-        reply("""{"type":"loadApiConfiguration","text":"first"}""", """"currentApiConfigName":"first"""")
-        reply("""{"type":"renameApiConfiguration","values":{"oldName":"second","newName":"third"},$config}""", """"name":"third"""")
-        val list = reply("""{"type":"deleteApiConfiguration","text":"third"}""", """"currentApiConfigName":"first"""")
+        p.reply("""{"type":"saveApiConfiguration","text":"first",$config}""", """"name":"first"""")
+        p.reply("""{"type":"saveApiConfiguration","text":"second",$config}""", """"name":"second"""")
+        assertContains(p.reply("""{"type":"getListApiConfiguration"}""", """"type":"listApiConfig""""), "second")
+        p.reply("""{"type":"loadApiConfiguration","text":"first"}""", """"currentApiConfigName":"first"""")
+        p.reply("""{"type":"renameApiConfiguration","values":{"oldName":"second","newName":"third"},$config}""", """"name":"third"""")
+        val list = p.reply("""{"type":"deleteApiConfiguration","text":"third"}""", """"currentApiConfigName":"first"""")
         assertFalse("\"third\"" in list)
     }
 
     @Test
     fun `rules and workflows under crkilo are created, toggled, and put in the prompt while on`() {
-        reply("""{"type":"createRuleFile","filename":"style.md"}""", """"type":"rulesData"""")
-        reply("""{"type":"createRuleFile","filename":"release.md","ruleType":"workflow"}""", "release.md\":true")
+        p.reply("""{"type":"createRuleFile","filename":"style.md"}""", """"type":"rulesData"""")
+        p.reply("""{"type":"createRuleFile","filename":"release.md","ruleType":"workflow"}""", "release.md\":true")
         val rule = File(f.projectDir, ".crkilo/rules/style.md").apply { writeText("Indent with tabs.") }
         val prompt = """{"type":"getSystemPrompt","mode":"code"}"""
         // the PROJECT RULES & WORKFLOWS section lists each rule as its path, a line break, its text
-        assertContains(reply(prompt, """"type":"systemPrompt""""), "rules/style.md\\nIndent with tabs.")
-        reply("""{"type":"toggleRule","rulePath":"${rule.path}","enabled":false}""", "style.md\":false")
-        assertFalse("rules/style.md\\nIndent" in reply(prompt, """"type":"systemPrompt""""))
+        assertContains(p.reply(prompt, """"type":"systemPrompt""""), "rules/style.md\\nIndent with tabs.")
+        p.reply("""{"type":"toggleRule","rulePath":"${rule.path}","enabled":false}""", "style.md\":false")
+        assertFalse("rules/style.md\\nIndent" in p.reply(prompt, """"type":"systemPrompt""""))
     }
 }

@@ -69,23 +69,14 @@ public class MessageBusImpl implements MessageBus {
 
     private void deliver(Topic<?> topic, Method method, Object[] args) {
         if (disposed) return;
-        for (Subscription s : subscribersOf(topic)) {
-            try {
-                method.invoke(s.handler(), args);
-            } catch (InvocationTargetException e) {
-                LOG.error("Listener of " + topic + "." + method.getName() + " failed", e.getCause());
-            } catch (IllegalAccessException e) {
-                LOG.error("Cannot call " + method, e);
-            }
-        }
+        notifySubscribers(topic, method, args);
         if (topic.getBroadcastDirection() == Topic.BroadcastDirection.TO_CHILDREN
             || topic.getBroadcastDirection() == Topic.BroadcastDirection.TO_DIRECT_CHILDREN) {
             for (MessageBusImpl child : children) child.deliverHere(topic, method, args);
         }
     }
 
-    private void deliverHere(Topic<?> topic, Method method, Object[] args) {
-        if (disposed) return;
+    private void notifySubscribers(Topic<?> topic, Method method, Object[] args) {
         for (Subscription s : subscribersOf(topic)) {
             try {
                 method.invoke(s.handler(), args);
@@ -95,6 +86,11 @@ public class MessageBusImpl implements MessageBus {
                 LOG.error("Cannot call " + method, e);
             }
         }
+    }
+
+    private void deliverHere(Topic<?> topic, Method method, Object[] args) {
+        if (disposed) return;
+        notifySubscribers(topic, method, args);
         if (topic.getBroadcastDirection() == Topic.BroadcastDirection.TO_CHILDREN) {
             for (MessageBusImpl child : children) child.deliverHere(topic, method, args);
         }
