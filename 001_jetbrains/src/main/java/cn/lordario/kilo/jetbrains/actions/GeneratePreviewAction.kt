@@ -56,14 +56,17 @@ class GeneratePreviewAction : DumbAwareAction() {
             // contents[0] is the left (base) side and contents[1] the right.
             var beforeContent = req.contents[0] as DiffContent
             var afterContent = req.contents[1] as DiffContent
-            // A file-backed left side takes the before-path-only branch; otherwise a file-backed
+            // Two file-backed sides take the two-path branch; a file-backed left side with no
+            // document on the right takes the before-path-only branch; otherwise a file-backed
             // right side takes the after-path-only branch.
-            if (beforeContent is FileDocumentContentImpl) {
+            if (beforeContent is FileDocumentContentImpl && afterContent is FileDocumentContentImpl) {
+                submitDiffReviewChat(project!!, beforeContent.file.path, afterContent.file.path)
+            } else if (beforeContent is FileDocumentContentImpl && afterContent !is DocumentContentBase) {
                 submitDiffReviewChat(project!!, beforeContent.file.path, null)
             } else if (afterContent is FileDocumentContentImpl) {
                 submitDiffReviewChat(project!!, null, afterContent.file.path)
             } else {
-                // With neither side backed by a file, the in-memory texts are diffed. A side that
+                // Otherwise the document texts of both sides are diffed. A side that
                 // is not a DocumentContentBase fails the cast, and the action ends without
                 // sending.
                 try {
