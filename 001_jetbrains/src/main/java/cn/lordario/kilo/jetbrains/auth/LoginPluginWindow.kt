@@ -69,7 +69,7 @@ class LoginPluginWindow(project: Project) {
 
     init {
         ApplicationManager.getApplication().messageBus
-            .connect()
+            .connect(project)
             .subscribe(LafManagerListener.TOPIC, LafManagerListener {
                 // Re-applies the theme to the webview whenever the IDE look and feel changes. This
                 // does nothing when no browser exists.
@@ -176,7 +176,14 @@ class LoginPluginWindow(project: Project) {
                     "loginDiscoverServers" -> {
                         val data: DiscoverServers? = msg?.let { Gson().fromJson(msg, DiscoverServers::class.java) }
                         if (data != null) {
-                            handleDiscoverServers(data.url)
+                            runCatching { handleDiscoverServers(data.url) }.onFailure { e ->
+                                e.printStackTrace()
+                                val messageTip = MessageTip(
+                                    level = "error",
+                                    message = "请检查您的访问网址是否有效: ${e.message}"
+                                )
+                                webView?.let { sendToWebview(messageTip, it) }
+                            }
                         }
                         return@addHandler null
                     }
