@@ -67,10 +67,10 @@ import java.util.UUID
 object ChatHandler {
     private val conversations: MutableMap<Project, Conversation> = mutableMapOf()
     /**
-     * One canceller is shared by every project. A new chat request replaces it, and completion,
-     * error or cancel clears it.
+     * Each project holds the canceller of its latest chat request. A new request of the project
+     * replaces it, and completion, error or cancel of that same request clears it.
      */
-    private var requestCanceller: (() -> Unit)? = null
+    private val projectCancellers: MutableMap<Project, () -> Unit> = mutableMapOf()
     /**
      * Selected by the part of the model key before the first "/", e.g. "ollama/x" uses
      * OllamaClient. getLLMClient falls back to a new OpenAiClient for unknown prefixes.
@@ -669,6 +669,7 @@ object ChatHandler {
         var startTime = System.currentTimeMillis();
         // conv.model must be a key of loomModels, or this throws NullPointerException.
         val modelConf = ModelsConfiguration.getInstance().loomModels[conv.model]!!
+        var callCanceller: (() -> Unit)? = null
 
         logger.debug("getRagAndCall callbacks generate begin")
         val callbacks = object : GenerationCallbacks {
@@ -737,7 +738,7 @@ object ChatHandler {
                 // cancel returns false.
                 updateMessage(conv, storeConv = true, project = project, msg = botMsg, setAsCurrentNode = true)
                 updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
-                requestCanceller = null
+                releaseCanceller(project, callCanceller)
             }
 
             override fun onError(text: String?, error: Throwable) {
@@ -763,13 +764,16 @@ object ChatHandler {
                             project.getService(CockpitChatPluginService::class.java)
                     }
                 }
-                // Stops the request through the stored canceller, then marks the reply aborted and
-                // makes it the current node.
-                requestCanceller?.invoke()
+                // Stops the request through its own canceller, then marks the reply aborted and
+                // makes it the current node unless an error entry replaced it.
+                if (releaseCanceller(project, callCanceller)) callCanceller?.invoke()
                 botMsg.status = Status.aborted
-                updateMessage(conv, storeConv = true, project = project, msg = botMsg, setAsCurrentNode = true)
+                if (error is CustomException && error.message != null) {
+                    storeConversation(conv)
+                } else {
+                    updateMessage(conv, storeConv = true, project = project, msg = botMsg, setAsCurrentNode = true)
+                }
                 updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
-                requestCanceller = null
             }
 
             // Replaces the whole answer with a fixed notice and makes it the current node.
@@ -825,18 +829,22 @@ object ChatHandler {
             logger.debug("getRagAndCall chat begin")
             // chat returns the canceller for this request. Storing it lets cancelInflightRequests
             // and onError stop the request.
-            requestCanceller = getLLMClient(modelConf.key).chat(
+            callCanceller = getLLMClient(modelConf.key).chat(
                 params,
                 callbacks,
             )
+            callCanceller?.let { projectCancellers[project] = it }
         } catch (error: Throwable) {
-            requestCanceller?.invoke()
+            callCanceller?.invoke()
             botMsg.status = Status.aborted
             updateMessage(conv, storeConv = true, project = project, msg = botMsg, setAsCurrentNode = true)
             updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
             throw CustomException(error.message)
         }
     }
+
+    private fun releaseCanceller(project: Project, canceller: (() -> Unit)?): Boolean =
+        canceller != null && projectCancellers.remove(project, canceller)
 
     /**
      * Project memory applies only to on-boarding, and only when memory is on globally, enabled for
@@ -986,7 +994,7 @@ object ChatHandler {
     }
 
     /**
-     * Marks every streaming message of this project aborted, then invokes the shared canceller.
+     * Marks every streaming message of this project aborted, then invokes this project's canceller.
      * Returns true only when a canceller was present; without one, both branches return false.
      */
     fun cancelInflightRequests(project: Project): Boolean {
@@ -997,12 +1005,13 @@ object ChatHandler {
                 updateMessage(storeConv = true, project = project, msg = msg)
             }
         }
-        if (requestCanceller == null) {
+        val projectCanceller = projectCancellers[project]
+        if (projectCanceller == null) {
             if (!CockpitConfiguration.getInstance().isLogin) return false
             return false
         }
-        requestCanceller?.invoke()
-        requestCanceller = null
+        releaseCanceller(project, projectCanceller)
+        projectCanceller.invoke()
         updateCodeRiderStatus(CodeRiderStatus.LOGGED_IN)
         return true
     }
