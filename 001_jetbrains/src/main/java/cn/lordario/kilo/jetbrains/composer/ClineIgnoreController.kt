@@ -337,7 +337,7 @@ class ClineIgnoreController(val project: Project): Disposable {
     }
 
     private fun isOption(arg: String): Boolean {
-        return arg.startsWith("-") || arg.startsWith("/")
+        return arg.startsWith("-") || (isWindows && arg.startsWith("/"))
     }
 
     private fun looksLikePath(arg: String): Boolean {
