@@ -611,6 +611,8 @@ class Composer(
 
         // 更新消息最后处理timestamp
         val ts = System.currentTimeMillis().also { lastMessageTs = it }
+        // A waiting ask gets its deferred before the message is published, so an early answer is kept.
+        if (partial != true) pendingAsk = CompletableDeferred()
         if (partial != null) {
             // A partial ask never waits for an answer. It updates or adds the message and then
             // throws, so callers must catch this to keep streaming.
@@ -676,7 +678,7 @@ class Composer(
      * cancellation.
      */
     private suspend fun waitForAskResponse(): AskResult {
-        val deferred = CompletableDeferred<AskResult>()
+        val deferred = pendingAsk ?: CompletableDeferred<AskResult>()
         pendingAsk = deferred
         try {
             return deferred.await()
@@ -2297,7 +2299,7 @@ class Composer(
                 // failure.
                 message.lastCheckpointHash?.let { lastCheckpointHash ->
                     try {
-                        ioLaunchInScope {
+                        runBlocking(Dispatchers.IO) {
                             checkpointTracker.resetToCommit(lastCheckpointHash)
                         }
                     } catch (e: Exception) {
