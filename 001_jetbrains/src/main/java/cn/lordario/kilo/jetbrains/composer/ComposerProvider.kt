@@ -65,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -117,7 +118,7 @@ class ComposerProvider(val project: Project) {
     /**
      * IO coroutine scope of this provider.
      */
-    private val ioCoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val ioCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val logger = Logger.getInstance("ComposerProvider")
 
@@ -205,12 +206,12 @@ class ComposerProvider(val project: Project) {
         val parentTask = subTask.parentTask
         // Complete the subtask in the parent task
         try {
-            // If completeSubtask throws, the mode is not restored and the parent is never
-            // unpaused.
+            // If completeSubtask throws, the error is logged and the mode is still restored and
+            // the parent unpaused.
             parentTask?.completeSubtask(lastMessage)
         } catch (e: Throwable) {
-            // 静默处理，不再恢复父任务
-            return
+            // 记录错误后继续恢复父任务
+            logger.error("[ComposerProvider#finishSubTask] completeSubtask failed", e)
         }
 
         // With no parent or no parent chat settings, the mode falls back to "code".
@@ -272,6 +273,7 @@ class ComposerProvider(val project: Project) {
      *
      * @return The current Composer
      */
+    @Synchronized
     fun getComposer(): Composer {
         val current = _taskId.get()
         return if (current != null) {
@@ -1051,8 +1053,8 @@ class ComposerProvider(val project: Project) {
                             CustomModePrompt::class.java
                         )
                     // Saving under the same promptMode key replaces its earlier prompt. If
-                    // customPrompt cannot be parsed, the exception is swallowed, nothing is stored
-                    // and the webview gets no refresh.
+                    // customPrompt cannot be parsed, the exception is logged and reported, nothing
+                    // is stored and the webview gets no refresh.
                     ComposerConfiguration.getInstance().state.customModePrompts[promptModeText] =
                         customModePrompt
 
@@ -1066,6 +1068,8 @@ class ComposerProvider(val project: Project) {
                         )
                     )
                 } catch (e: Exception) {
+                    logger.error("Failed to update prompt for $promptModeText", e)
+                    handleError(browser, "updatePrompt", requestId, null, e.message)
                 }
             }
         }
@@ -1100,6 +1104,8 @@ class ComposerProvider(val project: Project) {
                     modeManager.updateCustomModes(slug, customMode)
                 }
             } catch (e: Exception) {
+                logger.error("Failed to update custom mode", e)
+                handleError(browser, "updateCustomMode", requestId, null, e.message)
                 return
             }
 
