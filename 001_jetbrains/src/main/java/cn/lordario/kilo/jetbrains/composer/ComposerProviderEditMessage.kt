@@ -3,6 +3,7 @@ package cn.lordario.kilo.jetbrains.composer
 import cn.lordario.kilo.jetbrains.composer.dto.ClineSay
 import com.google.gson.JsonObject
 import com.intellij.ui.jcef.JBCefBrowser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -77,9 +78,10 @@ internal suspend fun ComposerProvider.handleEditMessage(msgJsonObject: JsonObjec
                     composer.restoreCheckpoint(checkpointMessage.ts, "workspace")
                 } catch (err: Exception) {
                     logger.error("[Edit Message] checkpoint restore failed", err)
+                    return
                 }
                 // Small settle delay
-                try { delay(500) } catch (_: Throwable) {}
+                try { delay(500) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
             } else {
                 logger.info("[Edit Message] No checkpoint found before timestamp $messageTs.")
             }
@@ -108,7 +110,7 @@ internal suspend fun ComposerProvider.handleEditMessage(msgJsonObject: JsonObjec
         postStateToWebview(browser)
 
         // Small delay before re-sending
-        try { delay(100) } catch (_: Throwable) {}
+        try { delay(100) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         // Emit messageResponse with new text (and optional images)
         composer.handleWebviewAskResponse("messageResponse", newText, if (uiImages.isNotEmpty()) uiImages else null)
     } catch (e: Exception) {
