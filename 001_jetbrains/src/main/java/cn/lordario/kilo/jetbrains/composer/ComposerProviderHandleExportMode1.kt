@@ -68,9 +68,16 @@ internal suspend fun ComposerProvider.handleExportMode(
 
                     logger.info("Successfully exported mode $modeSlug to ${selectedFile.file.absolutePath}")
                 } catch (e: Exception) {
-                    // A write failure is only logged and notified. No exportModeResult is posted,
-                    // so the webview gets no reply.
+                    // A write failure is logged and notified, and the webview gets exportModeResult
+                    // with success=false.
                     logger.error("Failed to write export file", e)
+                    postMessageToWebview(
+                        mapOf(
+                            "type" to "exportModeResult",
+                            "success" to false,
+                            "error" to (e.message ?: "Failed to write file.")
+                        )
+                    )
                     NotificationGroupManager.getInstance()
                         .getNotificationGroup("Composer")
                         .createNotification(
