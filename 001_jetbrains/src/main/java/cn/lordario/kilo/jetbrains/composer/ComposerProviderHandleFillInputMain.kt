@@ -7,10 +7,10 @@ import cn.lordario.kilo.jetbrains.common.getMessage
  * posted.
  */
 internal suspend fun ComposerProvider.fillInputOnMain(text: String) {
-    // Blank text only triggers a notice. The steps below still run, and the blank text is still
-    // filled in.
+    // Blank text only triggers a notice. The steps below do not run, and nothing is filled in.
     if (text.isBlank()) {
         composer.notify(getMessage("input.empty"))
+        return
     }
     
     // Show the composer
