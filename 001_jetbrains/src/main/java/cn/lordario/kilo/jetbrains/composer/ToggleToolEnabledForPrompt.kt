@@ -29,7 +29,7 @@ suspend fun ComposerProvider.toggleToolEnabledForPrompt(
           isEnabled
         )
     } catch (e: Exception) {
-        logger.error("Failed to refresh MCP servers", e)
-        handleError(browser, "refreshMcpServers", requestId, null, e.message)
+        logger.error("Failed to toggle tool enabled for prompt", e)
+        handleError(browser, "toggleToolEnabledForPrompt", requestId, null, e.message)
     }
 }
