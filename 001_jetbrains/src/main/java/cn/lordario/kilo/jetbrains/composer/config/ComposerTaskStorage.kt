@@ -3,6 +3,7 @@ package cn.lordario.kilo.jetbrains.composer.config
 import cn.lordario.kilo.jetbrains.composer.dto.HistoryItem
 import cn.lordario.kilo.jetbrains.composer.dto.TaskInfo
 import com.google.gson.Gson
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.State
@@ -21,10 +22,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -36,7 +39,7 @@ import kotlinx.coroutines.sync.withLock
  * The XML state holds only task ids; each TaskInfo lives in its own JSON file under taskDir.
  */
 class ComposerTaskStorage :
-    PersistentStateComponent<ComposerTaskStorage.TaskIndex> {
+    PersistentStateComponent<ComposerTaskStorage.TaskIndex>, Disposable {
 
 
     private val taskDir: String = PathManager.getConfigPath() + "/coderider-composer-tasks"
@@ -71,6 +74,18 @@ class ComposerTaskStorage :
         index = state
     }
 
+    override fun dispose() {
+        val latest = fileFlows.mapNotNull { (file, flow) -> flow.replayCache.lastOrNull()?.let { file to it } }
+        debounceScope.cancel()
+        latest.forEach { (file, content) ->
+            runCatching {
+                runBlocking {
+                    fileMutex.computeIfAbsent(file) { Mutex() }.withLock { doAtomicWrite(file, content) }
+                }
+            }
+        }
+    }
+
 
     fun getTasks(): Map<String, TaskInfo> {
         lazyLoadMissing()           // fill whatever is missing
@@ -95,6 +110,7 @@ class ComposerTaskStorage :
 
     fun removeTask(id: String) {
         pendingWrites.remove(taskFile(id))?.cancel()
+        fileFlows.remove(taskFile(id))
         taskFile(id).delete()
         taskMap.remove(id)
         index.taskIds.remove(id)
@@ -136,13 +152,14 @@ class ComposerTaskStorage :
     private val fileFlows = ConcurrentHashMap<File, MutableSharedFlow<String>>()
     private fun atomicWrite(target: File, content: String) {
 
-        // One flow and one writer coroutine per file; computeIfAbsent starts the writer only once.
+        // One flow and one writer coroutine per file; computeIfAbsent starts a writer only when no
+        // flow is cached for the file.
         // With a one-slot buffer that drops the oldest value, tryEmit never suspends and only the
         // newest JSON waits to be written.
         val flow = fileFlows.computeIfAbsent(target) {
             MutableSharedFlow<String>(
-                replay = 0,
-                extraBufferCapacity = 1,
+                replay = 1,
+                extraBufferCapacity = 0,
                 onBufferOverflow = BufferOverflow.DROP_OLDEST
             ).also { flow -> startWriter(target, flow) }
         }
@@ -151,13 +168,18 @@ class ComposerTaskStorage :
     }
 
     private fun startWriter(target: File, flow: MutableSharedFlow<String>) {
-        debounceScope.launch {
+        val job = debounceScope.launch {
             flow
                 .debounce(DEBOUNCE_DELAY_MS)
                 .collect { latest ->
                     val mutex = fileMutex.computeIfAbsent(target) { Mutex() }
                     mutex.withLock { doAtomicWrite(target, latest) }
                 }
+        }
+        pendingWrites[target] = job
+        job.invokeOnCompletion {
+            pendingWrites.remove(target, job)
+            fileFlows.remove(target, flow)
         }
     }
 
