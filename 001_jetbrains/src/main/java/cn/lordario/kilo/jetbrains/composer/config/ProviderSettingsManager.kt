@@ -160,13 +160,14 @@ class ProviderSettingsManager {
         val meta = getListConfig().find { it.name == oldName } ?: return false
         // Saves under the new name first. If newName is already in use, that entry's id is reused
         // and its configuration overwritten; otherwise a new id is generated.
-        saveConfig(newName, apiConfiguration)
+        val newId = saveConfig(newName, apiConfiguration)
 
         // When the names are equal, saveConfig updated the entry in place, so filtering by oldName
         // here would remove it.
         if (oldName != newName) {
             val updatedList = getListConfig().filter { it.name != oldName }
             saveMetadataList(updatedList)
+            if (newId != meta.id) deleteConfigFromPasswordSafe(meta.id)
             if (config.currentApiConfigName == oldName) config.currentApiConfigName = newName
         }
 
