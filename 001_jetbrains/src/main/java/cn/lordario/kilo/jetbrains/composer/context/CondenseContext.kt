@@ -212,6 +212,11 @@ suspend fun summarizeConversation(
 
     summary = summary.trim()
 
+    // An empty summary would drop the condensed history, so it is reported as an error instead.
+    if (summary.isEmpty()) {
+        return SummarizeResponse(mutableListOf(), "", 0, CustomException(getMessage("condense.failed")))
+    }
+
     // Create the summary message
     val summaryMessage = Message(
         role = Role.assistant,
@@ -224,12 +229,12 @@ suspend fun summarizeConversation(
     val newMessages = mutableListOf(systemMessage, firstMessage, summaryMessage)
     newMessages.addAll(keepMessages)
 
-    newMessages.countTokens()
+    val newContextTokens = newSummarizeContextTokens + newMessages.filterNot { it === summaryMessage }.countTokens()
 
     return SummarizeResponse(
         newMessages,
         summary,
-        newSummarizeContextTokens
+        newContextTokens
     )
 }
 
