@@ -293,7 +293,8 @@ class McpHub(private val project: Project) : Disposable {
             }
 
             val configFile = if (target == Target.PROJECT) getProjectSettingsFile() else getSettingsFile()
-            val config = loadJsonOrEmpty(configFile)
+            val existingText = if (Files.exists(configFile)) withContext(Dispatchers.IO) { Files.readString(configFile) } else ""
+            val config = if (existingText.isBlank()) loadJsonOrEmpty(configFile) else JsonParser.parseString(existingText).asJsonObject
             var mcpServers = config.getAsJsonObject("mcpServers")
             if (mcpServers == null) {
                 mcpServers = JsonObject()
@@ -473,10 +474,9 @@ class McpHub(private val project: Project) : Disposable {
 
 
     suspend fun restartConnection(name: String)  {
-        isConnecting = true
-
         // Get existing connection and update its status
         val connection = connections[name] ?: return
+        isConnecting = true
         connection.server.status = "connecting"
         connection.server.error = ""
         // Remember the disabled state before the connection is removed
@@ -494,6 +494,7 @@ class McpHub(private val project: Project) : Disposable {
             logger.info("Successfully restarted MCP server: $name")
         } catch (error: Exception) {
             logger.error("Failed to restart connection for $name", error)
+            isConnecting = false
             // Rethrown, so on failure the webview notification below is skipped.
             throw error
         }
@@ -618,7 +619,7 @@ class McpHub(private val project: Project) : Disposable {
             // Live entries for the combined keys, project keys first
             val finalList = compositeKeys.mapNotNull { liveByName[it] }
             // sortedBy is stable, so servers from the same source keep their composite-key order.
-            val servers = finalList.sortedBy { it.source }
+            val servers = (finalList + duplicatePlaceholders).sortedBy { it.source }
             val hasErrors = errorsPerScope.any { it.value.isNotEmpty() }
             // Null when every scope is clean; official-scope errors are gathered but never sent.
             val configErrors = if (hasErrors) {
@@ -1186,8 +1187,9 @@ class McpHub(private val project: Project) : Disposable {
         scope.cancel()
 
         // Close all connections
-        ioLaunchInScope {
-            connections.values.forEach {
+        val toClose = connections.values.toList()
+        CoroutineScope(Dispatchers.IO).launch {
+            toClose.forEach {
                 // Each connection is closed in its own runCatching, so one failing close is logged
                 // and the rest still run. The transport is closed before the client.
                 runCatching {
