@@ -75,6 +75,7 @@ internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject
                     }
                 } else transportType
 
+                var httpClient: HttpClient? = null
                 val mcpTransport: Transport = when (resolvedType) {
                     "stdio" -> {
                         try {
@@ -156,7 +157,7 @@ internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject
 
                     "sse" -> {
                         val url = config["url"]?.asString ?: error("StreamableHttp transport requires a baseUrl")
-                        val ktorClient = HttpClient(CIO) { install(SSE) }
+                        val ktorClient = HttpClient(CIO) { install(SSE) }.also { httpClient = it }
                         val end = config["timeout"]?.asInt?.toDuration(DurationUnit.MILLISECONDS)
                             ?: 60.toDuration(DurationUnit.MILLISECONDS)
 
@@ -183,7 +184,7 @@ internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject
 
                     "streamableHttp" -> {
                         val url = config["url"]?.asString ?: error("StreamableHttp transport requires a baseUrl")
-                        val ktorClient = HttpClient(CIO) { install(SSE) }
+                        val ktorClient = HttpClient(CIO) { install(SSE) }.also { httpClient = it }
                         val end = config["timeout"]?.asInt?.toDuration(DurationUnit.MILLISECONDS)
                             ?: 60.toDuration(DurationUnit.MILLISECONDS)
 
@@ -233,6 +234,7 @@ internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject
                 mcpTransport.onClose {
                     // While isConnecting is set, a close is not recorded as a disconnect.
                     if (!isConnecting) connections[name]?.server?.status = "disconnected"
+                    httpClient?.close()
                     runBlocking { notifyWebviewOfServerChanges() }
                 }
                 try {
@@ -249,6 +251,7 @@ internal suspend fun McpHub.connectToServerBody(name: String, config: JsonObject
                 } catch (e: Throwable) {
                     connection.server.status = "disconnected"
                     appendErrorMessage(connection, (e.message ?: e.toString()))
+                    httpClient?.close()
                     mcpTransport.close() // 避免悬挂资源
                     throw e
                 }
