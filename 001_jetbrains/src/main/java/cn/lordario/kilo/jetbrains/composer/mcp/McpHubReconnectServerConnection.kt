@@ -4,8 +4,8 @@ import com.google.gson.JsonObject
 
 internal suspend fun McpHub.reconnectServerConnection(name: String, config: JsonObject) {
     val currentConnection = connections[name]
-    // A config without "disabled" is treated as disabled.
-    val disabledFromConfig = config["disabled"]?.asBoolean ?: true
+    // A config without "disabled" is treated as enabled.
+    val disabledFromConfig = config["disabled"]?.asBoolean ?: false
     if (currentConnection == null) {
         try {
             connectToServer(name, config, disabledFromConfig)
