@@ -56,8 +56,8 @@ class ComposerModeManager(private val project: Project) {
         connection.subscribe(FileDocumentManagerListener.TOPIC, object : FileDocumentManagerListener {
             override fun beforeDocumentSaving(document: Document) {
                 // Work is moved off the save callback. SupervisorJob keeps one failed refresh from
-                // cancelling later ones.
-                scope.launch {
+                // cancelling later ones. The refresh is queued to run after the save has completed.
+                ApplicationManager.getApplication().invokeLater { scope.launch {
                     val file = FileDocumentManager.getInstance().getFile(document) ?: return@launch
                     val path = FileUtil.toSystemIndependentName(file.path)
                     // Resolving the global path creates the file if it is missing, so this runs on
@@ -83,7 +83,7 @@ class ComposerModeManager(private val project: Project) {
                         }
 
                     }
-                }
+                } }
             }
         })
     }
@@ -128,6 +128,7 @@ class ComposerModeManager(private val project: Project) {
             return cachedModes?.toList() ?: emptyList()
         }
 
+        val rebuildStartedAt = System.currentTimeMillis()
         val globalModes = loadModeOrEmpty(globalModeFile)?.customModes ?: listOf()
         val projectModes = loadModeOrEmpty(projectModeFile)?.customModes ?: listOf()
         val allCustomMode = LinkedHashMap<String, ComposerMode>()
@@ -155,15 +156,15 @@ class ComposerModeManager(private val project: Project) {
 
             allCustomMode.forEach { newCache.add(it.value) }
             cachedModes = newCache
-            createAt = System.currentTimeMillis()
+            createAt = rebuildStartedAt
             newCache
         }
     }
 
     /**
      * The cache holds only while its timestamp is at least each file's lastModified. A missing
-     * file reports 0, so it never invalidates the cache alone. When both files are missing, every
-     * call rebuilds.
+     * file reports 0; it invalidates the cache only while modes loaded from it are still cached.
+     * When both files are missing, every call rebuilds.
      */
     private fun cacheIsValid(globalModeFile: File, projectModeFile: File): Boolean {
         synchronized(this) {
@@ -174,6 +175,10 @@ class ComposerModeManager(private val project: Project) {
             val createTime = createAt!!
 
             if (globalModeFile.lastModified() == 0L && projectModeFile.lastModified() == 0L) {
+                return false
+            }
+            if ((!projectModeFile.exists() && cachedModes!!.any { it.source == "project" }) ||
+                (!globalModeFile.exists() && cachedModes!!.any { it.source == "global" })) {
                 return false
             }
             return createTime >= projectModeFile.lastModified() && createTime >= globalModeFile.lastModified()
@@ -381,10 +386,10 @@ class ComposerModeManager(private val project: Project) {
         val modeRulesPath = getModeRuleDirectory(mode)
         val ruleFiles = mutableListOf<RuleFile>()
 
-        // Files.list is not recursive: files in subdirectories are not exported, and blank files
+        // Files.walk is recursive: files in subdirectories are exported too, and blank files
         // are left out.
         if (modeRulesPath.toFile().exists() && modeRulesPath.toFile().isDirectory) {
-            Files.list(modeRulesPath).use { stream ->
+            Files.walk(modeRulesPath).use { stream ->
                 stream.forEach { entry ->
                     if (!Files.isRegularFile(entry)) return@forEach
 
@@ -420,9 +425,10 @@ class ComposerModeManager(private val project: Project) {
             }
             val targetFile = File(targetPath)
 
-            // A null here means the file is missing or could not be parsed. In both cases the file
-            // is rewritten holding only this mode.
-            val modes = loadModeOrEmpty(targetFile) ?: ComposerModes()
+            // A null here means the file is missing, empty or could not be parsed. A file that could
+            // not be parsed is left untouched; otherwise the file is rewritten holding only this mode.
+            val modes = loadModeOrEmpty(targetFile)
+                ?: if (targetFile.exists() && runCatching { Yaml().load<Any?>(targetFile.readText()) }.isFailure) return else ComposerModes()
 
             // This is an upsert by slug: an existing entry keeps its position, and a new one is
             // appended.
