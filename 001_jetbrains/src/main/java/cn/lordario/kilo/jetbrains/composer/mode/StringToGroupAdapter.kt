@@ -40,7 +40,7 @@ class StringToGroupAdapter : JsonDeserializer<MutableList<ModeToolGroupConfig>>,
             }
             // The options object's fileRegex and description are each optional; a JSON null counts
             // as absent.
-            val options: GroupOption? = arrayElem.get(1)?.takeIf { !it.isJsonNull }?.asJsonObject?.let { obj ->
+            val options: GroupOption? = arrayElem.takeIf { it.size() > 1 }?.get(1)?.takeIf { !it.isJsonNull }?.asJsonObject?.let { obj ->
                 GroupOption(
                     obj.get("fileRegex")?.takeIf { !it.isJsonNull }?.asString,
                     obj.get("description")?.takeIf { !it.isJsonNull }?.asString
