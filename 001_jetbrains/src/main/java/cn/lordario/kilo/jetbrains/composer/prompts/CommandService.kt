@@ -61,7 +61,7 @@ Within the context of the parent task, the user provided the following input whe
 $userInput
 </user_input>
 
-</explicit_instructions>\n
+</explicit_instructions>${"\n"}
 """.trimIndent()
 }
 
@@ -122,6 +122,6 @@ The user provided the following input when they indicated that they wanted to cr
 <user_input>
 $userInput
 </user_input>
-</explicit_instructions>\n    
+</explicit_instructions>${"\n"}    
 """.trimIndent()
 }
