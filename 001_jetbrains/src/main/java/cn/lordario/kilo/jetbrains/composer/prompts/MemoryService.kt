@@ -32,9 +32,16 @@ class MemoryService {
         val category = block.getParam("category")
         val content = block.getParam("content")
 
-        // Nothing is shown or stored while either parameter is still absent, including early
-        // streaming chunks.
+        // Nothing is stored while either parameter is still absent, including early streaming
+        // chunks. A final block without one gets a missing-param error.
         if (category == null || content == null) {
+            if (!block.partial) {
+                composer.consecutiveMistakeCount++
+                composer.pushToolResult(
+                    composer.sayAndCreateMissingParamError("create_memory", if (category == null) "category" else "content"),
+                    block
+                )
+            }
             return
         }
 
