@@ -48,7 +48,7 @@ ${createLoomProjectMemoryPrompt(cwd, commandState)}
   3. **Review Existing User Memories:** 
   - Read and think of the provided existing user memories.
       <full_user_memory_contents>
-      ${getLoomMemoryFileInstructions()}
+      ${getLoomMemoryFileInstructions() ?: ""}
       </full_user_memory_contents>
 
   4.  **Analyze and Compare differences between extracted memories and existing memories**
