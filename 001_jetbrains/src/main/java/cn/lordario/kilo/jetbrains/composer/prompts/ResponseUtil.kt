@@ -87,7 +87,7 @@ Otherwise, if you have not completed the task and do not need additional informa
         // First sort the relative paths by directory levels and then by the first differing segment
         val sorted = files.map { file ->
             // Remove absolutePath from the file
-            val relativePath = file.toRelativePath(absolutePath)
+            val relativePath = file.toRelativePath(absolutePath).removeSuffix("/")
             if (file.endsWith("/")) "$relativePath/" else relativePath
         }.sortedWith(compareBy({ it.segmentCount() }, { it.firstDifference() }))
 
@@ -120,10 +120,10 @@ Otherwise, if you have not completed the task and do not need additional informa
     }
 
     /**
-     * Removes every occurrence of basePath, then one leading slash: base "/p" and "/p/a" give "a".
+     * Removes the leading basePath, then one leading slash: base "/p" and "/p/a" give "a".
      */
     private fun String.toRelativePath(basePath: String): String {
-        return this.replace(basePath, "").removePrefix("/")
+        return this.removePrefix(basePath).removePrefix("/")
     }
 
     private fun String.resolve(relativePath: String): String {
