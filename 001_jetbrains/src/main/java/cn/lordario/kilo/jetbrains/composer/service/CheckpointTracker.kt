@@ -189,11 +189,12 @@ class CheckpointTracker(private val project: Project) {
 
                     val before = getGitContent(firstCommitHash, filePath)
                     // With no rhsHash, the range compares against the working tree, so "after" is
-                    // read from disk; a deleted or unreadable file reads as "".
+                    // read from disk, with CRLF and one trailing newline normalised to match the
+                    // git output; a deleted or unreadable file reads as "".
                     val after = if (rhsHash == null) {
                         try {
                             val p = workingDir.resolve(filePath)
-                            if (Files.exists(p)) Files.readString(p, Charsets.UTF_8) else ""
+                            if (Files.exists(p)) Files.readString(p, Charsets.UTF_8).replace("\r\n", "\n").removeSuffix("\n") else ""
                         } catch (e: Exception) {
                             ""
                         }
