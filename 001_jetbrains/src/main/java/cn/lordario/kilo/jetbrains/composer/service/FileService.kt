@@ -509,10 +509,10 @@ private fun sanitizeModelContent(text: String): String {
         }
 
         // Determine requested range
-        val requestedStart = max(1, min(startLine ?: 1, totalLines))
+        val requestedStart = max(1, startLine ?: 1)
         // 以 Long 计算，避免 maxLines 为 Int.MAX_VALUE 时溢出
         val limitEnd = (requestedStart.toLong() + maxLines - 1).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-        val requestedEnd = min(endLine ?: limitEnd, totalLines)
+        val requestedEnd = max(requestedStart - 1, min(endLine ?: limitEnd, totalLines))
 
         // Apply max line limit
         val actualEnd = min(requestedEnd, limitEnd)
