@@ -31,3 +31,14 @@ suspend fun <T> readAction(action: () -> T): T = action()
 fun <T> runReadAction(action: () -> T): T = action()
 
 fun <T> runWriteAction(action: () -> T): T = action()
+
+/** A condition a constrained read action waits for; the stand-in's PSI is always committed. */
+interface ReadConstraint {
+    companion object {
+        @Suppress("UNUSED_PARAMETER")
+        fun withDocumentsCommitted(project: com.intellij.openapi.project.Project): ReadConstraint =
+            object : ReadConstraint {}
+    }
+}
+
+suspend fun <T> constrainedReadAction(vararg constraints: ReadConstraint, action: () -> T): T = action()

@@ -5,6 +5,8 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.lang.annotation.HighlightSeverity
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.ReadAction
+import com.intellij.openapi.application.ReadConstraint
+import com.intellij.openapi.application.constrainedReadAction
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.editor.Editor
@@ -65,12 +67,11 @@ class IdeaService(private val project: Project) {
     suspend fun getFileHighlights(
         vFile: VirtualFile,
         minSeverity: HighlightSeverity = HighlightSeverity.WARNING
-    ): List<HighlightInfo> = readAction {
-        val file = PsiManager.getInstance(project).findFile(vFile) ?: return@readAction emptyList()
-        val doc = PsiDocumentManager.getInstance(project).getDocument(file) ?: return@readAction emptyList()
-        // Commits pending document edits so the PSI and highlights match the current text before
-        // the full range 0..textLength is scanned.
-        PsiDocumentManager.getInstance(project).commitDocument(doc)
+    ): List<HighlightInfo> = constrainedReadAction(ReadConstraint.withDocumentsCommitted(project)) {
+        val file = PsiManager.getInstance(project).findFile(vFile) ?: return@constrainedReadAction emptyList()
+        val doc = PsiDocumentManager.getInstance(project).getDocument(file) ?: return@constrainedReadAction emptyList()
+        // The read runs only once pending document edits are committed, so the PSI and highlights
+        // match the current text before the full range 0..textLength is scanned.
 
         val out = mutableListOf<HighlightInfo>()
         // Collects every highlight at or above minSeverity across the whole document; the callback
