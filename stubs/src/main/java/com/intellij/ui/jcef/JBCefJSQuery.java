@@ -1,7 +1,6 @@
 // Stand-in for the IntelliJ Platform's JBCefJSQuery (called members only).
 package com.intellij.ui.jcef;
 
-import com.google.gson.GsonBuilder;
 import com.intellij.openapi.Disposable;
 
 import java.net.URI;
@@ -26,7 +25,7 @@ import java.util.regex.Pattern;
  * <p>
  * One case is played by the stand-in itself: when a script that is exactly one {@link #inject}
  * snippet runs in a browser showing an http(s) URL, that URL is fetched and the query's handlers
- * get the page body's HTML (scripts and styles removed) as a JSON string.
+ * get the page body's HTML (scripts and styles removed) as the request text.
  */
 public final class JBCefJSQuery implements Disposable {
     private static final Map<JBCefBrowserBase, List<JBCefJSQuery>> QUERIES = new ConcurrentHashMap<>();
@@ -49,6 +48,10 @@ public final class JBCefJSQuery implements Disposable {
 
     public void addHandler(Function<? super String, ? extends Response> handler) {
         handlers.add(handler);
+    }
+
+    public void removeHandler(Function<? super String, ? extends Response> handler) {
+        handlers.remove(handler);
     }
 
     /** A script that passes the value of {@code queryResult} to this query's handlers. */
@@ -98,7 +101,7 @@ public final class JBCefJSQuery implements Disposable {
             if (query.injected.contains(code.trim())) {
                 Thread fetch = new Thread(() -> {
                     String body = fetchBody(url);
-                    if (body != null) query.deliver(new GsonBuilder().disableHtmlEscaping().create().toJson(body));
+                    if (body != null) query.deliver(body);
                 }, "JBCefJSQuery-fetch");
                 fetch.setDaemon(true);
                 fetch.start();

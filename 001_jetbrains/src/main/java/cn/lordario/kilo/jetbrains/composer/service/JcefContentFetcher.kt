@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.function.Function
 import javax.swing.JComponent
 import javax.swing.JPanel
 
@@ -46,6 +47,7 @@ class JcefContentFetcher(
     // Instance-level future to track current operation
     private var currentFuture: CompletableFuture<String>? = null
     private var currentUrl: String? = null
+    private var currentHandler: Function<String?, JBCefJSQuery.Response?>? = null
 
     // FlexmarkHtmlConverter instance for HTML to Markdown conversion
     private val converter: FlexmarkHtmlConverter
@@ -75,7 +77,7 @@ class JcefContentFetcher(
         private val LOG = Logger.getInstance(JcefContentFetcher::class.java)
 
         /**
-         * Script that extracts the cleaned page HTML and hands it to the JS query as a JSON string.
+         * Script that extracts the cleaned page HTML and hands it to the JS query as a plain string.
          */
         private const val JS_EXPRESSION_TEMPLATE = """(function() {
     try {
@@ -93,13 +95,13 @@ class JcefContentFetcher(
         // We typically use the body's innerHTML as the target content.
         const htmlContent = doc.querySelector('body')?.innerHTML || doc.outerHTML;
         
-        // 4. Return the result string. JSON.stringify ensures content (which may contain quotes) 
-        // is safely passed as a string literal to the Java handler.
-        return JSON.stringify(htmlContent);
+        // 4. Return the result string. The injected query passes it as the request text
+        // to the Java handler.
+        return htmlContent;
     } catch (e) {
         // Handle any error during cleaning or conversion
         const errMsg = 'Error: Error during HTML extraction: ' + e.message;
-        return JSON.stringify(errMsg);
+        return errMsg;
     }
 })()
 """
@@ -168,8 +170,9 @@ class JcefContentFetcher(
                 failedUrl: String?
             ) {
                 LOG.info("onLoadError - URL: $failedUrl, Error: $errorText, Code: $errorCode")
-                // Any load error fails the pending future. The frame is not checked, so a failing
-                // subframe ends the fetch too. The isDone guard keeps an earlier result in place.
+                // Only a main-frame load error fails the pending future; an aborted load is replaced
+                // by a newer navigation. The isDone guard keeps an earlier result in place.
+                if (frame?.isMain != true || errorCode == CefLoadHandler.ErrorCode.ERR_ABORTED) return
                 currentFuture?.let { future ->
                     if (!future.isDone) {
                         future.completeExceptionally(RuntimeException("Load failed: $errorText"))
@@ -298,7 +301,8 @@ class JcefContentFetcher(
         currentUrl = url
 
         // Ensure handler is registered
-        query.addHandler { result: String? ->
+        currentHandler?.let { query.removeHandler(it) }
+        val handler = Function<String?, JBCefJSQuery.Response?> { result: String? ->
             LOG.info("Received result from JavaScript: ${result?.take(100)}")
 
             if (result == null) {
@@ -320,6 +324,8 @@ class JcefContentFetcher(
             // Returning null sends no response back to the page script.
             null // Must return null for a non-result handler
         }
+        currentHandler = handler
+        query.addHandler(handler)
 
         // Now load the URL in the browser and create the component on EDT
         ApplicationManager.getApplication().invokeLater {
