@@ -65,7 +65,7 @@ class TerminalService(private val project: Project) : Disposable {
                     toolWindow.activate(null)
                     mgr.toolWindow?.apply {
                         activate(null)
-                        contentManager.findContent(tabName)?.let {
+                        contentManager.findContent(tabName + taskId)?.let {
                             contentManager.setSelectedContent(it, true)
                             // Moves the tab to the first position if it is not there already.
                             if (contentManager.getIndexOfContent(it) > 0) {
@@ -96,6 +96,7 @@ class TerminalService(private val project: Project) : Disposable {
             // later.
             val before = withContext(Dispatchers.Default) { widget.readTerminalText() }
 
+            pendingOpByTask.remove(taskId)
             withContext(Dispatchers.EDT) { widget.sendCommandToExecute(command) }
 
             // Gives the command a second to start before the first running check.
@@ -237,8 +238,8 @@ class TerminalService(private val project: Project) : Disposable {
         // Any failure yields an empty string.
         return try {
             val mgr = TerminalToolWindowManager.getInstance(project)
-            // Uses the default empty task id, so only the tab named tabName alone is matched.
-            val widget = findWidget(mgr)
+            // Uses the current task's id, so the tab named for that task is matched.
+            val widget = findWidget(mgr, project.service<ComposerProvider>().getCurrentTask()?.taskId ?: "")
             val sb = StringBuilder()
             if (widget != null) {
                 sb.append("\n\n# Actively Running Terminals")
@@ -412,7 +413,7 @@ private fun TerminalWidget.reWorkedIsRunningCommands(): Boolean {
 
         val isClosedM = session::class.java.getMethod("isClosed")
         isClosedM.isAccessible = true
-        return isClosedM.invoke(session) as? Boolean ?: false
+        if (isClosedM.invoke(session) == true) return false
     } catch (_: Exception) {
     }
     try {
