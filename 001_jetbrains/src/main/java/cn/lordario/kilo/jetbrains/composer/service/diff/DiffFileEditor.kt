@@ -33,6 +33,7 @@ import javax.swing.UIManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,7 +79,7 @@ class DiffFileEditor(private val project: Project, private val diffFile: DiffVir
             showDiff()
         } else {
             editor = EditorFactory.getInstance().createEditor(
-                EditorFactory.getInstance().createDocument(diffFile.editedText),
+                EditorFactory.getInstance().createDocument(diffFile.editedText.replace("\r\n", "\n").replace("\r", "\n")),
                 project,
                 safeFileType(),
                 true
@@ -281,7 +282,10 @@ class DiffFileEditor(private val project: Project, private val diffFile: DiffVir
     override fun removePropertyChangeListener(listener: PropertyChangeListener) {}
 
     override fun dispose() {
+        scope.cancel()
         diffPanel?.dispose()
+        editor?.let { EditorFactory.getInstance().releaseEditor(it) }
+        editor = null
     }
 
     /**
