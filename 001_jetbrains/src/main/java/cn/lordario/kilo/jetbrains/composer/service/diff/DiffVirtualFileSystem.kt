@@ -93,7 +93,7 @@ object DiffVirtualFileSystem : VirtualFileSystem() {
      * Drops only the cache entry, so a later getOrCreate for that key builds a new file.
      */
     override fun deleteFile(requestor: Any?, vFile: VirtualFile) {
-        cache.remove(vFile.path)
+        cache.values.removeIf { it === vFile }
     }
 
     override fun moveFile(requestor: Any?, vFile: VirtualFile, newParent: VirtualFile) {
