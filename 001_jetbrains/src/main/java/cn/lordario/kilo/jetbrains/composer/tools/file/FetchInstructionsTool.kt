@@ -11,6 +11,9 @@ import cn.lordario.kilo.jetbrains.composer.service.FileService
 import com.intellij.openapi.components.service
 import com.google.gson.Gson
 import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 class FetchInstructionsTool : BaseToolExecutor(ToolName.FETCH_INSTRUCTIONS) {
     override suspend fun doExecute(context: ToolContext) {
@@ -45,10 +48,15 @@ class FetchInstructionsTool : BaseToolExecutor(ToolName.FETCH_INSTRUCTIONS) {
 
         val completeMessage = Gson().toJson(sharedMessageProps.copy(content = task))
         context.composer.removeLastPartialMessageIfExistsWithType("say", "tool")
+        // Approval is awaited on the IO scope. An IllegalStateException from it is treated as
+        // a decline.
+        val approval = context.project.service<FileService>().ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, completeMessage) }
         val didApprove = try {
-            // Approval is awaited on the IO scope. An IllegalStateException from it is treated as
-            // a decline.
-            context.project.service<FileService>().ioExecuteScope.async { context.composer.askApproval(context.block, ClineAsk.tool, completeMessage) }.await()
+            approval.await()
+        } catch (e: CancellationException) {
+            approval.cancel()
+            currentCoroutineContext().ensureActive()
+            false
         } catch (e: IllegalStateException) {
             false
         }
