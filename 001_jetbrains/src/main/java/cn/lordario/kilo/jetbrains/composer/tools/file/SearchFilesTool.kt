@@ -73,7 +73,7 @@ class SearchFilesTool : BaseToolExecutor(ToolName.SEARCH_FILES) {
         // Missing required regex
         if (rawRegex == null) {
             // A missing regex counts toward the consecutive mistake total. The total resets below
-            // only once a regex is present.
+            // only once the regex and the path are present.
             context.composer.consecutiveMistakeCount += 1
             context.composer.pushToolResult(
                 context.composer.sayAndCreateMissingParamError("search_files", "regex"),
@@ -81,12 +81,16 @@ class SearchFilesTool : BaseToolExecutor(ToolName.SEARCH_FILES) {
             )
             return
         }
-        context.composer.consecutiveMistakeCount = 0
-
-        // If path is missing, just return
+        // Missing required path
         if (context.getParam("path") == null) {
+            context.composer.consecutiveMistakeCount += 1
+            context.composer.pushToolResult(
+                context.composer.sayAndCreateMissingParamError("search_files", "path"),
+                context.block
+            )
             return
         }
+        context.composer.consecutiveMistakeCount = 0
 
         // Execute search
         val projectDir = Paths.get(context.project.basePath ?: "")
