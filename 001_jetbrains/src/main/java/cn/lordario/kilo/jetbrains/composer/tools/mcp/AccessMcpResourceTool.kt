@@ -86,12 +86,13 @@ class AccessMcpResourceTool : BaseToolExecutor(ToolName.ACCESS_MCP_RESOURCE) {
             val resourceResult = mcpHub.readResource(serverName, uri)
 
             // Blank and null texts are dropped and the rest are joined with blank lines, so ["a",
-            // "", null, "b"] gives "a\n\nb". A null result or null contents gives "(Empty
-            // response)", but an empty list gives "".
+            // "", null, "b"] gives "a\n\nb". A null result, null contents or no remaining text
+            // gives "(Empty response)".
             val resourceResultPretty = resourceResult?.contents
                 ?.map { item -> item.text?.takeIf { it.isNotBlank() } }
                 ?.filterNotNull()
                 ?.joinToString("\n\n")
+                ?.takeIf { it.isNotEmpty() }
                 ?: "(Empty response)"
 
             context.composer.say(ClineSay.mcp_server_response, resourceResultPretty)
