@@ -50,11 +50,12 @@ class TaskToolsTest {
     @Test
     fun `new_task runs a subtask whose attempt_completion hands its result back to the parent`() {
         val asks = mutableListOf<String>()
-        val result = agent.tool("<new_task><mode>code</mode><message>REPLY:<attempt_completion><result>sub done</result></attempt_completion></message></new_task>",
-            "yes", "yes") { asks.add(it.text!!) }
+        val result = agent.tool("<new_task><mode>code</mode><message>REPLY:<attempt_completion><result>sub done</result></attempt_completion></message>" +
+            "<todos>\n[ ] first\n</todos></new_task>", "yes", "yes") { asks.add(it.text!!) }
         assertHas(asks[0], "\"tool\":\"newTask\"")
         assertHas(asks[1], "\"tool\":\"finishTask\"")
         assertHas(result, "sub done")
+        assertHas(result, "and 1 todo items")
         assertEquals(null, agent.provider.composer.parentTask)
     }
 

@@ -229,10 +229,11 @@ Example:
 
         for (line in lines) {
             val trimmed = line.trim()
-            // Only trimmed lines shaped like "- [ ] text", "- [x] text" or "- [X] text" match. All
+            // Only trimmed lines shaped like "- [ ] text", "- [x] text" or "- [X] text", with the
+            // leading "- " optional, match. All
             // other lines are skipped silently, so input with no matching line produces an empty
             // list rather than an error.
-            val todoRegex = "^- \\[([ xX])\\]\\s+(.*)$".toRegex()
+            val todoRegex = "^(?:- )?\\[([ xX])\\]\\s+(.*)$".toRegex()
             val match = todoRegex.find(trimmed)
             match?.let {
                 val status = it.groupValues[1]
