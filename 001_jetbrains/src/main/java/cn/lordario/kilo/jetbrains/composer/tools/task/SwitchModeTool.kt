@@ -56,7 +56,7 @@ class SwitchModeTool : BaseToolExecutor(ToolName.SWITCH_MODE) {
                 context.composer.consecutiveMistakeCount++
                 context.composer.recordToolError("switch_mode")
                 context.composer.pushToolResult(
-                    context.composer.sayAndCreateMissingParamError("switch_mode", "modeSlug"),
+                    context.composer.sayAndCreateMissingParamError("switch_mode", "mode_slug"),
                     context.block
                 )
                 return
