@@ -101,6 +101,16 @@ class TaskToolsTest {
     }
 
     @Test
+    fun `update_todo_list keeps the list the user edited while asked`() {
+        val result = agent.tool("<update_todo_list><todos>\n[ ] model\n</todos></update_todo_list>", "yes") {
+            agent.send("""{"type":"updateTodoList","payload":{"todos":[{"id":"u1","content":"mine","status":"pending"}]}}""")
+            agent.eventually("the user's list") { agent.provider.composer.todoListUserChanged }
+        }
+        assertHas(result, "Todo list updated:\n\n[ ] mine")
+        assertEquals(listOf("mine"), agent.provider.composer.todoList?.map { it.content })
+    }
+
+    @Test
     fun `fetch_instructions returns how to create a mode and refuses an unknown task`() {
         assertHas(agent.tool("<fetch_instructions><task>create_mode</task></fetch_instructions>", "yes"), "Custom modes are kept in YAML")
         assertHas(agent.tool("<fetch_instructions><task>nope</task></fetch_instructions>", "yes"), "Invalid instructions request: nope")

@@ -79,11 +79,11 @@ class UpdateTodoListTool : BaseToolExecutor(ToolName.UPDATE_TODO_LIST) {
 
             // 同步应用到 Composer 状态
             if (context.composer.todoListUserChanged) {
-                // User changed todo list, record the user edit
+                // User changed todo list: the user's list stays, and is recorded as the user edit
                 val userEditMessage = gson.toJson(
                     mapOf(
                         "tool" to "updateTodoList",
-                        "todos" to todos.map { toWireMap(it) }
+                        "todos" to context.composer.todoList.orEmpty().map { toWireMap(it) }
                     )
                 )
                 context.composer.say(ClineSay.user_edit_todos, userEditMessage, null, false)
@@ -92,7 +92,7 @@ class UpdateTodoListTool : BaseToolExecutor(ToolName.UPDATE_TODO_LIST) {
                 context.composer.todoList = todos
             }
 
-            val md = TodoListUtils.todoListToMarkdown(todos)
+            val md = TodoListUtils.todoListToMarkdown(context.composer.todoList.orEmpty())
             context.composer.pushToolResult(
                 ResponseUtil.toolResult("Todo list updated:\n\n$md"),
                 context.block
