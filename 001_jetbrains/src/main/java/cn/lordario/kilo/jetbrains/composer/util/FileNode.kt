@@ -18,6 +18,16 @@ data class FileNode(
         parent.children.add(this)
     }
 
+    // The parent is left out here, as it refers back to this node through its children.
+    override fun toString(): String =
+        "FileNode(file=$file, depth=$depth, children=$children, parent=${parent?.file}, allChildrenIncluded=$allChildrenIncluded)"
+
+    override fun hashCode(): Int = listOf(file, depth, children, allChildrenIncluded).hashCode()
+
+    override fun equals(other: Any?): Boolean =
+        this === other || other is FileNode && file == other.file && depth == other.depth &&
+            children == other.children && allChildrenIncluded == other.allChildrenIncluded
+
     fun fmt(prefix: String = "", isRoot: Boolean = true, isLast: Boolean = true): String {
         val s = StringBuilder()
         if (!isRoot) {
