@@ -15,7 +15,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.search.FilenameIndex
 import com.intellij.psi.search.GlobalSearchScope
 import com.sina.weibo.agent.provider.LoggerAdapter
-import java.io.BufferedReader
 import java.io.File
 import java.nio.charset.Charset
 import java.nio.charset.MalformedInputException
@@ -514,6 +513,8 @@ fun regexSearchFiles(
         }
     } catch (s: StopSearch) {
 
+    } catch (e: java.io.UncheckedIOException) {
+        // An unreadable directory ends the walk; the matches found so far are kept.
     }
 
     return if (results.isEmpty()) "No results found" else formatResults(results, cwd)
@@ -556,30 +557,36 @@ private fun searchSingleFile(
             var hadMatch = false
             var prev: String? = null
             var lineNo = 0
+            // A match waits for the next line as its after-context before it is recorded.
+            var pending: ((List<String>) -> Unit)? = null
             while (true) {
                 val line = br.readLine()
-                    ?: break
+                pending?.invoke(line?.let { listOf(it) } ?: emptyList())
+                pending = null
+                if (line == null) break
                 lineNo++
                 val m = searchRegex.find(line)
                 if (m != null) {
                     hadMatch = true
 
                     val before = prev?.let { listOf(it) } ?: emptyList()
-                    // The next line is read ahead under mark/reset, so the main loop still reads
-                    // and tests it as its own line.
-                    val after = markThenReadNextLine(br)?.let { listOf(it) } ?: emptyList()
-                    results.add(
-                        SearchResult(
-                            filePath = path.toString(),
-                            lineNumber = lineNo,
-                            column = m.range.first + 1,
-                            match = line,
-                            beforeContext = before,
-                            afterContext = after
+                    // The next line becomes the after-context once the main loop reads it, and the
+                    // loop still tests it as its own line.
+                    val matchLineNo = lineNo
+                    pending = { after ->
+                        results.add(
+                            SearchResult(
+                                filePath = path.toString(),
+                                lineNumber = matchLineNo,
+                                column = m.range.first + 1,
+                                match = line,
+                                beforeContext = before,
+                                afterContext = after
+                            )
                         )
-                    )
-                    if (results.size >= maxResults) {
-                        throw StopSearch()
+                        if (results.size >= maxResults) {
+                            throw StopSearch()
+                        }
                     }
                 }
                 prev = line
@@ -671,17 +678,6 @@ private fun sniffCharset(head: ByteArray): Charset {
     } catch (_: Exception) {
         Charset.defaultCharset()
     }
-}
-
-/**
- * The reader is reset, so the returned line is read again by the caller. The result is null at end
- * of stream.
- */
-private fun markThenReadNextLine(reader: BufferedReader): String? {
-    reader.mark(16 * 1024)
-    val line = reader.readLine()
-    reader.reset()
-    return line
 }
 
 fun searchFiles(
