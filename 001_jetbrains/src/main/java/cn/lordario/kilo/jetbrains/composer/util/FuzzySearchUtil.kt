@@ -123,7 +123,7 @@ object FuzzySearchUtil {
      * @return 带有 HTML 标记的高亮文本
      */
     fun highlightMatches(text: String, positions: List<Int>): String {
-        if (positions.isEmpty()) return text
+        if (positions.isEmpty()) return escapeHtml(text)
 
         val result = StringBuilder()
         var lastIdx = 0
@@ -135,12 +135,12 @@ object FuzzySearchUtil {
 
             // 添加非匹配部分
             if (pos > lastIdx) {
-                result.append(text.substring(lastIdx, pos))
+                result.append(escapeHtml(text.substring(lastIdx, pos)))
             }
 
             // 添加匹配部分（高亮）
             result.append("<mark>")
-            result.append(text[pos])
+            result.append(escapeHtml(text[pos].toString()))
             result.append("</mark>")
 
             lastIdx = pos + 1
@@ -148,9 +148,20 @@ object FuzzySearchUtil {
 
         // 添加剩余部分
         if (lastIdx < text.length) {
-            result.append(text.substring(lastIdx))
+            result.append(escapeHtml(text.substring(lastIdx)))
         }
 
         return result.toString()
+    }
+
+    /**
+     * 转义 HTML 特殊字符
+     */
+    private fun escapeHtml(s: String): String {
+        return s.replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("\"", "&quot;")
+            .replace("'", "&#39;")
     }
 }
