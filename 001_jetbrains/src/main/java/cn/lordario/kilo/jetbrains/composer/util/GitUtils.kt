@@ -116,7 +116,7 @@ object GitUtils {
             // The query goes in as a bare revision only when it is hex, so it can never start with
             // "-" and be taken as an option.
             val appendCommand = listOf(
-                "git", "log", "-n", "10", "--format=%H%n%h%n%s%n%an%n%ad", "--date=short",
+                "git", "log", "-n", "1", "--format=%H%n%h%n%s%n%an%n%ad", "--date=short",
                 "--author-date-order", query
             )
 
