@@ -272,8 +272,10 @@ class NewFileContentConstructor(private val originalContent: String, private val
 
     private fun hasPendingNonStandardLines(pendingNonStandardLineLimit: Int): Boolean {
         // The limit is an exclusive end into the pending list. This is true when lines exist past
-        // it.
-        return pendingNonStandardLineLimit < pendingNonStandardLines.size
+        // it and the last line before it looks like a REPLACE end.
+        return pendingNonStandardLineLimit < pendingNonStandardLines.size &&
+                pendingNonStandardLineLimit > 0 &&
+                REPLACE_BLOCK_END_REGEX.matches(pendingNonStandardLines[pendingNonStandardLineLimit - 1])
     }
 
     /**
@@ -315,7 +317,7 @@ class NewFileContentConstructor(private val originalContent: String, private val
             val fixLines = pendingNonStandardLines.subList(searchTagIndex, actualLimit)
             fixLines[0] = SEARCH_BLOCK_START
 
-            for (line in fixLines) {
+            for (line in fixLines.toList()) {
                 // Replays without writing to pending. The tag's index is passed as the limit, so
                 // nested repairs only see lines before it.
                 val lineRemoved = internalProcessLine(line, false, searchTagIndex)
@@ -348,7 +350,7 @@ class NewFileContentConstructor(private val originalContent: String, private val
 
             fixLines[0] = SEARCH_BLOCK_END
 
-            for (line in fixLines) {
+            for (line in fixLines.toList()) {
                 val lineRemoved = internalProcessLine(line, false, replaceBeginTagIndex - removeLineCount)
                 removeLineCount += lineRemoved
             }
@@ -397,7 +399,7 @@ class NewFileContentConstructor(private val originalContent: String, private val
         // "] with limit 3 loses its last two entries and returns 2.
         for (i in Math.min(lineLimit, pendingNonStandardLines.size) - 1 downTo 0) {
             if (pendingNonStandardLines[i].trim().isEmpty()) {
-                pendingNonStandardLines.removeAt(pendingNonStandardLines.size - 1)
+                pendingNonStandardLines.removeAt(i)
                 removedCount++
             } else {
                 break

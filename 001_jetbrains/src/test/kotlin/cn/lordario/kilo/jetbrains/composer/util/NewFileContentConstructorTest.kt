@@ -27,6 +27,12 @@ class NewFileContentConstructorTest {
     }
 
     @Test
+    fun `a near-miss SEARCH marker after a blank line is repaired`() {
+        assertEquals("a\nB\nc\n",
+            constructNewFileContent("\n<<<<<< SEARCH\nb\n=======\nB\n>>>>>>> REPLACE\n", "a\nb\nc\n", true).first)
+    }
+
+    @Test
     fun `a search that matches nothing, or a block left open, is refused`() {
         assertFailsWith<IllegalStateException> { constructNewFileContent(block("zzz\n", "y\n"), "a\n", true) }
         assertFailsWith<CustomException> { constructNewFileContent("<<<<<<< SEARCH\na\n", "a\n", true) }
