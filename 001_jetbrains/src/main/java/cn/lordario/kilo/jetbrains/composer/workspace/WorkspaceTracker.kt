@@ -33,6 +33,7 @@ class WorkspaceTracker(
 
     private val listener = object : VirtualFileListener {
         override fun fileCreated(event: VirtualFileEvent) {
+            if (cwd != null && !Paths.get(event.file.path).normalize().startsWith(Paths.get(cwd).normalize())) return
             addFilePath(event.file)
             workspaceDidUpdate()
         }
@@ -44,14 +45,21 @@ class WorkspaceTracker(
         }
 
         override fun fileMoved(event: VirtualFileMoveEvent) {
-            removeFilePath(event.oldParent.findChild(event.fileName))
+            filePaths.remove(normalizeFilePath("${event.oldParent.path}/${event.fileName}", event.file.isDirectory))
             addFilePath(event.file)
             workspaceDidUpdate()
         }
 
+        override fun propertyChanged(event: VirtualFilePropertyEvent) {
+            fileRenamed(event)
+        }
+
         fun fileRenamed(event: VirtualFilePropertyEvent) {
             if (event.propertyName == VirtualFile.PROP_NAME) {
-                removeFilePath(event.file)
+                val parent = event.file.parent
+                if (parent != null) {
+                    filePaths.remove(normalizeFilePath("${parent.path}/${event.oldValue}", event.file.isDirectory))
+                }
                 addFilePath(event.file)
                 workspaceDidUpdate()
             }
