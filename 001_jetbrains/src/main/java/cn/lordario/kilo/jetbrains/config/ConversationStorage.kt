@@ -57,7 +57,7 @@ class ConversationStorage : PersistentStateComponent<ConversationStorage.Convers
      */
     val conversations: Map<String, Conversation> get() {
         val result = LinkedHashMap<String, Conversation>()
-        for (id in index.conversationIds) {
+        for (id in synchronized(this) { index.conversationIds.toList() }) {
             getConversation(id)?.let { result[id] = it }
         }
         return result
