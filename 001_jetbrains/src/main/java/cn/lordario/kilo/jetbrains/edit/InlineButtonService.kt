@@ -13,6 +13,7 @@ import com.intellij.openapi.editor.event.EditorMouseListener
 import com.intellij.openapi.editor.event.EditorMouseMotionListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
@@ -154,6 +155,7 @@ class InlineButtonService(private val project: Project) {
             refreshQueued.remove(editor)
             if (editor.isDisposed || !listeners.containsKey(editor)) return@invokeLater
             val file = editor.virtualFile ?: return@invokeLater
+            PsiDocumentManager.getInstance(project).commitDocument(editor.document)
             PsiManager.getInstance(project).findFile(file)?.let { generateAllCodeBlockCallButton(it, editor) }
         }
     }
