@@ -1,11 +1,13 @@
 // Stand-in for the IntelliJ Platform's EditorFactory: creates documents and editors, keeps the list of
-// live editors and the listeners added through the event multicaster.
+// live editors, the listeners added through the event multicaster and the factory listeners.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.event.CaretListener;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.event.EditorEventMulticaster;
+import com.intellij.openapi.editor.event.EditorFactoryEvent;
+import com.intellij.openapi.editor.event.EditorFactoryListener;
 import com.intellij.openapi.editor.event.SelectionListener;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.editor.impl.EditorImpl;
@@ -24,6 +26,7 @@ public class EditorFactory {
     private final List<DocumentListener> documentListeners = new CopyOnWriteArrayList<>();
     private final List<SelectionListener> selectionListeners = new CopyOnWriteArrayList<>();
     private final List<CaretListener> caretListeners = new CopyOnWriteArrayList<>();
+    private final List<EditorFactoryListener> factoryListeners = new CopyOnWriteArrayList<>();
     private final EditorEventMulticaster multicaster = new EditorEventMulticaster() {
         @Override
         public void addDocumentListener(DocumentListener listener, Disposable parentDisposable) {
@@ -77,6 +80,12 @@ public class EditorFactory {
     public void releaseEditor(Editor editor) {
         editors.remove(editor);
         if (editor instanceof EditorImpl impl) impl.release();
+        for (EditorFactoryListener listener : factoryListeners) listener.editorReleased(new EditorFactoryEvent(editor));
+    }
+
+    public void addEditorFactoryListener(EditorFactoryListener listener, Disposable parentDisposable) {
+        factoryListeners.add(listener);
+        Disposer.register(parentDisposable, () -> factoryListeners.remove(listener));
     }
 
     public Editor[] getAllEditors() {

@@ -12,6 +12,9 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorCustomElementRenderer
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.event.EditorFactoryEvent
+import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.event.EditorMouseEvent
 import com.intellij.openapi.editor.event.EditorMouseListener
@@ -35,6 +38,17 @@ class LensesService(private val project: Project) {
     private val lenses = ConcurrentHashMap<Editor, List<Inlay<*>>>()
     private val commandHandlers = ConcurrentHashMap<Editor, (String) -> Unit>()
     private val mouseListeners = ConcurrentHashMap<Editor, EditorMouseListener>()
+
+    init {
+        EditorFactory.getInstance().addEditorFactoryListener(object : EditorFactoryListener {
+            override fun editorReleased(event: EditorFactoryEvent) {
+                val editor = event.editor
+                mouseListeners.remove(editor)?.let { editor.removeEditorMouseListener(it) }
+                commandHandlers.remove(editor)
+                lenses.remove(editor)
+            }
+        }, project)
+    }
 
     companion object {
         fun getInstance(project: Project): LensesService = project.service<LensesService>()
