@@ -38,8 +38,8 @@ class TextSelectionChangeListener(private val project: Project) : SelectionListe
          // "src/A.kt".
          val relativePath: String = project.basePath?.let { virtualFile.path.removePrefix(it + "/") }
                 ?: "Unknown Relative Path"
-        // Only files whose path contains the project base path are sent to the chat.
-        if (filePath.contains(project.basePath.orEmpty())) {
+        // Only files under the project base path are sent to the chat.
+        if (project.basePath?.let { filePath.startsWith("$it/") } == true) {
             val editorSelectionChangedEvent =
                 EditorSelectionChangedEvent(
                     event = "editorSelectionChanged",
