@@ -60,6 +60,7 @@ object CoderiderTrackClient {
     private var flushJob: Job? = null
     val ioCoroutineScope = CoroutineScope(Dispatchers.IO)
 
+    @Synchronized
     private fun enqueueEvent(eventType: EventType, data: String) {
         eventQueue.add(Pair(eventType, data))
 
@@ -149,13 +150,18 @@ object CoderiderTrackClient {
         val requestBody = requestBodyJson.toRequestBody(
             "application/json".toMediaTypeOrNull())
 
-        val request = Request.Builder()
-            .url(url)
-            .post(requestBody)
-            .addHeader("accept", "application/json")
-            .addHeader("Content-Type", "application/json")
-            .addHeader("Authorization", "Bearer $token")
-            .build()
+        val request = try {
+            Request.Builder()
+                .url(url)
+                .post(requestBody)
+                .addHeader("accept", "application/json")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer $token")
+                .build()
+        } catch (e: IllegalArgumentException) {
+            logger.warn("Invalid batch request url: $url", e)
+            return
+        }
 
         // 异步发送请求
         coroutineScope.launch {

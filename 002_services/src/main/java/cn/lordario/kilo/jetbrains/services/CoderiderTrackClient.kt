@@ -181,13 +181,18 @@ object CoderiderTrackClient {
             "application/json".toMediaTypeOrNull()
         )
 
-        val request = Request.Builder()
-            .url(endpoint)
-            .post(requestBody)
-            .addHeader("accept", "application/json")
-            .addHeader("Content-Type", "application/json")
-            .addHeader("Authorization", "Bearer $token")
-            .build()
+        val request = try {
+            Request.Builder()
+                .url(endpoint)
+                .post(requestBody)
+                .addHeader("accept", "application/json")
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer $token")
+                .build()
+        } catch (e: IllegalArgumentException) {
+            logger.warn("Invalid batch request url: $endpoint", e)
+            return
+        }
 
         // The call runs on the IO scope, so the caller never blocks on the network. lastFlushTime
         // is updated as soon as this method returns, not when the response arrives.
