@@ -77,6 +77,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.SystemInfo
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.ui.jcef.JBCefBrowser
+import com.intellij.util.messages.MessageBusConnection
 
 import java.awt.datatransfer.StringSelection
 import java.io.File
@@ -127,6 +128,7 @@ class MessageHandler(val project: Project,val browser: JBCefBrowser) {
     val gson = Gson()
     val prettyGson = GsonBuilder().setPrettyPrinting().create()
     private val openFiles = ConcurrentHashMap<String, MyVirtualFile>()
+    private var themeConnection: MessageBusConnection? = null
     private val composerProvider: ComposerProvider = project.service()
     internal val config = CockpitConfiguration.getInstance().state
     private val modelConfig = ModelsConfiguration.getInstance().state
@@ -592,7 +594,9 @@ class MessageHandler(val project: Project,val browser: JBCefBrowser) {
                 )
                 sendToWebview(Route("route", "/chat"), project)
                 // 监听主题变化
-                val connection = ApplicationManager.getApplication().messageBus.connect()
+                themeConnection?.disconnect()
+                val connection = ApplicationManager.getApplication().messageBus.connect(project)
+                themeConnection = connection
                 connection.subscribe(LafManagerListener.TOPIC, LafManagerListener { ss->
                     updateTheme(project)
                 })
@@ -860,7 +864,7 @@ class MessageHandler(val project: Project,val browser: JBCefBrowser) {
 
     fun getRuleFileList(query: String?): Map<String, Any> {
 
-        val pattern = if (!query.isNullOrBlank()) "**/*${query}*_manual.md" else "**/*_manual.md"
+        val pattern = if (!query.isNullOrBlank()) "**/*${query.replace(Regex("[\\\\\\[\\]{}()+?^$|]"), "\\\\$0")}*_manual.md" else "**/*_manual.md"
 
         val list = mutableListOf<Map<String,String>>()
         val rootPath = rulesRoot()
