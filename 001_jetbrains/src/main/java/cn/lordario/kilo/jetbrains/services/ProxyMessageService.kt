@@ -51,6 +51,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -193,9 +194,14 @@ class ProxyMessageService : WebviewMessageProxy {
                 else -> return null
             }
         } catch (e: Throwable) {
-            // Every failure is swallowed here, and handle returns null, which execute turns into
-            // false.
+            if (e is CancellationException) throw e
+            // Other failures are reported to the webview here, and handle returns null, which
+            // execute turns into false.
             e.printStackTrace()
+            sendToWebview(
+                MessageTip(command = "error", tip = "Request failed: ${e.message ?: "unknown error"}"),
+                project
+            )
         }
 
 
@@ -240,10 +246,17 @@ class ProxyMessageService : WebviewMessageProxy {
         }
 
         coderiderClient = CoderiderClient(tempUrl)
+        val configState = CockpitConfiguration.getInstance().state
+        val previousAccessToken = configState.gitlabAccessToken
+        val previousRefreshToken = configState.gitlabRefreshToken
+        val previousExpiresAt = configState.gitlabAccessTokenExpiresAt
+        val previousClientId = configState.gitlabOAuthClientId
+        val previousScopes = configState.gitlabOAuthScopes
+        val previousPAT = configState.gitlabPAT
+        var validated = false
         try {
-            // OAuth fields are cleared before the PAT is stored. After this block, the config
-            // holds only the PAT as a credential, and that stays true even if refreshMetaData
-            // fails.
+            // OAuth fields are cleared before the PAT is stored. If refreshMetaData fails, the
+            // previous credentials are restored.
             CockpitConfiguration.getInstance().state?.gitlabAccessToken = null
             CockpitConfiguration.getInstance().state?.gitlabRefreshToken = null
             CockpitConfiguration.getInstance().state?.gitlabAccessTokenExpiresAt = null
@@ -251,6 +264,7 @@ class ProxyMessageService : WebviewMessageProxy {
             CockpitConfiguration.getInstance().state?.gitlabOAuthScopes = null
             CockpitConfiguration.getInstance().state?.gitlabPAT = PAT
             coderiderClient.refreshMetaData()
+            validated = true
         } catch (e: CustomException) {
             var message = "请检查您的访问令牌是否有效: ${e.message}"
             // A license failure gets its own localized message instead of the generic token hint.
@@ -268,6 +282,15 @@ class ProxyMessageService : WebviewMessageProxy {
             val msg = MessageTip(command = "error", tip = "请检查您的访问令牌是否有效: ${e.message}")
             sendToWebview(msg, project)
             return
+        } finally {
+            if (!validated) {
+                configState.gitlabAccessToken = previousAccessToken
+                configState.gitlabRefreshToken = previousRefreshToken
+                configState.gitlabAccessTokenExpiresAt = previousExpiresAt
+                configState.gitlabOAuthClientId = previousClientId
+                configState.gitlabOAuthScopes = previousScopes
+                configState.gitlabPAT = previousPAT
+            }
         }
 
         logUserIn()

@@ -12,7 +12,8 @@ import kotlin.test.assertNull
 
 /**
  * J7b PAT login from the hosted page, which resets the hosted plug-in of the other open projects;
- * J10 the login they read back through the registered payload provider (none, then pat).
+ * J10 the login they read back through the registered payload provider (none, then pat); a
+ * failed login keeps the working one.
  */
 class PatLoginTest {
     @Test
@@ -32,5 +33,10 @@ class PatLoginTest {
         val state = CockpitConfiguration.getInstance().state
         assertEquals(StandInServer.USER_ID.toString(), state.userId)
         assertEquals(StandInServer.DEFAULT_PAT, JtbLoginSync.requestPayload("cockpit")?.token)
+
+        val again = f.lines.size
+        f.run(login.format("glpat-wrong").replace("\"savePAT\":true", "\"savePAT\":false"))
+        f.await("[agent] reset ${other.name} (login: cockpit=pat)", again)
+        assertEquals(StandInServer.DEFAULT_PAT, state.gitlabPAT)
     }
 }
