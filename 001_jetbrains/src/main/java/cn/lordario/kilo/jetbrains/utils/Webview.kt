@@ -25,8 +25,15 @@ private val projectPages = ConcurrentHashMap<Project, MutableSet<JBCefBrowser>>(
  * disposed.
  */
 fun registerWebview(project: Project, browser: JBCefBrowser) {
-    projectPages.computeIfAbsent(project) { ConcurrentHashMap.newKeySet() }.add(browser)
-    Disposer.register(browser, Disposable { projectPages[project]?.remove(browser) })
+    projectPages.compute(project) { _, pages ->
+        (pages ?: ConcurrentHashMap.newKeySet<JBCefBrowser>()).apply { add(browser) }
+    }
+    Disposer.register(browser, Disposable {
+        projectPages.computeIfPresent(project) { _, pages ->
+            pages.remove(browser)
+            if (pages.isEmpty()) null else pages
+        }
+    })
 }
 
 private fun postMessageScript(msg: Any): String = "window.postMessage(${gson.toJson(msg)}, \"*\");"
