@@ -104,6 +104,7 @@ object CoderiderTrackClient {
     private val lastFlushTime = AtomicLong(System.currentTimeMillis())
     private var flushJob: Job? = null
 
+    @Synchronized
     private fun enqueueEvent(eventType: EventType, data: String) {
         eventQueue.add(eventType to data)
 
