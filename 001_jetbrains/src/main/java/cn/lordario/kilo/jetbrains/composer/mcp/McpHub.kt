@@ -360,7 +360,7 @@ class McpHub(private val project: Project) : Disposable {
     ): String {
         return withContext(Dispatchers.IO) {
             // Returns the settings file written, which the caller opens in the editor.
-            val targetPath = McpHubInstallMarketplaceMcp2(item, parameters, target, this@McpHub)()
+            val targetPath = McpHubInstallMarketplaceMcp(item, parameters, target, this@McpHub)()
             notify("MCP server ${item.id} installed to $targetPath")
 
             targetPath
@@ -1124,7 +1124,7 @@ class McpHub(private val project: Project) : Disposable {
      * Loads JSON from disk, or returns an object with an empty "mcpServers" entry if that fails.
      */
     suspend fun loadJsonOrEmpty(path: Path): JsonObject = runCatching {
-        JsonParser.parseString(withContext(Dispatchers.IO) { McpHubLoadJsonOrEmptyTxt1(path)() }).asJsonObject
+        JsonParser.parseString(withContext(Dispatchers.IO) { McpHubLoadJsonOrEmptyText(path)() }).asJsonObject
     }.getOrElse { JsonObject().apply { add("mcpServers", JsonObject()) } }
 
     private suspend fun loadEffectiveMcpSettings(): Map<String, JsonObject> {

@@ -18,7 +18,7 @@ import java.nio.file.NoSuchFileException
  * @param target "global" or "project"
  * @return the settings file path written
  */
-internal class McpHubInstallMarketplaceMcp2(
+internal class McpHubInstallMarketplaceMcp(
     private val item: MarketplaceItem,
     private val parameters: Map<String, JsonElement>?,
     private val target: String,

@@ -3,7 +3,7 @@ package cn.lordario.kilo.jetbrains.composer.mcp
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal class McpHubLoadJsonOrEmptyTxt1(private val path: Path) {
+internal class McpHubLoadJsonOrEmptyText(private val path: Path) {
     /**
      * Throws NoSuchFileException when the file is missing; no empty fallback.
      */
