@@ -722,14 +722,14 @@ object ComposerPrompter {
             )
         }
 
-        // Same condition as the MCP section. This line ends the RULES list, while mcpMode2 feeds
-        // the CAPABILITIES list.
+        // Same condition as the MCP section. This line ends the RULES list, while mcpCapabilities
+        // feeds the CAPABILITIES list.
         val mcpMode =
             if (shouldIncludeMcp) {
                 "- MCP operations should be used one at a time, similar to other tool usage. Wait for confirmation of success before proceeding with additional operations."
             } else ""
 
-        val mcpMode2 =
+        val mcpCapabilities =
             if (shouldIncludeMcp) {
                 "\n    - MCP operations should be used one at a time, similar to other tool usage. Wait for confirmation of success before proceeding with additional operations.\n" +
                     "    - You have access to MCP servers that may provide additional tools and resources. Each server may provide different capabilities that you can use to accomplish tasks more effectively.\n" +
@@ -742,7 +742,7 @@ object ComposerPrompter {
                 "\t- For example, if asked to add a component to a react website, you might create the necessary files, use execute_command to run the site locally, then use browser_action to launch the browser, navigate to the local server, and verify the component renders & functions correctly before closing the browser."
         } else ""
         // The MCP preference sentence depends only on the hub mode, not on shouldIncludeMcp.
-        val am2 = if (supportsComputerUse) {
+        val genericTaskBrowserRule = if (supportsComputerUse) {
             "- The user may ask generic non-development tasks, such as \" what \\'s the latest news\" or \"look up the weather in San Diego\", in which case you might use the browser_action tool to complete the task if it makes sense to do so, rather than trying to create a website or using curl to answer the question." +
                 (if (mcpHub.mode != "off") "However, if an available MCP server tool or resource can be used instead, you should prefer to use it over browser_action." else "")
         } else ""
@@ -782,7 +782,7 @@ object ComposerPrompter {
                     "        - For example, when asked to make edits or improvements you might analyze the file structure in the initial environment_details to get an overview of the project, then use list_code_definition_names to get further insight using source code definitions for files located in relevant directories, then read_file to examine the contents of relevant files, analyze the code and suggest improvements or make necessary edits, then use the replace_in_file tool to implement changes. If you refactored code that could affect other parts of the codebase, you could use search_files to ensure you update other files as needed.\n" +
                     "- You can use the execute_command tool to run commands on the user's computer whenever you feel it can help accomplish the user's task. When you need to execute a CLI command, you must provide a clear explanation of what the command does. Prefer to execute complex CLI commands over creating executable scripts, since they are more flexible and easier to run. Interactive and long-running commands are allowed, since the commands are run in the user's VSCode Terminal. The user may keep commands running in the background and you will be kept updated on their status along the way. Each command you execute is run in a new Terminal instance.\n" +
                     browserActionCapability + "\n" +
-                    mcpMode2 + "\n" +
+                    mcpCapabilities + "\n" +
                     "\n" +
                     "\n" +
                     modesSection + "\n" +
@@ -805,7 +805,7 @@ object ComposerPrompter {
                     "- When executing commands, if you don't see the expected output, assume the Terminal executed the command successfully and proceed with the task. The user's Terminal may be unable to stream the output back properly. If you absolutely need to see the actual Terminal output, use the ask_followup_question tool to request the user to copy and paste it back to you.\n" +
                     "- The user may provide a file's contents directly in their message, in which case you shouldn't use the read_file tool to get the file contents again since you already have it.\n" +
                     "- Your goal is to try to accomplish the user's task, NOT engage in a back and forth conversation.\n" +
-                    am2 + "\n" +
+                    genericTaskBrowserRule + "\n" +
                     "- NEVER end attempt_completion result with a question or request to engage in further conversation! Formulate the end of your result in a way that is final and does not require further input from the user.\n" +
                     "- You are STRICTLY FORBIDDEN from starting your messages with \"Great\", \"Certainly\", \"Okay\", \"Sure\". You should NOT be conversational in your responses, but rather direct and to the point. For example you should NOT say \"Great, I've updated the CSS\" but instead something like \"I've updated the CSS\". It is important you be clear and technical in your messages.\n" +
                     "- When presented with images, utilize your vision capabilities to thoroughly examine them and extract meaningful information. Incorporate these insights into your thought process as you accomplish the user's task.\n" +

@@ -114,19 +114,19 @@ class RuleService(private val project: Project) {
         val data = JsonObject()
         data.addProperty("type", "rulesData")
         if (home != null) {
-            val g1 = Paths.get(home, CODERIDER_DIR, RULES_SUBDIR)
-            val g2 = Paths.get(home, CODERIDER_DIR, WORKFLOWS_SUBDIR)
-            data.add("globalRules", Gson().toJsonTree(getEnabledRulesFromDirectory(g1, "globalRulesToggles")))
-            data.add("globalWorkflows", Gson().toJsonTree(getEnabledRulesFromDirectory(g2, "globalWorkflowToggles")))
+            val globalRulesDir = Paths.get(home, CODERIDER_DIR, RULES_SUBDIR)
+            val globalWorkflowsDir = Paths.get(home, CODERIDER_DIR, WORKFLOWS_SUBDIR)
+            data.add("globalRules", Gson().toJsonTree(getEnabledRulesFromDirectory(globalRulesDir, "globalRulesToggles")))
+            data.add("globalWorkflows", Gson().toJsonTree(getEnabledRulesFromDirectory(globalWorkflowsDir, "globalWorkflowToggles")))
         } else {
             data.add("globalRules", Gson().toJsonTree(emptyMap<String, Boolean>()))
             data.add("globalWorkflows", Gson().toJsonTree(emptyMap<String, Boolean>()))
         }
         if (basePath != null) {
-            val l1 = Paths.get(basePath, CODERIDER_DIR, RULES_SUBDIR)
-            val l2 = Paths.get(basePath, CODERIDER_DIR, WORKFLOWS_SUBDIR)
-            data.add("localRules", Gson().toJsonTree(getEnabledRulesFromDirectory(l1, "localRulesToggles")))
-            data.add("localWorkflows", Gson().toJsonTree(getEnabledRulesFromDirectory(l2, "localWorkflowToggles")))
+            val localRulesDir = Paths.get(basePath, CODERIDER_DIR, RULES_SUBDIR)
+            val localWorkflowsDir = Paths.get(basePath, CODERIDER_DIR, WORKFLOWS_SUBDIR)
+            data.add("localRules", Gson().toJsonTree(getEnabledRulesFromDirectory(localRulesDir, "localRulesToggles")))
+            data.add("localWorkflows", Gson().toJsonTree(getEnabledRulesFromDirectory(localWorkflowsDir, "localWorkflowToggles")))
         } else {
             data.add("localRules", Gson().toJsonTree(emptyMap<String, Boolean>()))
             data.add("localWorkflows", Gson().toJsonTree(emptyMap<String, Boolean>()))

@@ -263,13 +263,13 @@ class FileService(private val project: Project) {
                 //询问用户是否批准应用更改
                 composer.removeLastPartialMessageIfExistsWithType("say", "tool")
                 val approveDeferred = ioExecuteScope.async {
-                    val ask1 = composer.ask(ClineAsk.tool, message, false, isWriteProtected)
-                    val response1 = ask1.response
-                    val text1 = ask1.text
-                    val images1 = ask1.images
+                    val askResult = composer.ask(ClineAsk.tool, message, false, isWriteProtected)
+                    val response = askResult.response
+                    val feedbackText = askResult.text
+                    val feedbackImages = askResult.images
 
                     // 用户点击取消
-                    if (response1 != "yesButtonClicked") {
+                    if (response != "yesButtonClicked") {
                         CoderiderTrackClient.recordAIGenerateRejectEvent(
                             CoderiderTrackClient.SceneType.LOOM,
                             ModelsConfiguration.getInstance().currentLoomModel.key
@@ -277,18 +277,18 @@ class FileService(private val project: Project) {
                         val reason = if (fileExists) "The file was not updated, and maintains its original contents."
                         else "The file was not created."
                         composer.pushToolResult("The user denied this operation. $reason", block)
-                        if (!text1.isNullOrBlank() || !images1.isNullOrEmpty()) {
-                            composer.pushAdditionalToolFeedback(text1, images1)
-                            composer.say(ClineSay.user_feedback, text1, images1)
+                        if (!feedbackText.isNullOrBlank() || !feedbackImages.isNullOrEmpty()) {
+                            composer.pushAdditionalToolFeedback(feedbackText, feedbackImages)
+                            composer.say(ClineSay.user_feedback, feedbackText, feedbackImages)
                         }
                         composer.didRejectTool = true
                         return@async false
                     }
 
                     // 用户点击应用
-                    if (!text1.isNullOrBlank() || !images1.isNullOrEmpty()) {
-                        composer.pushAdditionalToolFeedback(text1, images1)
-                        composer.say(ClineSay.user_feedback, text1, images1)
+                    if (!feedbackText.isNullOrBlank() || !feedbackImages.isNullOrEmpty()) {
+                        composer.pushAdditionalToolFeedback(feedbackText, feedbackImages)
+                        composer.say(ClineSay.user_feedback, feedbackText, feedbackImages)
                     }
                     return@async true
                 }
