@@ -20,7 +20,7 @@ import kotlin.test.assertTrue
 
 /**
  * The login page of a project that is not logged in, played through `page login <json>`: server
- * discovery and public config (J6), page storage (J35), then the PAT login (J5), which must come
+ * discovery and public config, page storage, then the PAT login, which must come
  * last.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -42,7 +42,7 @@ class LoginPageTest {
 
     @Test
     @Order(1)
-    fun `J6 discovery and public config come from the typed host, an empty host is refused`() {
+    fun `discovery and public config come from the typed host, an empty host is refused`() {
         var from = page("""{"command":"loginDiscoverServers","url":"$host"}""")
         f.await("""[page login] {"server":{"url":"$host"},"type":"loginServerDiscovery"}""", from)
         from = page("""{"command":"getPublicConfig","requestId":"7","payload":{"instanceUrl":"$host/"}}""")
@@ -56,7 +56,7 @@ class LoginPageTest {
 
     @Test
     @Order(2)
-    fun `J35 the page's storage keeps, returns and removes items`() {
+    fun `the page's storage keeps, returns and removes items`() {
         page("""{"command":"setItem","requestId":"1","payload":{"key":"theme","value":"dark"}}""")
         var from = page("""{"command":"getItem","requestId":"2","payload":{"key":"theme"}}""")
         f.await("""{"type":"getItemResponse","payload":"dark","requestId":"2"}""", from)
@@ -67,7 +67,7 @@ class LoginPageTest {
 
     @Test
     @Order(3)
-    fun `J5 a PAT login is refused for an unknown PAT or no host, else the chat page replaces the login page`() {
+    fun `a PAT login is refused for an unknown PAT or no host, else the chat page replaces the login page`() {
         val login = """{"command":"loginViaPAT","coderiderHost":"%s","token":"%s","savePAT":true}"""
         var from = page(login.format(host, "glpat-unknown"))
         f.await("""{"level":"error","message":"请检查您的访问令牌是否有效: 401 Unauthorized: unknown GitLab token"}""", from)

@@ -23,7 +23,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /**
- * The chat page's jobs (J11-J22b) through `page chat`, logged in against the stand-in servers,
+ * The chat page's jobs through `page chat`, logged in against the stand-in servers,
  * whose model answers "Echo: " and the first line of the question.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -83,7 +83,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J22 page init - mounted, routed chat with the synced models, rag options, rag status, error echo`() {
+    fun `page init - mounted, routed chat with the synced models, rag options, rag status, error echo`() {
         // mounted was sent first, at the start of the page.
         f.await("""{"payload":{"os":""")
         val from = page("""{"command":"routed","page":"/chat"}""")
@@ -96,7 +96,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J11 J18 an answer streams into the page and is stored in the history, with knowledge-base references when asked`() {
+    fun `an answer streams into the page and is stored in the history, with knowledge-base references when asked`() {
         ChatHandler.newConversation(project)
         val from = f.lines.size
         val answer = ask("hello there")
@@ -115,7 +115,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J12 J15 regenerate as a new sibling or in place, then clear the pair from the context`() {
+    fun `regenerate as a new sibling or in place, then clear the pair from the context`() {
         ChatHandler.newConversation(project)
         val first = ask("regenerate me")
         var from = page("""{"command":"chatRegenerate","msgId":"${first["msgId"].asString}","inPlace":false}""")
@@ -134,7 +134,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J13 stop ends a streaming answer as aborted`() {
+    fun `stop ends a streaming answer as aborted`() {
         f.server.setLlmChunkDelayMs(100)
         try {
             val from = page("""{"command":"chatSubmit","payload":{"text":"REPLY: ${"word ".repeat(60)}"}}""")
@@ -151,7 +151,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J13b an answer that fails shows the error on the page and ends aborted`() {
+    fun `an answer that fails shows the error on the page and ends aborted`() {
         ModelsConfiguration.getInstance().state.apply {
             customModelAvailable = true
             models = models + ModelsConfiguration.ModelConfig("lmstudio/broken", "broken", baseUrl = "not a url")
@@ -169,7 +169,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J14 the chosen model stays for the next questions, an unknown one gives the default`() {
+    fun `the chosen model stays for the next questions, an unknown one gives the default`() {
         response("""{"command":"routed","page":"/chat"}""", "modelConfig")
         // Page messages are handled concurrently, so the choice shows in a later chat config.
         val model = { response("""{"command":"updateChatViewRagOptions"}""", "chatConfig")["payload"].asJsonObject["model"].asString }
@@ -181,7 +181,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J16 a code block replaces the selection, is appended, copied and diffed`() {
+    fun `a code block replaces the selection, is appended, copied and diffed`() {
         val msgId = ask("code please")["msgId"].asString
         f.run("select Main.kt 2 2")
         page("""{"command":"insertToCursor","text":"    println(2)","msgId":"$msgId"}""")
@@ -197,7 +197,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J17 editor context - active file, selection, recent files, skip to a line`() {
+    fun `editor context - active file, selection, recent files, skip to a line`() {
         File(f.projectDir, "Other.kt").writeText("val a = 1\nval b = 2\nval c = 3\n")
         f.run("open Main.kt", "open Other.kt")
         val active = response("""{"command":"getActiveFile","requestId":"a1"}""", "getActiveFileResponse")["payload"].asJsonObject["fileContent"].asJsonObject
@@ -213,7 +213,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J18 history - a new conversation, rename and delete of a stored one`() {
+    fun `history - a new conversation, rename and delete of a stored one`() {
         ask("keep me")
         val old = ChatHandler.getConversation(project).conversationId
         eventually("stored") { ConversationService.getConversation(old) }
@@ -229,7 +229,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J19 IDE quick commands - list, read, update, delete, and an unknown id`() {
+    fun `IDE quick commands - list, read, update, delete, and an unknown id`() {
         val created = CoderiderClient().postIdeCommandCreate(PostIdeCommandCreateRequest().apply { put("name", JsonPrimitive("review")) }) as JsonObject
         val id = created["id"].asString
         val list = response("""{"command":"getIdeCommandList","requestId":"c1","payload":{}}""", "getIdeCommandListResponse")
@@ -242,7 +242,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J20 manual rule files are listed in natural order and filtered by the query`() {
+    fun `manual rule files are listed in natural order and filtered by the query`() {
         fun rules(query: String) = response("""{"command":"getRuleFileList","requestId":"r$query","payload":"$query"}""", "getRuleFileListResponse")["payload"]
             .asJsonObject["ruleList"].asJsonArray.map { it.asJsonObject["ruleRelativePath"].asString }
         assertEquals(listOf(".coderider/rules/b2_manual.md", ".coderider/rules/b10_manual.md", ".coderider/rules/sub/a_manual.md"), rules(""))
@@ -250,7 +250,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J21 the page's models are kept and exported to a file`() {
+    fun `the page's models are kept and exported to a file`() {
         page("""{"command":"modelList","models":[{"key":"lmstudio/mine","id":"mine","baseUrl":"http://localhost:1234/v1"}]}""")
         eventually("kept") { ModelsConfiguration.getInstance().state.models.firstOrNull { it.key == "lmstudio/mine" } }
         val target = File(f.projectDir, "models.json")
@@ -261,7 +261,7 @@ class ChatPageTest {
     }
 
     @Test
-    fun `J22b toolbar commands post their actions, open the settings page or say that memory is off`() {
+    fun `toolbar commands post their actions, open the settings page or say that memory is off`() {
         for ((id, action) in listOf("mcpButtonClicked" to "mcpButtonClicked", "marketplaceButtonClicked" to "marketplaceButtonClicked",
             "historyButtonClicked" to "historyButtonClicked", "chat.historyOpen" to "chatHistory", "chat.historyClose" to "closeChatHistory",
             "settingsButtonClicked" to "settingsButtonClicked", "plusButtonClicked" to "chatButtonClicked")) {

@@ -28,7 +28,7 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /**
- * The session of a logged-in user: token upkeep (J8), then logout (J9).
+ * The session of a logged-in user: token upkeep, then logout.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -58,7 +58,7 @@ class SessionTest {
 
     @Test
     @Order(1)
-    fun `J8 an expired auth token is fetched again, an expired OAuth token refreshed once`() {
+    fun `an expired auth token is fetched again, an expired OAuth token refreshed once`() {
         val first = getCoderiderAuthToken()!!
         state.coderiderAuthTokenExpiredAt = "2000-01-01T00:00:00"
         val second = getCoderiderAuthToken()!!
@@ -79,7 +79,7 @@ class SessionTest {
 
     @Test
     @Order(2)
-    fun `J9 logout from the agent page clears the user and tokens, keeps a saved PAT, tells the hosted extension and shows the login page`() {
+    fun `logout from the agent page clears the user and tokens, keeps a saved PAT, tells the hosted extension and shows the login page`() {
         state.gitlabAccessToken = null
         state.savePAT = true
         val from = f.lines.size

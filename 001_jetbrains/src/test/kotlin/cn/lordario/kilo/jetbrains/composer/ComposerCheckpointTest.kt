@@ -16,8 +16,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
 /**
- * Checkpoints (J46) in the shadow git repository that the git4idea stand-in drives with the real
- * git, and the changes of a finished task shown in the diff tab (J58).
+ * Checkpoints in the shadow git repository that the git4idea stand-in drives with the real
+ * git, and the changes of a finished task shown in the diff tab.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ComposerCheckpointTest {

@@ -18,8 +18,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * Settings, context, terminal, todo list, enhance, condense and project memory (J48, J51-J57,
- * J85-J86) through `page chat`.
+ * Settings, context, terminal, todo list, enhance, condense and project memory through
+ * `page chat`.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ComposerContextTest {

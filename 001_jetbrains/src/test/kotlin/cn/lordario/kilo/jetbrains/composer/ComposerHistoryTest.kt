@@ -14,7 +14,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 
 /**
- * Task history (J44) and editing an earlier message (J45) through `page chat`. Three finished
+ * Task history and editing an earlier message through `page chat`. Three finished
  * tasks are made first.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

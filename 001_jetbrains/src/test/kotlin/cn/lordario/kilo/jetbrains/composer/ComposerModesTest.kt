@@ -19,8 +19,8 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * Modes, custom modes and their YAML, the system prompt and API configuration profiles (J47-J50,
- * J56) through `page chat`.
+ * Modes, custom modes and their YAML, the system prompt and API configuration profiles through
+ * `page chat`.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ComposerModesTest {

@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 
 /**
- * The agent page's task jobs (J40-J43) through `page chat`: a task, the loop to attempt_completion,
+ * The agent page's task jobs through `page chat`: a task, the loop to attempt_completion,
  * the answers to its asks, cancel and clear. The stand-in LLM calls a tool when the task says
  * `REPLY:<tool>...`, and completes with the first line of a tool result.
  */

@@ -6,11 +6,11 @@ import kotlin.test.Test
 import kotlin.test.assertTrue
 
 /**
- * J21 and the other messages of the hosted page the plug-in's proxy handles.
+ * The models export and the other messages of the hosted page the plug-in's proxy handles.
  */
 class HostedPageMessagesTest {
     @Test
-    fun `J21 models export from the hosted page, routed status, messages left to the host`() = StandInFixture().use { f ->
+    fun `models export from the hosted page, routed status, messages left to the host`() = StandInFixture().use { f ->
         f.run("answer yes", """agent-page {"command":"exportModelList","models":[{"key":"server/standin-chat"}]}""")
         val saved = f.await("Saved to ").substringAfter("Saved to ").trim()
         assertTrue(Regex("""coderider_model_\d{14}\.json""").containsMatchIn(saved), saved)

@@ -9,12 +9,12 @@ import kotlin.test.Test
 import kotlin.test.assertTrue
 
 /**
- * J95: the issue and merge-request page of the hosted page, against the stand-in GitLab's project
+ * The issue and merge-request page of the hosted page, against the stand-in GitLab's project
  * standin/demo, which is the project's git remote: open ones listed, any one read by its iid.
  */
 class IssueMrPageTest {
     @Test
-    fun `J95 issue and merge request page - init, issue, diff, project, rich content`() {
+    fun `issue and merge request page - init, issue, diff, project, rich content`() {
         StandInFixture { ProcessBuilder("git", "init", "-q").directory(it).start().waitFor() }.use { f ->
             ProcessBuilder("git", "remote", "add", "origin", "${f.server.baseUrl()}/standin/demo.git")
                 .directory(f.projectDir).start().waitFor()

@@ -12,7 +12,7 @@ import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 /**
- * J7: OAuth login from the hosted page against the stand-in GitLab, which checks the PKCE S256
+ * OAuth login from the hosted page against the stand-in GitLab, which checks the PKCE S256
  * challenge on the token exchange; the expiry it stores and its refresh; a second login while one
  * waits is refused.
  */
@@ -21,7 +21,7 @@ class OAuthLoginTest {
         """agent-page {"command":"loginViaOAuth","payload":{"gitlabHost":"$gitlab/","coderiderHost":"$coderider","clientId":"standin-app"}}"""
 
     @Test
-    fun `J7 OAuth login with PKCE, token expiry and refresh, a waiting login refuses a second`() {
+    fun `OAuth login with PKCE, token expiry and refresh, a waiting login refuses a second`() {
         StandInFixture(loggedIn = false).use { f -> test(f) }
     }
 

@@ -11,13 +11,13 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
 /**
- * J7b PAT login from the hosted page, which resets the hosted plug-in of the other open projects;
- * J10 the login they read back through the registered payload provider (none, then pat); a
+ * PAT login from the hosted page, which resets the hosted plug-in of the other open projects;
+ * the login they read back through the registered payload provider (none, then pat); a
  * failed login keeps the working one.
  */
 class PatLoginTest {
     @Test
-    fun `J7b J10 PAT login from the hosted page resets the other projects, which read the shared login`() = StandInFixture(loggedIn = false).use { f ->
+    fun `PAT login from the hosted page resets the other projects, which read the shared login`() = StandInFixture(loggedIn = false).use { f ->
         val other = ProjectManager.getInstance().openProject(Files.createTempDirectory("other").toString())
         val login = """agent-page {"command":"loginViaPAT","coderiderHost":"${f.server.baseUrl()}/","token":"%s","savePAT":true}"""
         assertNull(JtbLoginSync.requestPayload("cockpit"))

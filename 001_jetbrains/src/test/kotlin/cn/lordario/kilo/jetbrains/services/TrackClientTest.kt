@@ -9,13 +9,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * J90: events are queued and, once ten wait (checked every 10 s), posted in one batch with the
+ * Events are queued and, once ten wait (checked every 10 s), posted in one batch with the
  * auth token to the stand-in backend (which refuses calls without a valid one); while the
  * dashboard is off a batch is dropped.
  */
 class TrackClientTest {
     @Test
-    fun `J90 usage events go out in batches only while the dashboard is on`() = StandInFixture().use { f ->
+    fun `usage events go out in batches only while the dashboard is on`() = StandInFixture().use { f ->
         val state = CockpitConfiguration.getInstance().state
         state.dashboardOpen = false
         repeat(10) { CoderiderTrackClient.recordCommandUsage(CommandType.chat, "m") }

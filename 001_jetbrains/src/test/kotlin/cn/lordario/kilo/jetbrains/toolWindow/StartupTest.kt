@@ -33,8 +33,8 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 /**
- * The start of a logged-in project as the launcher plays it: the startup activity (J1, J10), the
- * tool window (J2), the status bar widget (J3) and the unload cleaner (J4).
+ * The start of a logged-in project as the launcher plays it: the startup activity, the
+ * tool window, the status bar widget and the unload cleaner.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StartupTest {
@@ -53,7 +53,7 @@ class StartupTest {
     }
 
     @Test
-    fun `J1 J10 startup shares the login, starts the timer, adds the hosted-page proxy and sends selections`() {
+    fun `startup shares the login, starts the timer, adds the hosted-page proxy and sends selections`() {
         eventually("login shared") { JtbLoginSync.requestPayload("cockpit")?.token == StandInServer.DEFAULT_PAT }
         assertEquals("pat", JtbLoginSync.requestPayload("cockpit")?.loginType)
         assertTrue(CoderiderTrackClient.trackTimer!!.isRunning)
@@ -65,7 +65,7 @@ class StartupTest {
     }
 
     @Test
-    fun `J1 edits of a rule file are saved before it closes, those of other files are not`() {
+    fun `edits of a rule file are saved before it closes, those of other files are not`() {
         File(f.projectDir, ".coderider/rules").mkdirs()
         for (name in listOf(".coderider/rules/style_auto.md", "notes.md")) {
             File(f.projectDir, name).writeText("old")
@@ -81,7 +81,7 @@ class StartupTest {
     }
 
     @Test
-    fun `J2 J3 the tool window shows the chat page with the title actions, the status bar the status`() {
+    fun `the tool window shows the chat page with the title actions, the status bar the status`() {
         val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("CodeRider-Kilo") as ToolWindowImpl
         val chat = getCockpitChatWindow(project)!!
         assertSame(chat.contentPane, toolWindow.contentManager.selectedContent?.component)
@@ -98,7 +98,7 @@ class StartupTest {
     }
 
     @Test
-    fun `J4 a plug-in unload clears the dismissed notifications`() {
+    fun `a plug-in unload clears the dismissed notifications`() {
         ComposerConfiguration.getInstance().state.dismissedNotificationIds = mutableListOf("n1")
         ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC)
             .beforePluginUnload({ "1.0" }, false)
@@ -106,7 +106,7 @@ class StartupTest {
     }
 
     @Test
-    fun `J29 title actions - clean all history starts a new conversation, refresh rebuilds the chat page`() {
+    fun `title actions - clean all history starts a new conversation, refresh rebuilds the chat page`() {
         val before = ChatHandler.getConversation(project).conversationId
         val from = f.lines.size
         f.run("action coderider-kilo.CleanAllHistory")

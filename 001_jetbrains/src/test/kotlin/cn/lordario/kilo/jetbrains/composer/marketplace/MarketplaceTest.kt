@@ -8,13 +8,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * J82: the marketplace lists of the stand-in server (pointed at by the loader's setting), an MCP
+ * The marketplace lists of the stand-in server (pointed at by the loader's setting), an MCP
  * server installed into the project settings with its {{KEY}} parameters substituted (a string as
  * text, a number as a literal), then removed; a mode installed to the project, then globally, listed under its scope.
  */
 class MarketplaceTest {
     @Test
-    fun `J82 marketplace lists, installs with parameters and removes, and lists installed modes by scope`() = StandInFixture().use { f ->
+    fun `marketplace lists, installs with parameters and removes, and lists installed modes by scope`() = StandInFixture().use { f ->
         System.setProperty("coderider-kilo.marketplace.apiBaseUrl", f.server.baseUrl())
         f.agentPage("""{"type":"fetchMarketplaceData"}""")
         val data = f.await(""""type":"marketplaceData"""")

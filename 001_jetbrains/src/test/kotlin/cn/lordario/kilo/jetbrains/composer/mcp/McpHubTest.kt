@@ -47,7 +47,7 @@ internal fun eventually(what: String, timeoutMs: Long = 30000, check: () -> Bool
 }
 
 /**
- * J80 and J81 against the real MCP server: a stdio server in the global settings file (launched
+ * The MCP hub against the real MCP server: a stdio server in the global settings file (launched
  * through the login shell), a streamable HTTP and an SSE server in the project's.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -76,7 +76,7 @@ class McpHubTest {
 
     @Test
     @Order(1)
-    fun `J80 servers of both settings files connect over stdio, streamable HTTP and SSE`() {
+    fun `servers of both settings files connect over stdio, streamable HTTP and SSE`() {
         hub.getSettingsFile().toFile().writeText("""{"mcpServers":{"stdio":{"command":"$everything","args":["stdio"]}}}""")
         page("""{"type":"refreshAllMcpServers"}""")
         eventually("three servers connected with their tools") { listOf("stdio", "http", "sse").all(::connected) }
@@ -93,7 +93,7 @@ class McpHubTest {
 
     @Test
     @Order(2)
-    fun `J81 the agent page manages the servers`() {
+    fun `the agent page manages the servers`() {
         page("""{"type":"toggleToolAutoApprove","serverName":"http","toolName":["echo"],"autoApprove":true}""")
         eventually("autoApprove written") { projectServer("http")?.get("autoApprove")?.toString() == """["echo"]""" }
         page("""{"type":"toggleToolAlwaysAllow","serverName":"http","source":"project","toolName":"echo","alwaysAllow":true}""")

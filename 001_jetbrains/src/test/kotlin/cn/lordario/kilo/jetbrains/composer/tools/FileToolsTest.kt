@@ -19,7 +19,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 
 /**
- * The file tools (§G), each called by the model through the agent page as the launcher plays it:
+ * The file tools, each called by the model through the agent page as the launcher plays it:
  * the task's `REPLY:` makes the LLM stand-in call the tool, the ask is answered, and the result is
  * what the model is sent next.
  */

@@ -15,7 +15,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /**
- * The command, interaction, task, memory, instruction, browser and MCP tools (§G), each called by the model
+ * The command, interaction, task, memory, instruction, browser and MCP tools, each called by the model
  * through the agent page as the launcher plays it.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

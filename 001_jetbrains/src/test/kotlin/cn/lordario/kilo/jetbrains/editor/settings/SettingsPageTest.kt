@@ -20,7 +20,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * The settings page (J30-J34), played through the launcher's `page settings <json>` against the
+ * The settings page, played through the launcher's `page settings <json>` against the
  * stand-in backend. One page is opened for the class.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -56,7 +56,7 @@ class SettingsPageTest {
     private fun opened(name: String) = FileEditorManager.getInstance(f.ide.project).openFiles.any { it.name == name }
 
     @Test
-    fun `J30 the page opens once, routes to the model config with its query and answers routed`() {
+    fun `the page opens once, routes to the model config with its query and answers routed`() {
         f.await("""[page settings] {"type":"route","page":"/modelConfig?customAgent\u003dtrue"}""")
         val from = mark()
         page("""{"command":"routed","page":"/modelConfig"}""")
@@ -71,7 +71,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `J31 rule files are named per type, listed, opened, renamed and deleted`() {
+    fun `rule files are named per type, listed, opened, renamed and deleted`() {
         for (type in 0..3) page("""{"command":"ruleChange","config":{"type":"add","ruleName":"r$type","ruleActiveType":$type}}""")
         val names = listOf("r0_auto.md", "r1_chat.md", "r2_loom.md", "r3_manual.md")
         eventually("four rule files") { names.all { File(rules, it).isFile } }
@@ -96,7 +96,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `J31 server rules are listed and downloaded, and a name conflict is overwritten or renamed`() {
+    fun `server rules are listed and downloaded, and a name conflict is overwritten or renamed`() {
         val from = mark()
         page("""{"command":"getRuleEpList","requestId":"l1"}""")
         f.await("""{"type":"getRuleEpListResponse","payload":[{"id":"ep-1","name":"java-conventions"""", from)
@@ -124,7 +124,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `J32 knowledge bases are created, renamed, cancelled, selected and deleted on the server`() {
+    fun `knowledge bases are created, renamed, cancelled, selected and deleted on the server`() {
         val from = mark()
         page("""{"command":"postCreateRag","payload":{"name":"Team docs","path":"team/docs"},"requestId":"k1"}""")
         f.await("""{"type":"postCreateRagResponse","payload":{"success":true},"requestId":"k1"}""", from)
@@ -153,7 +153,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `J33 memories are edited, pushed to the backend and pulled back by category`() {
+    fun `memories are edited, pushed to the backend and pulled back by category`() {
         val from = mark()
         page("""{"command":"postUserMemory","category":"user_info_config","memory":{"content":"Ada writes Kotlin","memory_loom_mode":0,"memory_chat_mode":1}}""")
         f.await("[page settings] " + """{"type":"info","message":"${getMessage("memory.setting.card.update.success")}"}""", from)
@@ -174,7 +174,7 @@ class SettingsPageTest {
     }
 
     @Test
-    fun `J34 the personal rule is refused past RULE_LIMIT, else stored and sent`() {
+    fun `the personal rule is refused past RULE_LIMIT, else stored and sent`() {
         val from = mark()
         page("""{"command":"updateUserRule","config":{"userRule":"${"x".repeat(RULE_LIMIT + 1)}"}}""")
         f.await("[notification] " + getMessage("rules.user.update.too_long"), from)
