@@ -2,6 +2,7 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
@@ -36,7 +37,7 @@ fun <T> runWriteAction(action: () -> T): T = action()
 interface ReadConstraint {
     companion object {
         @Suppress("UNUSED_PARAMETER")
-        fun withDocumentsCommitted(project: com.intellij.openapi.project.Project): ReadConstraint =
+        fun withDocumentsCommitted(project: Project): ReadConstraint =
             object : ReadConstraint {}
     }
 }

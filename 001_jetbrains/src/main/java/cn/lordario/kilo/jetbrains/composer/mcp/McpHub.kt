@@ -294,7 +294,7 @@ class McpHub(private val project: Project) : Disposable {
 
             val configFile = if (target == Target.PROJECT) getProjectSettingsFile() else getSettingsFile()
             val existingText = if (Files.exists(configFile)) withContext(Dispatchers.IO) { Files.readString(configFile) } else ""
-            val config = if (existingText.isBlank()) loadJsonOrEmpty(configFile) else JsonParser.parseString(existingText).asJsonObject
+            val config = if (existingText.isBlank()) JsonObject() else JsonParser.parseString(existingText).asJsonObject
             var mcpServers = config.getAsJsonObject("mcpServers")
             if (mcpServers == null) {
                 mcpServers = JsonObject()
