@@ -89,11 +89,12 @@ class ComposerContextTest {
 
         val history = listOf(Message(Role.system, "system")) + (1..6).map { Message(if (it % 2 == 1) Role.user else Role.assistant, "turn $it ".repeat(1500)) } +
             Message(Role.user, "last")
-        fun truncate(percent: Int) = runBlocking {
+        fun truncate(percent: Int, msgs: List<Message> = history, retryCount: Int = 0) = runBlocking {
             ComposerConfiguration.getInstance().state.autoCondenseContextPercent = percent
-            ComposerPrompter.truncateConversationIfNeeded(history, ModelsConfiguration.getInstance().currentLoomModel.key, 0, "", "t", 0, Composer(f.ide.project, "t"))
+            ComposerPrompter.truncateConversationIfNeeded(msgs, ModelsConfiguration.getInstance().currentLoomModel.key, 0, "", "t", retryCount, Composer(f.ide.project, "t"))
         }
         assertEquals(history, truncate(100))
+        assertEquals(history.takeLast(1), truncate(100, history.takeLast(1), retryCount = 1))
         val condensed = truncate(10)
         assertTrue(condensed.any { it.isSummary })
         assertEquals(history.takeLast(3), condensed.takeLast(3))

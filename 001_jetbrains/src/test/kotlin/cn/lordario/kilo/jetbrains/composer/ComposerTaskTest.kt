@@ -2,6 +2,8 @@ package cn.lordario.kilo.jetbrains.composer
 
 import cn.lordario.kilo.jetbrains.StandInFixture
 import cn.lordario.kilo.jetbrains.common.Role
+import cn.lordario.kilo.jetbrains.composer.event.RooCodeEventName
+import cn.lordario.kilo.jetbrains.composer.event.TaskEventName
 import cn.lordario.kilo.jetbrains.config.ModelsConfiguration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
@@ -29,9 +31,12 @@ class ComposerTaskTest {
         val from = p.task("REPLY:<read_file><path>a.txt</path></read_file>")
         p.asked("tool")
         f.await("readFile", from)
+        val events = mutableListOf<TaskEventName>()
+        p.provider.composer.on(RooCodeEventName::class) { events += it.getName() }
         p.answer("yesButtonClicked")
         p.asked("completion_result")
         f.await(""""say":"completion_result","text":"alpha line"""", from)
+        assertContains(events, TaskEventName.Message)
     }
 
     @Test

@@ -2,7 +2,7 @@ package cn.lordario.kilo.jetbrains.composer.event
 
 /**
  * Each entry is itself a TaskEvent. TaskCreated, ModeChanged, ProviderProfileChanged, EvalPass and
- * EvalFail have no TaskEventName counterpart.
+ * EvalFail have no TaskEventName counterpart, so getName throws for them.
  */
 enum class RooCodeEventName(value: String) : TaskEvent {
     // Task Provider Lifecycle
@@ -44,5 +44,5 @@ enum class RooCodeEventName(value: String) : TaskEvent {
      */
     ;
 
-    override fun getName(): TaskEventName = (name as Any) as TaskEventName
+    override fun getName(): TaskEventName = TaskEventName.valueOf(name)
 }

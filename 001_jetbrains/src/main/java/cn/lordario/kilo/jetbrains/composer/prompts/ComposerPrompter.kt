@@ -406,7 +406,7 @@ object ComposerPrompter {
     }
 
     /**
-     * Precondition: at least two messages, or the indexing below throws. messages[0] and
+     * Fewer than two messages are returned as they are. Otherwise messages[0] and
      * messages[1] are kept whatever their roles and size. Their characters count against the limit
      * but are never checked against it.
      */
@@ -414,6 +414,7 @@ object ComposerPrompter {
         messages: List<Message>,
         tokenLimit: Int
     ): List<Message> {
+        if (messages.size < 2) return messages
         val result = mutableListOf<Message>()
         // 始终保留系统消息与首条用户消息
         val systemMessage = messages[0]
